@@ -1,0 +1,644 @@
+package com.ixmelor.sdk;
+
+import android.app.Application;
+import android.content.Context;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.net.NetworkInfo;
+import android.os.Build;
+import android.util.Base64;
+
+import com.ixmelor.cproxy.CProxyJNI;
+
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
+import java.util.ArrayList;
+import java.util.concurrent.Future;
+
+import org.json.JSONObject;
+
+public class SdkManager {
+
+    public static final String TAG = SdkManager.class.getSimpleName();
+
+    public SslAccelerator sslAccelerator = null;
+    public Context appContext;
+    public SdkConfig config;
+    public String clientKey;
+    public String clientKeyDigest = "";
+    public Runnable onInitComplete;
+
+    public ProxyResumer configFetcher;
+    private PopMeasurementTask refreshTask;
+    public SessionState proxySelector;
+    private boolean resetCalled = false;
+    private NetworkRetryReceiver initReceiver;
+    public boolean remoteMode = false;
+    public String appVersion;
+    private boolean refreshScheduled = false;
+    public JSONObject initOptions;
+
+    public ProxyConnector localProxy;
+    public Scheduler proxyManager;
+    private ConnectivityReceiver networkReceiver;
+    private ActivityLifecycleHandler lifecycleCallbacks;
+
+    private boolean skipCache = false;
+
+    public MetricsReporter sessionManager;
+    private ErrorReporter errorReporter;
+    private ErrorCodes eventLogger;
+
+    public CProxyJNI cproxy = new CProxyJNI();
+    public boolean authenticated = false;
+    public boolean initialized = false;
+
+    private static SdkManager instance = new SdkManager();
+
+    private String packageName;
+
+    public final void initialize(Context applicationContext, String clientKey, JSONObject options, Runnable onInitComplete) {
+        NetworkInfo info;
+
+        try {
+            Logger.info("Initialization","Starting Ixmelor initialization.");
+
+            if (initialized) {
+                Logger.info("Initialization","Ixmelor is already initialized. Aborting initialize call.");
+                return;
+            }
+
+            if (authenticated) {
+                Logger.info("Initialization", "Ixmelor is already authenticated."
+                        + " Initialization in progress or failed."
+                        + " Aborting initialize call.");
+                return;
+            }
+
+            if (!(applicationContext instanceof Application)) {
+                Logger.info("Initialization", "Application context required. "
+                        + "Please use getApplicationContext() to initialize Ixmelor");
+                return;
+            }
+
+            if (Build.VERSION.SDK_INT > 25) {
+                Logger.info("Initialization", "Ixmelor does not yet support this Android OS version. "
+                + "Aborting initialize call.");
+                return;
+            }
+
+            this.appContext = applicationContext;
+            this.clientKey = clientKey;
+            this.initOptions = options;
+
+            packageName = appContext.getPackageName();
+            PackageManager manager = applicationContext.getPackageManager();
+            try {
+                appVersion = manager.getPackageInfo(packageName, 0).versionName;
+            } catch (PackageManager.NameNotFoundException ex) {
+                /* Not going to happen. Since we always look up our own package name. */
+                appVersion = "?";
+            }
+            DeviceInfo.init(this.appContext);
+            errorReporter = new ErrorReporter(this.appContext, this.clientKey);
+            eventLogger = new ErrorCodes(this.appContext, this.clientKey);
+            this.onInitComplete = onInitComplete;
+
+            try {
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
+                byte[] input = this.clientKey.getBytes();
+                messageDigest.update(input, 0, input.length);
+                String clientKeyDigest;
+                // NO_WRAP keeps the Base64 digest on a single line with no trailing newline.
+                if ((clientKeyDigest = Base64.encodeToString(messageDigest.digest(), Base64.NO_WRAP)) != null) {
+                    this.clientKeyDigest = clientKeyDigest;
+                }
+                // An empty digest counts as a failure, so initialization never goes on with an
+                // unusable clientKeyDigest.
+                if (this.clientKeyDigest == null || this.clientKeyDigest.length() == 0) {
+                    throw new Exception("Failed to generate digest for client key");
+                }
+            } catch (NoSuchAlgorithmException ex) {
+                Logger.warn(SdkManager.TAG, "computeClientKeyDigest SHA-1 MessageDigest not found");
+                throw new Exception("Failed to generate digest for client key");
+            }
+
+            if (this.sslAccelerator == null) {
+                this.sslAccelerator = new SslAccelerator(this.appContext);
+            }
+
+            AppContextHolder.set(applicationContext);
+
+            SharedPreferences sp = this.appContext.getSharedPreferences("com.ixmelor.NMHibernateFile", 0);
+            long now = TimeUtil.now();
+
+            long startTime = sp.getLong("NMHibernateStartTime", -1L);
+            long duration = sp.getLong("NMHibernateDuration", -1L);
+            
+            // Initialization runs only when no hibernate window is stored (start time -1) or the
+            // window has passed; e.g. a start of 1000 and a duration of 500 block every call made
+            // before time 1500.
+            if (startTime == -1L || now >= startTime + duration) {
+                if ((info = NetworkUtil.getActiveNetworkInfo(this.appContext)) != null && info.isConnected()) {
+                    Logger.info("Initialization", "Starting Ixmelor init task in background. Time is: "
+                            + System.currentTimeMillis());
+                    SdkConfig initialConfig = this.loadCachedConfig();
+                    boolean refresh = !skipCache;
+                    SdkManager.InitTask task = this.new InitTask();
+                    Logger.info("Initialization", "startInitTask");
+                    // With no cached config and skipCache set, the fetch runs on the calling
+                    // thread. Otherwise a still-valid cached config is applied synchronously
+                    // first, and a fresh fetch then runs on a new thread.
+                    if (initialConfig == null && !refresh) {
+                        task.run();
+                    } else {
+                        if (initialConfig != null) {
+                            SdkManager.InitTask taskWithConfig = this.new InitTask();
+                            taskWithConfig.config = initialConfig;
+                            taskWithConfig.run();
+                            // The background task carries the cached config's actualPop, so once
+                            // it finishes it hands that value to sessionManager.update instead of
+                            // starting a second metrics session.
+                            task.pendingMessage = initialConfig.actualPop;
+                        }
+                        (new Thread(task)).start();
+                    }
+                } else {
+                    Logger.info("Initialization", "No connection. Ixmelor init task will startInitTime when connectivity is detected");
+                    SdkManager.getInstance().logEvent("No internet connection. Ixmelor may init at a later point in time but the completion handler may have returned false.", ErrorCodes.ErrorCode.API_FETCH_FAILURE);
+                    // With no connection, a NetworkRetryReceiver is registered for connectivity
+                    // changes instead of failing; reset() unregisters it.
+                    this.initReceiver = new NetworkRetryReceiver(this);
+                    this.appContext.registerReceiver(this.initReceiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+                }
+            } else {
+                Logger.info("Initialization", "Ixmelor SDK is currently in hibernate mode.");
+            }
+        } catch (Exception anyExc) {
+            Logger.error("Initialization", "Error initializing Ixmelor: " + anyExc.getMessage());
+            this.reportError(this.getClass(), anyExc);
+        }
+    }
+
+    /**
+     * Runs one configuration pass. If config is preset (from the cache) no network fetch is made.
+     * Any path that does not reach full completion resets the SDK in the finally block.
+     */
+    public final class InitTask implements Runnable {
+
+        String pendingMessage;
+        SdkConfig config;
+
+        protected InitTask() {}
+
+        public final void run() {
+            // Cleared only once initialization completes; otherwise the finally block resets the SDK.
+            boolean proxyDisabled = true;
+            Logger.info("Initialization", "Running IxmelorInitTask");
+            try {
+                SharedPreferences sp;
+                SharedPreferences.Editor spe;
+
+                if (SdkManager.this.configFetcher == null) {
+                    SdkManager.this.configFetcher = new ProxyResumer(SdkManager.this.appContext, SdkManager.this.clientKey, SdkManager.this.appVersion, SdkManager.this.packageName);
+                }
+
+                if (this.config == null) {
+                    SdkManager.this.configFetcher.prepare();
+                    Future future = SdkManager.this.configFetcher.fetchConfig(SdkManager.this.initOptions);
+
+                    SdkConfig cachedConfig;
+                    try {
+                        // Any failure or interruption while waiting for the fetch counts as no
+                        // config, and the code below treats that the same as a disabled proxy.
+                        cachedConfig = (SdkConfig)((SdkConfig)future.get());
+                    } catch (Exception execExc) {
+                        cachedConfig = null;
+                    }
+
+                    if (cachedConfig != null && cachedConfig.proxyEnabled) {
+                        SdkManager.this.errorReporter.flush();
+                    } else {
+                        Logger.info("Initialization", "Please check that Ixmelor is enabled for v"
+                                + SdkManager.this.appVersion + " in the portal.");
+                        // The cached config is deleted so a later launch does not bring up the
+                        // proxy from a stale file; the return then triggers a reset in the finally
+                        // block.
+                        SdkManager.this.appContext.deleteFile("com.ixmelor.CachedConfigFile");
+                        return;
+                    }
+
+                    this.config = cachedConfig;
+                } else {
+                    // A cached config gets a fresh epochTime in seconds, so the expiration written
+                    // below counts from this run and not from the original fetch.
+                    this.config.epochTime = TimeUtil.now() / 1000L;
+                }
+
+                if (!this.config.reportExceptions) {
+                    SdkManager.this.errorReporter.disable();
+                }
+
+                SdkManager.this.remoteMode = this.config.metricsMode;
+                SdkManager.this.config = this.config;
+                SdkManager.this.configFetcher.clientIp = this.config.clientIp;
+                sp = SdkManager.this.appContext.getSharedPreferences("com.ixmelor.NMHibernateFile", 0);
+                spe = sp.edit();
+                // -1 clears hibernate mode, matching the -1 sentinel that initialize() checks
+                // before starting.
+                spe.putLong("NMHibernateStartTime", this.config.hibernateMode ? TimeUtil.now() : -1L);
+                spe.putLong("NMHibernateDuration", this.config.hibernateMode ? this.config.hibernateFrequency : -1L);
+                spe.apply();
+                if (this.config != null && this.config.loaded && !this.config.proxyDisabled) {
+                    // A caching period of zero or less disables the cache. The stored expiration
+                    // is set to 0, so any later load sees it as already expired.
+                    if (this.config.cachingResponse <= 0L) {
+                        SdkManager.this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", 0).edit().putLong("com.ixmelor.CachedConfigExpirationTime", 0L).apply();
+                        SdkManager.this.appContext.deleteFile("com.ixmelor.CachedConfigFile");
+                    } else {
+                        FileOutputStream fo = null;
+                        ObjectOutputStream oos = null;
+
+                        try {
+                            fo = SdkManager.this.appContext.openFileOutput("com.ixmelor.CachedConfigFile", 0);
+                            oos = new ObjectOutputStream(fo);
+                            // The flag is set before writing, so the cached copy is stored with
+                            // proxyDisabled true. This also changes the live config, so the
+                            // sessionManager.start() guarded by proxyDisabled below is skipped on
+                            // this path.
+                            this.config.proxyDisabled = true;
+                            oos.writeObject(this.config);
+                            oos.close();
+                            fo.close();
+                            // epochTime is in seconds and cachingResponse in milliseconds; e.g.
+                            // epochTime 1,700,000,000 with cachingResponse 3,600,000 gives an
+                            // expiration of 1,700,003,600,000 ms.
+                            long cachingTime = this.config.epochTime * 1000L;
+                            long expirationTime = cachingTime + this.config.cachingResponse;
+                            SdkManager.this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", 0).edit().putLong("com.ixmelor.CachedConfigExpirationTime", expirationTime).apply();
+                        } catch (IOException ioExc) {
+                            try {
+                                if (fo != null) {
+                                    fo.close();
+                                }
+
+                                if (oos != null) {
+                                    oos.close();
+                                }
+                            } catch (IOException closeExc) {
+                            }
+                        }
+                    }
+                }
+
+                // Once reset() has run, this pass stops here and never re-enables anything. The
+                // finally block then resets again.
+                if (SdkManager.this.resetCalled) {
+                    return;
+                }
+
+                if (!SdkManager.this.initialized) {
+                    sp = SdkManager.this.appContext.getSharedPreferences("com.ixmelor.shared_preferences", 0);
+                    String oldVersion = sp.getString("com.ixmelor.keys.stored_app_ver", "");
+                    // After an app version change, the stored acceleration and generation keys are
+                    // cleared so values from the old version are not reused.
+                    if (!oldVersion.equals(SdkManager.this.appVersion)) {
+                        spe = sp.edit();
+                        spe.putString("com.ixmelor.keys.stored_app_ver", SdkManager.this.appVersion);
+                        spe.remove("com.ixmelor.keys.accelerated_config_generation");
+                        spe.remove("com.ixmelor.keys.accelerated");
+                        spe.remove("com.ixmelor.keys.gen_number");
+                        spe.apply();
+                        Logger.info(TAG, "Cleared Ixmelor configurations for updated app version " + SdkManager.this.appVersion);
+                    }
+
+                    SdkManager.this.authenticated = true;
+                }
+
+                if (SdkManager.this.remoteMode || this.config.proxyEnabled) {
+                    // In remote (metrics) mode the native proxy is never configured; only metrics
+                    // reporting is set up.
+                    if (!SdkManager.this.remoteMode && !SdkManager.this.configureCProxy(this.config)) {
+                        return;
+                    }
+
+                    // A metrics listener is created only once. On later passes the existing one is
+                    // updated with the pending message, or else started again.
+                    if (SdkManager.this.cproxy.getMetricsListener() == null) {
+                        SdkManager.this.sessionManager = new MetricsReporter(this.config, SdkManager.this.clientKey, SdkManager.this.appVersion, SdkManager.this.configFetcher, SdkManager.this.cproxy);
+                        SdkManager.this.cproxy.setMetricsListener(SdkManager.this.sessionManager);
+                        // On the cache-first pass pendingMessage is null and proxyDisabled is
+                        // true, so the session does not start yet; the background pass handles it.
+                        if (this.pendingMessage == null && !this.config.proxyDisabled) {
+                            SdkManager.this.sessionManager.start();
+                        }
+                    } else if (this.pendingMessage != null) {
+                        (new Thread(new Runnable() {
+                            public void run() {
+                                SdkManager.this.sessionManager.update(InitTask.this.config, InitTask.this.pendingMessage);
+                            }
+                        })).start();
+                    } else {
+                        SdkManager.this.sessionManager.start();
+                    }
+
+                    if (SdkManager.this.remoteMode || SdkManager.this.setupProxyRouting(this.config)) {
+                        // One-time wiring (hooks, Scheduler, receivers, lifecycle callbacks) is
+                        // guarded by initialized, so a second pass never registers the same things
+                        // twice.
+                        if (!SdkManager.this.initialized) {
+                            InitHooks.run(SdkManager.this);
+                        }
+
+                        if (!SdkManager.this.remoteMode) {
+                            if (!SdkManager.this.initialized) {
+                                SdkManager.this.proxyManager = new Scheduler(this.config.healthCheckFrequency, SdkManager.this.cproxy, SdkManager.this.proxySelector, SdkManager.this.localProxy);
+                            }
+                        }
+
+                        if (!SdkManager.this.initialized) {
+                            IntentFilter filters = new IntentFilter();
+                            filters.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                            SdkManager.this.networkReceiver = new ConnectivityReceiver(SdkManager.this.cproxy, SdkManager.this.configFetcher, SdkManager.this.proxyManager, SdkManager.this.proxySelector, SdkManager.this.localProxy);
+                            SdkManager.this.appContext.registerReceiver(SdkManager.this.networkReceiver, filters);
+                            SdkManager.this.lifecycleCallbacks = new ActivityLifecycleHandler(SdkManager.this);
+                            ((Application)SdkManager.this.appContext).registerActivityLifecycleCallbacks(SdkManager.this.lifecycleCallbacks);
+                        }
+
+                        if (!SdkManager.this.remoteMode) {
+                            if (Build.VERSION.SDK_INT >= 18) {
+                                if (this.config.tlsHosts == null || this.config.tlsHosts.length == 0) {
+                                    Logger.info("Initialization", "No SSL hosts are configured");
+                                } else if (SdkManager.this.initialized) {
+                                    SdkManager.this.sslAccelerator.updateCertificates(this.config.tlsConfigGeneration, this.config.tlsHosts);
+                                } else if (!SdkManager.this.cproxy.isEnabled()) {
+                                    SdkManager.this.sslAccelerator.enable(this.config);
+                                }
+                            }
+                        }
+
+                        proxyDisabled = false;
+                        // initialized is set before startBackgroundTasks so that any callback run
+                        // from there already sees the SDK as initialized.
+                        SdkManager.this.initialized = true;
+                        SdkManager.this.startBackgroundTasks();
+
+                        Logger.info("Initialization", "Completed initialization for Ixmelor v3.5.3");
+                        return;
+                    }
+
+                    return;
+                }
+
+                Logger.info("Initialization", "Ixmelor is not enabled. Check your portal configurations if this is in error.");
+            } catch (Exception anyExc) {
+                SdkManager.this.reportError(this.getClass(), anyExc);
+            } finally {
+                if (proxyDisabled) {
+                    SdkManager.this.reset();
+                    SdkManager.this.startBackgroundTasks();
+                }
+
+            }
+
+        }
+    }
+
+    public static SdkManager getInstance() {
+        return instance;
+    }
+
+    public final boolean isRunning() {
+        // Running means initialized while the native proxy's isEnabled() returns false.
+        return initialized && !cproxy.isEnabled();
+    }
+
+    /**
+     * With persist false, the stored disabled flag is only pushed to native setting 1 again (0
+     * when disabled, 1 otherwise) and is not changed.
+     */
+    public final void setAccelerated(boolean value, boolean persist) {
+        try {
+            CProxyJNI handle = cproxy;
+            if (persist) {
+                handle.disabled = value;
+            }
+            CProxyJNI.setSetting(1, handle.disabled ? 0 : 1);
+            handle.ready = true;
+
+        } catch (Exception ex) {}
+    }
+
+    public final void reportError(Class errorClass, Exception exception) {
+        if (errorReporter != null) {
+            errorReporter.report(errorClass, exception);
+        }
+    }
+
+    public final void logEvent(String errorMessage, ErrorCodes.ErrorCode errorCode) {
+        if (eventLogger != null) {
+            eventLogger.add(new ErrorCodes.ErrorEvent(errorMessage, errorCode.code));
+        }
+
+    }
+
+    /**
+     * Synchronized and not reentrant-guarded. It tears down routing, the native proxy, SSL and the
+     * refresh task, then clears state and sets resetCalled so that any InitTask still running
+     * stops before it enables anything.
+     */
+    public final synchronized void reset() {
+        try {
+            logEvent("Reset called.", ErrorCodes.ErrorCode.SETUP_FAILURE);
+            if (proxyManager != null) {
+                proxyManager.stop();
+                proxyManager.clear();
+            }
+
+            if (proxySelector != null) {
+                proxySelector.enabled = false;
+            }
+
+            if (localProxy != null) {
+                localProxy.clearProxy();
+            }
+
+            if (cproxy != null && cproxy.started) {
+                CProxyJNI.stop();
+            }
+
+            if (sslAccelerator != null) {
+                sslAccelerator.disable();
+            }
+
+            if (refreshTask != null) {
+                refreshTask.cancel();
+                refreshTask.stop();
+            }
+
+            initialized = false;
+            authenticated = false;
+            initOptions = null;
+            resetCalled = true;
+            if (lifecycleCallbacks != null) {
+                ((Application)appContext).unregisterActivityLifecycleCallbacks(lifecycleCallbacks);
+            }
+
+            if (networkReceiver != null) {
+                appContext.unregisterReceiver(networkReceiver);
+            }
+
+            if (initReceiver != null) {
+                appContext.unregisterReceiver(initReceiver);
+            }
+        } catch (Exception ex) {}
+    }
+
+    /**
+     * Routing is built only once; after that the existing selector is kept. The selector is
+     * enabled only when it is valid and the WebView proxy was set.
+     */
+    private boolean setupProxyRouting(SdkConfig config) {
+        try {
+            if (initialized) {
+                return true;
+            }
+
+            proxySelector = new ProxySelectorFactory(configFetcher, CProxyJNI.currentPort(),
+                    config.listMode,
+                    config.listEntries,
+                    config.blacklistMobile,
+                    config.blacklistWifi).create();
+            localProxy = new ProxyConnector(appContext, cproxy, "127.0.0.1");
+            cproxy.setProxySelector(proxySelector, localProxy);
+            boolean webViewProxySetSuccessfully = localProxy.setWebViewProxy(false);
+            if(proxySelector.isValid() && webViewProxySetSuccessfully) {
+                proxySelector.enabled = true;
+                return true;
+            }
+            logEvent("SetupRoutingFailed. proxySelector.isValid(): " + proxySelector.isValid()
+                    + ", webViewProxySetSuccessfully: " + webViewProxySetSuccessfully, ErrorCodes.ErrorCode.SETUP_FAILURE);
+        } catch (Exception ex) {
+            this.reportError(getClass(), ex);
+        }
+
+        return false;
+    }
+
+    /**
+     * Returns false when the config is not loaded, the proxy is disabled, the server list is empty
+     * on the first pass, or the native proxy failed to start. An empty list after initialization
+     * is still pushed to the native proxy.
+     */
+    private boolean configureCProxy(SdkConfig config) {
+        CProxyJNI.reportFailures(config.listMode, new ArrayList<String>(config.listEntries.keySet()));
+
+        if (CProxyJNI.getInstance() == null) {
+            CProxyJNI.setInstance(cproxy);
+        }
+
+        if (!config.loaded) {
+            return false;
+        } else if (!config.proxyEnabled) {
+            Logger.info("Initialization", "Ixmelor is not enabled. Please check your portal configurations settings.");
+            return false;
+        } else if (config.nProxyList.length == 0 && !initialized) {
+            logEvent("CPX server list is empty.", ErrorCodes.ErrorCode.CPX_INIT_ERROR);
+            return false;
+        } else {
+            CProxyJNI.updateServers(config.nProxyList, config.epochTime);
+            String[] tlsProxyList = config.tlsProxyList;
+            if (tlsProxyList != null) {
+                CProxyJNI.setTlsProxies(tlsProxyList);
+            }
+            cproxy.start(appContext, clientKey, config);
+            if(!cproxy.started) {
+                return false;
+            }
+            CProxyJNI.sendDummyRequest();
+            return true;
+        }
+    }
+
+    /**
+     * The completion callback runs at most once because it is nulled after it starts. Event
+     * sending and the PoP measurement task are scheduled only once for this instance.
+     */
+    private synchronized void startBackgroundTasks() {
+        if (onInitComplete != null) {
+            (new Thread(onInitComplete)).start();
+            onInitComplete = null;
+        }
+
+        if (!refreshScheduled) {
+            (new Thread(new Runnable() {
+                public void run() {
+                    try {
+                        if (SdkManager.this.eventLogger != null) {
+                            SdkManager.this.eventLogger.send();
+                        }
+
+                        if (SdkManager.this.config != null && SdkManager.this.config.popMeasurementEnabled) {
+                            SdkManager.this.refreshTask = new PopMeasurementTask(SdkManager.this);
+                            SdkManager.this.refreshTask.start();
+                        }
+                    } catch (Exception e) {
+                        SdkManager.this.reportError(this.getClass(), e);
+                    }
+                }
+            })).start();
+            refreshScheduled = true;
+        }
+
+    }
+
+    private SdkConfig loadCachedConfig() {
+        SharedPreferences sp = this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", 0);
+        long currentTime = TimeUtil.now();
+        // With no stored expiration the default Long.MAX_VALUE lets the file be read; the expiry
+        // is then checked again from the file's own fields.
+        if (currentTime > sp.getLong("com.ixmelor.CachedConfigExpirationTime", Long.MAX_VALUE)) {
+            this.appContext.deleteFile("com.ixmelor.CachedConfigFile");
+            return null;
+        } else {
+            FileInputStream fi = null;
+            ObjectInputStream ois = null;
+
+            try {
+                fi = this.appContext.openFileInput("com.ixmelor.CachedConfigFile");
+                ois = new ObjectInputStream(fi);
+                SdkConfig riscConfig = (SdkConfig)ois.readObject();
+                ois.close();
+                fi.close();
+                // This uses the same formula as the write path, in milliseconds. A config whose
+                // expiration equals the current time counts as expired.
+                long expirationTime = riscConfig.cachingResponse + riscConfig.epochTime * 1000L;
+                if (expirationTime <= TimeUtil.now()) {
+                    return null;
+                } else {
+                    return riscConfig;
+                }
+            } catch (Exception ex) {
+                try {
+                    if (fi != null) {
+                        fi.close();
+                    }
+
+                    if (ois != null) {
+                        ois.close();
+                    }
+                } catch (IOException ioExc) {
+                }
+    
+                return null;
+            } 
+        }
+    }
+
+}

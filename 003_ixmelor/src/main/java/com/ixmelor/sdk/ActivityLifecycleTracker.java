@@ -1,0 +1,143 @@
+package com.ixmelor.sdk;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import java.util.Timer;
+import java.util.TimerTask;
+
+/**
+ * Detects background and foreground transitions by delaying pause handling and cancelling it when
+ * an activity resumes.
+ */
+public class ActivityLifecycleTracker implements Application.ActivityLifecycleCallbacks {
+
+    private final String tag = ActivityLifecycleTracker.class.getSimpleName();
+
+    private Timer timer;
+    private TimerTask pendingTask;
+    SdkContext sdk;
+
+    public ActivityLifecycleTracker(SdkContext sdk) {
+        this.sdk = sdk;
+    }
+
+
+    @Override
+    public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
+
+    }
+
+    @Override
+    public void onActivityStarted(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivityResumed(Activity activity) {
+        try {
+            final SharedPreferences prefs = activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", Context.MODE_PRIVATE);
+            // The flag is only set by the delayed pause task, so a quick switch between activities
+            // does not trigger a refresh.
+            if (prefs.getBoolean("WAS_IN_BACKGROUND", false)) {
+                if (sdk.handler != null) {
+                    // Work is posted to the SDK handler; the key refresh runs on its own thread so
+                    // it does not block that handler.
+                    sdk.handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+
+                            if (sdk.proxySelector != null) {
+                                sdk.proxySelector.enabled = true;
+                            }
+
+                            if (sdk.ruleEngine != null) {
+                                sdk.ruleEngine.setActive(false);
+                            }
+
+                            sdk.refresh();
+
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    if (sdk.keyRefresher != null) {
+                                        sdk.keyRefresher.refresh();
+                                    }
+                                }
+                            }).start();
+
+                        }
+                    });
+                }
+            }
+            // Cancelling here stops a pending background transition when the next activity resumes
+            // within the delay.
+            if (pendingTask != null) {
+                pendingTask.cancel();
+            }
+            if (timer != null) {
+                timer.cancel();
+            }
+            // Cleared after the check so the refresh above runs once per return from background.
+            prefs.edit().putBoolean("WAS_IN_BACKGROUND", false).apply();
+        } catch (Exception e) {
+            SdkContext.getInstance().report(this.getClass(), e);
+            SdkContext.getInstance().flush();
+        }
+    }
+
+    @Override
+    public void onActivityPaused(final Activity activity) {
+        try {
+            // A new timer is created on every pause; only the latest one is tracked for
+            // cancelling.
+            timer = new Timer();
+            final Activity current = activity;
+            // Treat the app as backgrounded if no activity resumes within the delay
+            pendingTask = new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        if (sdk.handler != null) {
+                            sdk.handler.pause();
+                        }
+
+                        if (sdk.proxySelector != null) {
+                            sdk.proxySelector.enabled = false;
+                        }
+
+                        if (sdk.ruleEngine != null) {
+                            sdk.ruleEngine.reset();
+                        }
+                        current.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", Context.MODE_PRIVATE).edit().putBoolean("WAS_IN_BACKGROUND", true).apply();
+                    } catch (Exception e) {
+                        SdkContext.getInstance().flush();
+                        SdkContext.getInstance().report(this.getClass(), e);
+                    }
+                }
+            };
+            timer.schedule(pendingTask, 2000);
+        } catch (Exception e) {
+            SdkContext.getInstance().report(this.getClass(), e);
+            SdkContext.getInstance().flush();
+        }
+    }
+
+    @Override
+    public void onActivityStopped(Activity activity) {
+
+    }
+
+    @Override
+    public void onActivitySaveInstanceState(Activity activity, Bundle outState) {
+
+    }
+
+    @Override
+    public void onActivityDestroyed(Activity activity) {
+
+    }
+}

@@ -1,0 +1,149 @@
+package com.ixmelor.sdk;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
+import org.json.JSONObject;
+
+/**
+ * Collects device and network details and runs session initialization on a single background
+ * thread.
+ */
+public class SessionInitializer {
+
+    private static final String TAG = SessionInitializer.class.getSimpleName();
+
+    private Context context;
+    private String clientKey;
+    private String appVersion;
+    private String packageName;
+    public String localIp = "";
+
+    public NetworkUtils.ConnectivityType networkType;
+    public NetworkUtils.CellularNetworkType networkSubtype;
+    public boolean fastNetwork;
+    public String operatorName;
+
+    private ExecutorService executor;
+
+    public SessionInitializer(Context context, String clientKey, String appVersion, String packageName) {
+        this.context = context;
+        this.clientKey = clientKey;
+        this.appVersion = appVersion;
+        this.packageName = packageName;
+    }
+
+    /**
+     * Reads the active network three times; a null network info here would throw before the fast
+     * check below.
+     */
+    public final void refreshNetworkInfo() {
+        networkType = NetworkUtils.ConnectivityType.fromCode(NetworkUtils.getActiveNetworkInfo2(context).getType());
+        networkSubtype = NetworkUtils.CellularNetworkType.fromCode(NetworkUtils.getActiveNetworkInfo2(context).getSubtype());
+
+        boolean fast = false;
+
+        NetworkInfo ni = NetworkUtils.getActiveNetworkInfo2(context);
+        // Only a connected network can count as fast; Wi-Fi always does, mobile depends on
+        // subtype.
+        if (ni != null && ni.isConnected()) {
+            boolean _fast = false;
+            int _type = ni.getType();
+            int _subType = ni.getSubtype();
+            int subType = _subType;
+            int type = _type;
+            if (type == ConnectivityManager.TYPE_WIFI) {
+                _fast = true;
+            } else if (type == ConnectivityManager.TYPE_MOBILE) {
+                // Subtypes not listed, including unknown ones, count as slow.
+                switch (subType) {
+                    case TelephonyManager.NETWORK_TYPE_1xRTT:
+                        _fast = false;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_CDMA:
+                        _fast = false;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_EDGE:
+                        _fast = false;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_EVDO_0:
+                        _fast = true;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_EVDO_A:
+                        _fast = true;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_GPRS:
+                        _fast = false;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_HSDPA:
+                        _fast = true;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_HSPA:
+                        _fast = true;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_HSUPA:
+                        _fast = true;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_UMTS:
+                        _fast = true;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_EHRPD:
+                        _fast = true;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_EVDO_B:
+                        _fast = true;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_HSPAP:
+                        _fast = true;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_IDEN:
+                        _fast = false;
+                        break;
+                    case TelephonyManager.NETWORK_TYPE_LTE:
+                        _fast = true;
+                        break;
+                }
+            }
+            fast = _fast;
+        }
+
+        fastNetwork = fast;
+        operatorName = readOperatorName(context);
+    }
+
+    /**
+     * The executor is created lazily and reused, so init requests run one at a time in submission
+     * order.
+     */
+    public final synchronized Future<SessionConfig> startSessionInit(JSONObject init) {
+        if (executor == null) {
+            executor = Executors.newSingleThreadExecutor();
+        }
+        Environment.getInstance();
+        // Network fields are the values from the last refreshNetworkInfo call; they may be null if
+        // it never ran.
+        return executor.submit(new SessionInitTask(init, clientKey, appVersion, packageName, Environment.getPlatform(), DeviceInfo.getDeviceId(), DeviceInfo.getModel(), DeviceInfo.getOsVersion(), networkType, networkSubtype, operatorName, fastNetwork, localIp));
+    }
+
+    /**
+     * Also stores the name in operatorName; gives an empty string if the telephony service cannot
+     * be read.
+     */
+    private String readOperatorName(Context context) {
+        try {
+            TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            operatorName = tm.getNetworkOperatorName();
+        } catch (Exception e) {
+            SdkContext.getInstance().report(this.getClass(), e);
+            return "";
+        }
+        return operatorName;
+    }
+
+}
