@@ -53,14 +53,14 @@ public class EventReporter implements Runnable {
 		try {
 			// These fields are added to the caller's payload object itself, so they overwrite any
 			// keys with the same names.
-			results.put("timestamp", TimeUtils.timestamp(true));
+			results.put("timestamp", TimeSync.getTime(true));
 			results.put("clientkey", clientKey);
-			EndpointConfig.init();			
-			results.put("os", EndpointConfig.osName());
-			results.put("os_ver", Integer.toString(DeviceInfo.osVersion()));
+			Environment.getInstance();			
+			results.put("os", Environment.getOsName());
+			results.put("os_ver", Integer.toString(DeviceInfo.getSdkVersion()));
 			results.put("sdk_ver", "3.6.3");
-			results.put("model", URLEncoder.encode(DeviceInfo.model(), "UTF-8"));
-			results.put("device_id", DeviceInfo.deviceId());		
+			results.put("model", URLEncoder.encode(DeviceInfo.getDeviceModel(), "UTF-8"));
+			results.put("device_id", DeviceInfo.getDeviceId());		
 			results.put("st", eventType.code);		
 		} catch (Exception e) {
 			if (onFailure != null) {
@@ -70,9 +70,9 @@ public class EventReporter implements Runnable {
 		}
 		HttpsURLConnection urlConnection = null;
 		try {
-			EndpointConfig.init();			
-			URL url = new URL(EndpointConfig.eventUrl());
-			String credentials = AuthHeaders.authorization();
+			Environment.getInstance();			
+			URL url = new URL(Environment.getMetricsUrl());
+			String credentials = AuthHeaders.secondaryAuthorization();
 			urlConnection =
 					(HttpsURLConnection) url.openConnection();
 			urlConnection.setUseCaches(false);

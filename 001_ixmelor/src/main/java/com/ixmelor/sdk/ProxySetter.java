@@ -13,6 +13,7 @@ import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.Proxy;
 
 /**
  * A util class to set system proxy settings
@@ -26,6 +27,8 @@ public class ProxySetter {
     private String proxyHost;
     private boolean proxyEnabled = false;
     private CProxyJNI proxyJni;
+    /** The proxy that the last successful enableProxy set, or null. */
+    public Proxy status;
 
     /**
      * Without a host or a context the setter does nothing: enableProxy returns false and
@@ -57,12 +60,12 @@ public class ProxySetter {
 
             // The configuration chooses which native start call is made: the one without TLS
             // hosts, or the one with them.
-            String[] tlsHosts = ErrorReporter.getInstance().config.tlsHosts;
+            String[] tlsHosts = SdkManager.getInstance().config.tlsHosts;
             /* no tls hosts in app configuration */
             if (tlsHosts == null || tlsHosts.length <= 0) {
-                portTLS = CProxyJNI.f();
+                portTLS = CProxyJNI.currentPort();
             } else {
-                portTLS = CProxyJNI.h();
+                portTLS = CProxyJNI.currentPort();
             }
             /* unable to start proxy server */
             if (portTLS <= 0) {
@@ -72,19 +75,34 @@ public class ProxySetter {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 /* API 18 or less */
                 proxyEnabled = setProxyLegacy(proxyHost, portTLS);
+                status = proxyEnabled ? ProxySelectorFactory.createProxy(portTLS) : status;
                 return proxyEnabled;
             } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 /* API 19 - 25 */
                 proxyEnabled = setProxyReceivers(context, proxyHost, portTLS);
+                status = proxyEnabled ? ProxySelectorFactory.createProxy(portTLS) : status;
                 return proxyEnabled;
             }
             /* fake set to proxy enabled */
             proxyEnabled = true;
+            status = ProxySelectorFactory.createProxy(portTLS);
             return true;
         } catch (Exception e) {
-            ErrorReporter.getInstance().reportException(this.getClass(), e);
+            SdkManager.getInstance().reportError(this.getClass(), e);
         }
         return false;
+    }
+
+    /** Sets the proxy again after a restart (force) or when it was reset. */
+    public final void setActive(boolean force) {
+        enableProxy(force);
+    }
+
+    /** Clears the system proxy and forgets it, so the next enableProxy sets it again. */
+    public final synchronized void reset() {
+        disableProxy();
+        proxyEnabled = false;
+        status = null;
     }
 
     /**
@@ -104,7 +122,7 @@ public class ProxySetter {
                 proxyEnabled = !setProxyReceivers(context, null, -1);
             }
         } catch (Exception e) {
-            ErrorReporter.getInstance().reportException(this.getClass(), e);
+            SdkManager.getInstance().reportError(this.getClass(), e);
         }
     }
 
@@ -200,7 +218,7 @@ public class ProxySetter {
             return true;
         } catch (ClassNotFoundException | NoSuchFieldException | IllegalAccessException | IllegalArgumentException | NoSuchMethodException |
                 InvocationTargetException | InstantiationException e) {
-            ErrorReporter.getInstance().reportException(this.getClass(), e);
+            SdkManager.getInstance().reportError(this.getClass(), e);
         }
         return false;
     }

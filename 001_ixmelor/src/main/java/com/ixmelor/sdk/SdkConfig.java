@@ -139,7 +139,7 @@ public class SdkConfig implements Serializable {
     /**
      * The list of dynamic adaptive rules.
      */
-    public List<AdaptiveRule> rules = new ArrayList<>();
+    public List<ModuleRule> rules = new ArrayList<>();
 
     /**
      * True, if SDK is pending session refresh.
@@ -303,7 +303,7 @@ public class SdkConfig implements Serializable {
                     try {
                         // A rule that fails to parse or is not valid is skipped; the other rules
                         // still load.
-                        AdaptiveRule rule = new AdaptiveRule(ruleList.getJSONObject(i));
+                        ModuleRule rule = new ModuleRule(ruleList.getJSONObject(i));
                         if (rule.valid) {
                             rules.add(rule);
                         }
@@ -407,9 +407,9 @@ public class SdkConfig implements Serializable {
             // Reached only when every required key parsed.
             configLoaded = true;
         } catch (JSONException e) {
-            ErrorReporter.getInstance().reportException(this.getClass(), e);
-            ErrorReporter.getInstance().reportFailure("Invalid configuration: " + e.getMessage(),
-                    FailureEvent.Type.INVALID_CONFIGURATION);
+            SdkManager.getInstance().reportError(this.getClass(), e);
+            SdkManager.getInstance().logEvent("Invalid configuration: " + e.getMessage(),
+                    SdkError.ErrorKind.INVALID_CONFIGURATION);
         }
     }
 }

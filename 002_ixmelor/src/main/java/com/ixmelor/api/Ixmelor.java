@@ -94,18 +94,18 @@ public class Ixmelor {
         Logger.reset();
         Logger.setLevel( 0 );
 
-        Logger.i( PUBLIC_TAG, "Initializing Ixmelor" );
+        Logger.info( PUBLIC_TAG, "Initializing Ixmelor" );
 
         // A null id is always rejected; an id whose length is not 16 is accepted only when
         // jsonData is supplied. The id is checked before the context, so a bad id is reported even
         // when the context is also null.
         if( clientId == null || ( clientId.length() != 16 && jsonData == null ) ) {
-            Logger.e( PUBLIC_TAG, "Please call initialize with a valid client key" );
+            Logger.error( PUBLIC_TAG, "Please call initialize with a valid client key" );
             throw new IllegalArgumentException( "Please call initialize with a valid client key" );
         }
         if( context == null )
         {
-            Logger.e( PUBLIC_TAG, "Invalid context object for Ixmelor" );
+            Logger.error( PUBLIC_TAG, "Invalid context object for Ixmelor" );
             throw new IllegalArgumentException( "Invalid context object for Ixmelor" );
         }
 
@@ -172,7 +172,7 @@ public class Ixmelor {
      * @return A new OkHttpClient instance
      */
     public static com.squareup.okhttp.OkHttpClient createOkHttpClient() {
-        return OkHttpClientFactory.create();
+        return OkHttpClientFactory.createClient();
 
     }
 
@@ -241,9 +241,9 @@ public class Ixmelor {
         SdkManager sdkManager = SdkManager.getInstance();
         // KPIs reported while no session manager exists, for example before initialization, are
         // dropped without any error.
-        if( sdkManager.sessionManager != null )
+        if( sdkManager.metricsDispatcher != null )
         {
-            sdkManager.sessionManager.reportKpi( key, value );
+            sdkManager.metricsDispatcher.reportKpi( key, value );
         }
     }
 

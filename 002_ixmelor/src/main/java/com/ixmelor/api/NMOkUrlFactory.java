@@ -2,8 +2,8 @@ package com.ixmelor.api;
 
 import com.ixmelor.sdk.SdkManager;
 import com.ixmelor.sdk.NetworkMetric;
-import com.ixmelor.sdk.InstrumentedHttpURLConnection;
-import com.ixmelor.sdk.InstrumentedHttpsURLConnection;
+import com.ixmelor.sdk.MetricsHttpConnection;
+import com.ixmelor.sdk.MetricsHttpsConnection;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.OkUrlFactory;
 
@@ -46,10 +46,10 @@ public class NMOkUrlFactory implements URLStreamHandlerFactory{
         // This check must come before the plain wrapper, because every HttpsURLConnection is also
         // an HttpURLConnection and would otherwise lose its HTTPS type for callers that cast.
         if( httpUrlConnection instanceof HttpsURLConnection ) {
-            return new InstrumentedHttpsURLConnection(url, (HttpsURLConnection)httpUrlConnection, SdkManager.getInstance() );
+            return new MetricsHttpsConnection(url, (HttpsURLConnection)httpUrlConnection, SdkManager.getInstance() );
         }
 
-        return new InstrumentedHttpURLConnection(url, httpUrlConnection, SdkManager.getInstance() );
+        return new MetricsHttpConnection(url, httpUrlConnection, SdkManager.getInstance() );
     }
 
     @Override public URLStreamHandler createURLStreamHandler(final String scheme) {

@@ -1,19 +1,21 @@
 package com.ixmelor.cproxy;
 
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.text.TextUtils;
 
-import com.ixmelor.sdk.ProxyAddress;
-import com.ixmelor.sdk.SessionState;
+import com.ixmelor.sdk.IxmelorProxySelector;
 import com.ixmelor.sdk.Logger;
-import com.ixmelor.sdk.ProxyConnector;
+import com.ixmelor.sdk.ProxySelectorFactory;
+import com.ixmelor.sdk.ProxySetter;
 import com.ixmelor.sdk.SdkConfig;
 import com.ixmelor.sdk.SdkManager;
-import com.ixmelor.sdk.MetricsReporter;
+import com.ixmelor.sdk.MetricsDispatcher;
 
 import java.util.List;
 
 public class CProxyJNI {
-    protected MetricsReporter metricsListener;
+    protected MetricsDispatcher metricsListener;
     private static CProxyJNI instance;
 
     public static final String TAG = CProxyJNI.class.getSimpleName();
@@ -47,15 +49,15 @@ public class CProxyJNI {
     private final int levelHigh = 3;
 
     public int lastResult = -1;
-    public SessionState config;
-    public ProxyConnector monitor;
+    public IxmelorProxySelector config;
+    public ProxySetter monitor;
     static{
         try {
             System.loadLibrary("cproxy");
             loaded = true;
         }
         catch( Throwable t ) {
-            Logger.e( "Initialization", "JNI unable to load. Ixmelor does not support this device." );
+            Logger.error( "Initialization", "JNI unable to load. Ixmelor does not support this device." );
             new StringBuilder( "JNI throwable: " ).append( t );
         }
 
@@ -101,7 +103,7 @@ public class CProxyJNI {
                 // Without the library this returns -2, but that path is not reached because
                 // initProxy then also returns -2.
                 int currentPort = currentPort();
-                config.setProxyAddress( ProxyAddress.fromPort( currentPort ) );
+                config.setProxy( ProxySelectorFactory.createProxy( currentPort ) );
 
                 config.enabled = true;
                 monitor.setActive( true );
@@ -113,6 +115,39 @@ public class CProxyJNI {
             SdkManager.getInstance().reportError(this.getClass(), e);
             return false;
         }
+    }
+
+    public final void setProxySelector(IxmelorProxySelector selector, ProxySetter setter) {
+        config = selector;
+        monitor = setter;
+    }
+
+    /**
+     * Configures the native proxy from the config and the stored acceleration choice, which
+     * counts only while its generation matches the config's AcceleratedConfigGeneration (else
+     * acceleration is on), then starts it; started says whether it runs.
+     */
+    public final void start(Context context, String clientKey, SdkConfig sdkConfig) {
+        SharedPreferences sp = context.getSharedPreferences("com.ixmelor.shared_preferences", 0);
+        boolean storedApplies = sp.getInt("com.ixmelor.keys.accelerated_config_generation", -1) == sdkConfig.acceleratedConfigGeneration;
+        disabled = !storedApplies || sp.getBoolean("com.ixmelor.keys.accelerated", true);
+        if (loaded) {
+            setClientKey(clientKey);
+            int[] values = {sdkConfig.cpxMaxRequestHeaderSize, sdkConfig.cpxDnsLookupTimeout, sdkConfig.cpxRequestTimeout,
+                    sdkConfig.cpxConnectTimeout, sdkConfig.cpxHttpRecvTimeout, sdkConfig.cpxHttpSendTimeout,
+                    sdkConfig.cpxKeepAliveTimeout, sdkConfig.cpxTunnelTimeout, sdkConfig.np2ChannelKeepAliveTimeout,
+                    sdkConfig.np2ChannelRetryKeepAlive, sdkConfig.np2StreamConnectTimeout, sdkConfig.np2StreamKeepAliveTimeout,
+                    sdkConfig.np2StreamRetryFastConnect, sdkConfig.useNp2StreamFastConnect ? 1 : 0};
+            // Settings 10 to 23 carry the CPX and NP2 values in this order; -1 leaves the native default.
+            for (int i = 0; i < values.length; i++) {
+                if (values[i] >= 0) {
+                    setSetting(10 + i, values[i]);
+                }
+            }
+            setSetting(1, disabled ? 0 : 1);
+        }
+        int retVal = initProxy();
+        started = (retVal == 0 || retVal == 1);
     }
 
     public static void reportFailures(int listMode, List<String> servers ) {
@@ -147,11 +182,11 @@ public class CProxyJNI {
         return instance;
     }
 
-    public final void setMetricsListener(MetricsReporter listener) {
+    public final void setMetricsListener(MetricsDispatcher listener) {
         metricsListener = listener;
     }
 
-    public final MetricsReporter getMetricsListener() {
+    public final MetricsDispatcher getMetricsListener() {
         return  metricsListener;
     }
 
@@ -211,7 +246,7 @@ public class CProxyJNI {
                         .append(", ").append(proxyStatus[2]).append(", ").append(proxyStatus[3])
                         .append(", ").append(proxyStatus[4]).append(", ").append(proxyStatus[5])
                         .append("\n----------------");
-                proxyJni.metricsListener.recordCproxyMetric( domain, clientId, kpis, status,
+                proxyJni.metricsListener.addCproxyMetric( domain, clientId, kpis, status,
                                                                     httpValues, tcpValues,
                                                                     proxyStatus,sslValues, hasKpis );
             }

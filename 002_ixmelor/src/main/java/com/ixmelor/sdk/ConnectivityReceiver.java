@@ -21,14 +21,14 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
     public static final String TAG = NetworkRetryReceiver.class.getSimpleName();
 
     private CProxyJNI proxy = null;
-    private ProxyResumer resumer = null;
+    private SessionInitializer resumer = null;
     private Scheduler scheduler = null;
-    private SessionState sessionState = null;
-    private ProxyConnector connector = null;
+    private IxmelorProxySelector sessionState = null;
+    private ProxySetter connector = null;
 
-    public ConnectivityReceiver(CProxyJNI proxy, ProxyResumer resumer,
-                                Scheduler scheduler, SessionState sessionState,
-                                ProxyConnector connector) {
+    public ConnectivityReceiver(CProxyJNI proxy, SessionInitializer resumer,
+                                Scheduler scheduler, IxmelorProxySelector sessionState,
+                                ProxySetter connector) {
         this.proxy = proxy;
         this.resumer = resumer;
         this.scheduler = scheduler;
@@ -38,21 +38,21 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
 
     public void onReceive(Context context, Intent intent) {
         try {
-            NetworkInfo network = NetworkUtil.getActiveNetworkInfo(context);
+            NetworkInfo network = NetworkUtils.getActiveNetworkInfo(context);
 
             if (network == null || !network.isConnected()) {
                 // cancel any scheduled requests
                 if (this.scheduler != null) {
-                    this.scheduler.cancel();
+                    this.scheduler.stop();
                 }
 
                 if (this.sessionState != null) {
-                    this.sessionState.connected = false;
+                    this.sessionState.enabled = false;
                 }
 
                 // Disconnect from upstream NP
                 if (this.connector != null) {
-                    this.connector.disconnect();
+                    this.connector.disableProxy();
                 }
 
                 return;
@@ -64,7 +64,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 int networkSubtype = 0;
                 int mcc = 0;
                 int mnc = 0;
-                NetworkInfo info = NetworkUtil.getActiveNetworkInfo(context);
+                NetworkInfo info = NetworkUtils.getActiveNetworkInfo(context);
                 if (info != null) {
                     if (info.isConnected()) {
                         if (info.getType() == ConnectivityManager.TYPE_MOBILE) {
@@ -124,7 +124,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                         networkType = 1;
                     }
                 }
-                CProxyJNI.setNetworkState(networkType, networkSubtype, mcc, mnc);
+                CProxyJNI.setNetworkInfo(networkType, networkSubtype, mcc, mnc);
 
                 try {
                     CProxyJNI.setSetting(5, 1);
@@ -133,15 +133,15 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
             }
 
             if (this.resumer != null) {
-                this.resumer.resume();
+                this.resumer.refreshNetworkInfo();
             }
 
             if (this.scheduler != null) {
-                this.scheduler.schedule(new Runnable() {
+                this.scheduler.start3(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectivityReceiver.this.sessionState.connected = true;
-                        ConnectivityReceiver.this.connector.connect(false);
+                        ConnectivityReceiver.this.sessionState.enabled = true;
+                        ConnectivityReceiver.this.connector.enableProxy(false);
                     }
                 });
             }

@@ -32,12 +32,12 @@ public class MetricsReporter  {
     private long rateLimit = 0;
 
     private JSONArray pendingMetrics;
-    private MetricBuffer buffer;
+    private RuleGroup buffer;
     private boolean started = false;
     private int reportIntervalMs;
     private int maxBatchSize;
     private String pop;
-    private ProxyResumer requestInfo;
+    private SessionInitializer requestInfo;
     private String appKey;
     private String userAgent;
     private CProxyJNI cproxy;
@@ -65,12 +65,12 @@ public class MetricsReporter  {
      * A null config is rejected up front. Every other field the reporter reads comes from it, and
      * the batch and rule buffer are created only here.
      */
-    public MetricsReporter(SdkConfig sessionConfig, String appKey, String userAgent, ProxyResumer requestInfo, CProxyJNI cproxyRef) {
-        if (sessionConfig != null) {
-            reportIntervalMs = sessionConfig.metricFrequency;
-            maxBatchSize = sessionConfig.metricBatchSize;
-            rateLimit = sessionConfig.kpiMetricsMaxPerHour;
-            pop = sessionConfig.actualPop;
+    public MetricsReporter(SdkConfig config, String appKey, String userAgent, SessionInitializer requestInfo, CProxyJNI cproxyRef) {
+        if (config != null) {
+            reportIntervalMs = config.metricFrequency;
+            maxBatchSize = config.metricBatchSize;
+            rateLimit = config.kpiMetricsMaxPerHour;
+            pop = config.actualPop;
 
             this.appKey = appKey;
             this.userAgent = userAgent;
@@ -78,7 +78,7 @@ public class MetricsReporter  {
             cproxy = cproxyRef;
 
             pendingMetrics = new JSONArray();
-            buffer = new MetricBuffer(sessionConfig.rules, MetricRule.MetricType.RESP_METRICS);
+            buffer = new RuleGroup(config.rules, ModuleRule.ModuleType.RESP_METRICS);
         } else {
             throw new IllegalArgumentException("Invalid session configuration");
         }
@@ -121,17 +121,17 @@ public class MetricsReporter  {
 
         initDispatcher();
 
-        NetworkUtil.NetworkType networkType = this.requestInfo.networkType;
-        String networkSubType = this.requestInfo.networkInfo.subType;
-        String clientIp = this.requestInfo.clientIp;
-        Boolean isFast = this.requestInfo.isFast;
+        NetworkUtils.ConnectivityType networkType = this.requestInfo.networkType;
+        String networkSubType = this.requestInfo.networkSubtype.subtypeName;
+        String clientIp = this.requestInfo.localIp;
+        Boolean isFast = this.requestInfo.fastNetwork;
 
         try {
-            metric.put("net_type", networkType.typeName);
+            metric.put("net_type", networkType.label);
             // On WIFI the subtype is replaced by the literal "WIFI" rather than the reported
             // subtype.
-            metric.put("net_sub_type", networkType == NetworkUtil.NetworkType.WIFI ? "WIFI" : networkSubType);
-            metric.put("net_op", URLEncoder.encode(this.requestInfo.netOp, "UTF-8"));
+            metric.put("net_sub_type", networkType == NetworkUtils.ConnectivityType.WIFI ? "WIFI" : networkSubType);
+            metric.put("net_op", URLEncoder.encode(this.requestInfo.operatorName, "UTF-8"));
             metric.put("is_fast", isFast);
             metric.put("clientip", clientIp);
         } catch (JSONException ex) {
@@ -153,32 +153,32 @@ public class MetricsReporter  {
             Map<Object, Boolean> results = new HashMap<>();
             // Iterates over a copy so that finished rules can be collected and removed after the
             // loop without disturbing iteration.
-            List<MetricRule> finishedRules = new ArrayList<>();
-            for (MetricRule rule : new ArrayList<>(buffer.rules)) {
+            List<ModuleRule> finishedRules = new ArrayList<>();
+            for (ModuleRule rule : new ArrayList<>(buffer.rules)) {
                 boolean allMatched = true;
                 boolean shouldApply = true;
-                for (MetricCondition condition : rule.conditions) {
+                for (JsonCondition condition : rule.conditions) {
                     // A condition id already evaluated for this metric reuses its cached result.
                     // Two rules that share a condition id therefore see the same outcome, even if
                     // only the first one failed with an exception.
                     boolean matched = false;
-                    if (results.containsKey(condition.id)) {
-                        matched = results.get(condition.id);
+                    if (results.containsKey(condition.hash)) {
+                        matched = results.get(condition.hash);
                     } else {
                         try {
                             JSONException invalidInput = new JSONException("Invalid input " + metric.toString());
                             // A missing key, or a missing compareKey when one is named, counts as
                             // a plain mismatch rather than an error.
-                            if (metric.has(condition.key) && (condition.compareKey == null || metric.has(condition.compareKey))) {
-                                if (condition.valueType == MetricCondition.ValueType.STRING) {
-                                    String actual = metric.getString(condition.key);
+                            if (metric.has(condition.property) && (condition.comparedProperty == null || metric.has(condition.comparedProperty))) {
+                                if (condition.valueType == JsonCondition.ValueType.STRING) {
+                                    String actual = metric.getString(condition.property);
                                     // A literal value takes precedence over compareKey. For
                                     // example, if value is "3G", compareKey is ignored.
-                                    String expected = condition.value != null ? (String) condition.value : metric.getString(condition.compareKey);
+                                    String expected = condition.value != null ? (String) condition.value : metric.getString(condition.comparedProperty);
                                     if (expected == null) {
                                         throw invalidInput;
                                     }
-                                    if (condition.caseSensitivity == MetricCondition.CaseSensitivity.INSENSITIVE) {
+                                    if (condition.caseSensitivity == JsonCondition.CaseSensitivity.INSENSITIVE) {
                                         actual = actual.toLowerCase();
                                         expected = expected.toLowerCase();
                                     }
@@ -206,16 +206,16 @@ public class MetricsReporter  {
                                         default:
                                             throw invalidInput;
                                     }
-                                } else if (condition.valueType != MetricCondition.ValueType.INT
-                                        && condition.valueType != MetricCondition.ValueType.DOUBLE) {
+                                } else if (condition.valueType != JsonCondition.ValueType.INT
+                                        && condition.valueType != JsonCondition.ValueType.DOUBLE) {
                                     // Any type other than STRING, INT, DOUBLE or BOOLEAN is
                                     // treated as invalid input, which ends the rule.
-                                    if (condition.valueType != MetricCondition.ValueType.BOOLEAN) {
+                                    if (condition.valueType != JsonCondition.ValueType.BOOLEAN) {
                                         throw invalidInput;
                                     }
-                                    boolean actual = metric.getBoolean(condition.key);
+                                    boolean actual = metric.getBoolean(condition.property);
                                     boolean expected = condition.value != null ? ((Boolean) condition.value).booleanValue()
-                                            : metric.getBoolean(condition.compareKey);
+                                            : metric.getBoolean(condition.comparedProperty);
                                     switch (condition.operator) {
                                         case EQUALS:
                                             matched = actual == expected;
@@ -230,7 +230,7 @@ public class MetricsReporter  {
                                     // INT and DOUBLE both compare as doubles. The expected side
                                     // must be a literal Integer or Double; compareKey is never
                                     // consulted here, so a null value throws.
-                                    double actual = metric.getDouble(condition.key);
+                                    double actual = metric.getDouble(condition.property);
                                     double expected;
                                     if (condition.value instanceof Integer) {
                                         expected = ((Integer) condition.value).doubleValue();
@@ -273,11 +273,11 @@ public class MetricsReporter  {
                             finishedRules.add(rule);
                             shouldApply = false;
                         }
-                        results.put(condition.id, matched);
+                        results.put(condition.hash, matched);
                     }
                     // Only required conditions gate whether actions run. Optional conditions
                     // affect only whether onMatch or onMismatch is chosen.
-                    if (shouldApply && condition.required) {
+                    if (shouldApply && condition.ignoreCount) {
                         shouldApply = matched;
                     }
                     allMatched = allMatched && matched;
@@ -285,18 +285,18 @@ public class MetricsReporter  {
                 boolean allDone = true;
                 // isDone is checked on every action even when none were applied, so a rule whose
                 // actions are all already done is finished here.
-                for (MetricAction action : rule.actions) {
+                for (Threshold action : rule.criteria) {
                     if (shouldApply) {
                         if (allMatched) {
-                            action.onMatch();
+                            action.recordMatch();
                         } else {
-                            action.onMismatch();
+                            action.recordMiss();
                         }
                     }
-                    allDone = allDone && action.isDone();
+                    allDone = allDone && action.isMet();
                 }
                 if (allDone) {
-                    rule.finish();
+                    rule.startFallback();
                     finishedRules.add(rule);
                 }
             }
@@ -501,8 +501,8 @@ public class MetricsReporter  {
             boolean tlsWarmUp = (SdkManager.getInstance().sslAccelerator != null && SdkManager.getInstance().sslAccelerator.config != null) ?
                     SdkManager.getInstance().sslAccelerator.config.tlsWarmUp : false;
             executor.submit(new StatsDispatchTask(pendingMetrics, appKey, userAgent,
-                    DeviceInfo.getDeviceId(), DeviceInfo.getModel(), DeviceInfo.getOsVersion(),
-                    requestInfo.clientIp, cproxy.isEnabled(), tlsWarmUp, cproxy.lastResult));
+                    DeviceInfo.getDeviceId(), DeviceInfo.getDeviceModel(), DeviceInfo.getSdkVersion(),
+                    requestInfo.localIp, cproxy.isEnabled(), tlsWarmUp, cproxy.lastResult));
             pendingMetrics = new JSONArray();
         }
     }

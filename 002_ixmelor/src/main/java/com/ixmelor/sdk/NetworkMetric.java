@@ -224,7 +224,7 @@ public class NetworkMetric
                         // loaded, and otherwise the native value for this host is used. host comes
                         // from setUrl and may still be null here.
                         type = !owner.cproxy.started ? 0
-                                : !CProxyJNI.libraryLoaded ? -2
+                                : !CProxyJNI.loaded ? -2
                                 : CProxyJNI.getValueByString(1, this.host);
                         this.reqType = this.reused ? 2 : 1;
                     }
@@ -305,13 +305,13 @@ public class NetworkMetric
         if (url == null) {
             return false;
         }
-        if (SessionState.isExcludedUrl(url.toString())) {
+        if (IxmelorProxySelector.isIxmelorUrl(url.toString())) {
             return false;
         }
         if (!SdkManager.getInstance().initialized)  {
             return false;
         }
         return SdkManager.getInstance().remoteMode ||
-            SessionState.isEligible(url);
+            IxmelorProxySelector.isProxied(url);
     }
 }

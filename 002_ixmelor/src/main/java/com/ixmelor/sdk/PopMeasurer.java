@@ -305,8 +305,8 @@ class PopMeasurer implements Runnable {
 
         try {
             // Refreshed before the work URL is read.
-            SdkInfo.refresh();
-            URL url = new URL(SdkInfo.getWorkUrl());
+            Environment.refresh();
+            URL url = new URL(Environment.getPopWorkUrl());
 
             connection = (HttpsURLConnection) url.openConnection();
             connection.setUseCaches(false);
@@ -324,7 +324,7 @@ class PopMeasurer implements Runnable {
                 String respMessage = connection.getResponseMessage();
             } else {
                 InputStream in = new BufferedInputStream(connection.getInputStream());
-                response = new JSONObject(NetworkUtil.readFully(in));
+                response = new JSONObject(NetworkUtils.readStream(in));
             }
         } catch (IOException ex) {
             // No work is fetched this time

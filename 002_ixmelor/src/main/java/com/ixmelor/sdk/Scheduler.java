@@ -12,7 +12,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * Runs a health check of the CProxy every X ms (defined by intervalMs). While the proxy is healthy, the passed in
  * Runnable is run. When the proxy reports a failure, the listener is refreshed and the check is retried once; if it
- * still fails, the checks are stopped, the SessionState is marked inactive, the ProxyConnector is disconnected and a
+ * still fails, the checks are stopped, the IxmelorProxySelector is marked inactive, the ProxySetter is disconnected and a
  * reconnect is submitted to the executor.
  */
 public class Scheduler {
@@ -25,13 +25,13 @@ public class Scheduler {
     private boolean disabled = false;
 
     CProxyJNI proxy;
-    private ProxyConnector recovery;
-    private SessionState state;
+    private ProxySetter recovery;
+    private IxmelorProxySelector state;
 
     private int intervalMs;
 
 
-    public Scheduler(int intervalMs, CProxyJNI proxy, SessionState state, ProxyConnector recovery) {
+    public Scheduler(int intervalMs, CProxyJNI proxy, IxmelorProxySelector state, ProxySetter recovery) {
         this.proxy = proxy;
         this.state = state;
         this.recovery = recovery;
@@ -101,14 +101,14 @@ public class Scheduler {
                     }
 
                     int port = CProxyJNI.currentPort();
-                    this.proxy.config.reportStatus(ProxyStatus.forPort(port));
+                    this.proxy.config.setProxy(ProxySelectorFactory.createProxy(port));
 
                     check(true, r);
                 } else {
-                    // Stop the checks and restart the ProxyConnector
+                    // Stop the checks and restart the ProxySetter
                     stop();
-                    this.state.active = false;
-                    recovery.disconnect();
+                    this.state.enabled = false;
+                    recovery.disableProxy();
 
                     // The reconnect runs on the same single-thread executor, so it starts after
                     // the current check returns. start3 then reschedules, because stop() cleared
@@ -116,8 +116,8 @@ public class Scheduler {
                     executor.submit(new Runnable() {
                         @Override
                         public void run() {
-                            Scheduler.this.recovery.connect();
-                            Scheduler.this.proxy.config.reportStatus(recovery.status);
+                            Scheduler.this.recovery.enableProxy(true);
+                            Scheduler.this.proxy.config.setProxy(recovery.status);
                             start3(r);
                         }
                     });

@@ -17,7 +17,7 @@ final class SdkManager$1 implements Runnable {
     @Override
     public final void run() {
         try {
-            MetricsReporter reporter = val$manager.cproxy.getMetricsListener();
+            MetricsDispatcher reporter = val$manager.cproxy.getMetricsListener();
             if (val$config.actualPop != null && !val$config.actualPop.equalsIgnoreCase(val$pop)) {
                 reporter.updatePop(val$pop, val$config.actualPop);
             }

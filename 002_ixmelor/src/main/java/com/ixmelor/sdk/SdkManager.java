@@ -34,9 +34,9 @@ public class SdkManager {
     public String clientKeyDigest = "";
     public Runnable onInitComplete;
 
-    public ProxyResumer configFetcher;
-    private PopMeasurementTask refreshTask;
-    public SessionState proxySelector;
+    public SessionInitializer configFetcher;
+    private PopScheduler refreshTask;
+    public IxmelorProxySelector proxySelector;
     private boolean resetCalled = false;
     private NetworkRetryReceiver initReceiver;
     public boolean remoteMode = false;
@@ -44,16 +44,18 @@ public class SdkManager {
     private boolean refreshScheduled = false;
     public JSONObject initOptions;
 
-    public ProxyConnector localProxy;
+    public ProxySetter localProxy;
     public Scheduler proxyManager;
     private ConnectivityReceiver networkReceiver;
-    private ActivityLifecycleHandler lifecycleCallbacks;
+    private ActivityLifecycleTracker lifecycleCallbacks;
 
     private boolean skipCache = false;
 
     public MetricsReporter sessionManager;
-    private ErrorReporter errorReporter;
-    private ErrorCodes eventLogger;
+    public MetricsDispatcher metricsDispatcher;
+    public boolean proxyEnabled = false;
+    private ExceptionMetricsStore errorReporter;
+    private SdkError eventLogger;
 
     public CProxyJNI cproxy = new CProxyJNI();
     public boolean authenticated = false;
@@ -61,7 +63,7 @@ public class SdkManager {
 
     private static SdkManager instance = new SdkManager();
 
-    private String packageName;
+    String packageName;
 
     public final void initialize(Context applicationContext, String clientKey, JSONObject options, Runnable onInitComplete) {
         NetworkInfo info;
@@ -105,9 +107,9 @@ public class SdkManager {
                 /* Not going to happen. Since we always look up our own package name. */
                 appVersion = "?";
             }
-            DeviceInfo.init(this.appContext);
-            errorReporter = new ErrorReporter(this.appContext, this.clientKey);
-            eventLogger = new ErrorCodes(this.appContext, this.clientKey);
+            DeviceInfo.initDeviceId(this.appContext);
+            errorReporter = new ExceptionMetricsStore(this.appContext, this.clientKey);
+            eventLogger = new SdkError(this.appContext, this.clientKey);
             this.onInitComplete = onInitComplete;
 
             try {
@@ -136,7 +138,7 @@ public class SdkManager {
             AppContextHolder.set(applicationContext);
 
             SharedPreferences sp = this.appContext.getSharedPreferences("com.ixmelor.NMHibernateFile", 0);
-            long now = TimeUtil.now();
+            long now = TimeSync.getTime(true);
 
             long startTime = sp.getLong("NMHibernateStartTime", -1L);
             long duration = sp.getLong("NMHibernateDuration", -1L);
@@ -145,7 +147,7 @@ public class SdkManager {
             // window has passed; e.g. a start of 1000 and a duration of 500 block every call made
             // before time 1500.
             if (startTime == -1L || now >= startTime + duration) {
-                if ((info = NetworkUtil.getActiveNetworkInfo(this.appContext)) != null && info.isConnected()) {
+                if ((info = NetworkUtils.getActiveNetworkInfo(this.appContext)) != null && info.isConnected()) {
                     Logger.info("Initialization", "Starting Ixmelor init task in background. Time is: "
                             + System.currentTimeMillis());
                     SdkConfig initialConfig = this.loadCachedConfig();
@@ -171,7 +173,7 @@ public class SdkManager {
                     }
                 } else {
                     Logger.info("Initialization", "No connection. Ixmelor init task will startInitTime when connectivity is detected");
-                    SdkManager.getInstance().logEvent("No internet connection. Ixmelor may init at a later point in time but the completion handler may have returned false.", ErrorCodes.ErrorCode.API_FETCH_FAILURE);
+                    SdkManager.getInstance().logEvent("No internet connection. Ixmelor may init at a later point in time but the completion handler may have returned false.", SdkError.ErrorKind.API_FETCH_FAILURE);
                     // With no connection, a NetworkRetryReceiver is registered for connectivity
                     // changes instead of failing; reset() unregisters it.
                     this.initReceiver = new NetworkRetryReceiver(this);
@@ -206,12 +208,12 @@ public class SdkManager {
                 SharedPreferences.Editor spe;
 
                 if (SdkManager.this.configFetcher == null) {
-                    SdkManager.this.configFetcher = new ProxyResumer(SdkManager.this.appContext, SdkManager.this.clientKey, SdkManager.this.appVersion, SdkManager.this.packageName);
+                    SdkManager.this.configFetcher = new SessionInitializer(SdkManager.this.appContext, SdkManager.this.clientKey, SdkManager.this.appVersion, SdkManager.this.packageName);
                 }
 
                 if (this.config == null) {
-                    SdkManager.this.configFetcher.prepare();
-                    Future future = SdkManager.this.configFetcher.fetchConfig(SdkManager.this.initOptions);
+                    SdkManager.this.configFetcher.refreshNetworkInfo();
+                    Future future = SdkManager.this.configFetcher.startSessionInit(SdkManager.this.initOptions);
 
                     SdkConfig cachedConfig;
                     try {
@@ -223,7 +225,7 @@ public class SdkManager {
                     }
 
                     if (cachedConfig != null && cachedConfig.proxyEnabled) {
-                        SdkManager.this.errorReporter.flush();
+                        SdkManager.this.errorReporter.load();
                     } else {
                         Logger.info("Initialization", "Please check that Ixmelor is enabled for v"
                                 + SdkManager.this.appVersion + " in the portal.");
@@ -235,10 +237,11 @@ public class SdkManager {
                     }
 
                     this.config = cachedConfig;
+                    TimeSync.sync(this.config.epochTime);
                 } else {
                     // A cached config gets a fresh epochTime in seconds, so the expiration written
                     // below counts from this run and not from the original fetch.
-                    this.config.epochTime = TimeUtil.now() / 1000L;
+                    this.config.epochTime = TimeSync.getTime(true) / 1000L;
                 }
 
                 if (!this.config.reportExceptions) {
@@ -247,18 +250,18 @@ public class SdkManager {
 
                 SdkManager.this.remoteMode = this.config.metricsMode;
                 SdkManager.this.config = this.config;
-                SdkManager.this.configFetcher.clientIp = this.config.clientIp;
+                SdkManager.this.configFetcher.localIp = this.config.clientIp;
                 sp = SdkManager.this.appContext.getSharedPreferences("com.ixmelor.NMHibernateFile", 0);
                 spe = sp.edit();
                 // -1 clears hibernate mode, matching the -1 sentinel that initialize() checks
                 // before starting.
-                spe.putLong("NMHibernateStartTime", this.config.hibernateMode ? TimeUtil.now() : -1L);
+                spe.putLong("NMHibernateStartTime", this.config.hibernateMode ? TimeSync.getTime(true) : -1L);
                 spe.putLong("NMHibernateDuration", this.config.hibernateMode ? this.config.hibernateFrequency : -1L);
                 spe.apply();
-                if (this.config != null && this.config.loaded && !this.config.proxyDisabled) {
+                if (this.config != null && this.config.configLoaded && !this.config.pendingRefresh) {
                     // A caching period of zero or less disables the cache. The stored expiration
                     // is set to 0, so any later load sees it as already expired.
-                    if (this.config.cachingResponse <= 0L) {
+                    if (this.config.cachingResponseTimeout <= 0L) {
                         SdkManager.this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", 0).edit().putLong("com.ixmelor.CachedConfigExpirationTime", 0L).apply();
                         SdkManager.this.appContext.deleteFile("com.ixmelor.CachedConfigFile");
                     } else {
@@ -272,7 +275,7 @@ public class SdkManager {
                             // proxyDisabled true. This also changes the live config, so the
                             // sessionManager.start() guarded by proxyDisabled below is skipped on
                             // this path.
-                            this.config.proxyDisabled = true;
+                            this.config.pendingRefresh = true;
                             oos.writeObject(this.config);
                             oos.close();
                             fo.close();
@@ -280,7 +283,7 @@ public class SdkManager {
                             // epochTime 1,700,000,000 with cachingResponse 3,600,000 gives an
                             // expiration of 1,700,003,600,000 ms.
                             long cachingTime = this.config.epochTime * 1000L;
-                            long expirationTime = cachingTime + this.config.cachingResponse;
+                            long expirationTime = cachingTime + this.config.cachingResponseTimeout;
                             SdkManager.this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", 0).edit().putLong("com.ixmelor.CachedConfigExpirationTime", expirationTime).apply();
                         } catch (IOException ioExc) {
                             try {
@@ -331,21 +334,17 @@ public class SdkManager {
                     // A metrics listener is created only once. On later passes the existing one is
                     // updated with the pending message, or else started again.
                     if (SdkManager.this.cproxy.getMetricsListener() == null) {
-                        SdkManager.this.sessionManager = new MetricsReporter(this.config, SdkManager.this.clientKey, SdkManager.this.appVersion, SdkManager.this.configFetcher, SdkManager.this.cproxy);
-                        SdkManager.this.cproxy.setMetricsListener(SdkManager.this.sessionManager);
+                        SdkManager.this.metricsDispatcher = new MetricsDispatcher(this.config, SdkManager.this.clientKey, SdkManager.this.appVersion, SdkManager.this.configFetcher, SdkManager.this.cproxy);
+                        SdkManager.this.cproxy.setMetricsListener(SdkManager.this.metricsDispatcher);
                         // On the cache-first pass pendingMessage is null and proxyDisabled is
                         // true, so the session does not start yet; the background pass handles it.
-                        if (this.pendingMessage == null && !this.config.proxyDisabled) {
-                            SdkManager.this.sessionManager.start();
+                        if (this.pendingMessage == null && !this.config.pendingRefresh) {
+                            SdkManager.this.metricsDispatcher.start();
                         }
                     } else if (this.pendingMessage != null) {
-                        (new Thread(new Runnable() {
-                            public void run() {
-                                SdkManager.this.sessionManager.update(InitTask.this.config, InitTask.this.pendingMessage);
-                            }
-                        })).start();
+                        (new Thread(new SdkManager$1(SdkManager.this, InitTask.this.config, InitTask.this.pendingMessage))).start();
                     } else {
-                        SdkManager.this.sessionManager.start();
+                        SdkManager.this.metricsDispatcher.start();
                     }
 
                     if (SdkManager.this.remoteMode || SdkManager.this.setupProxyRouting(this.config)) {
@@ -353,7 +352,7 @@ public class SdkManager {
                         // guarded by initialized, so a second pass never registers the same things
                         // twice.
                         if (!SdkManager.this.initialized) {
-                            InitHooks.run(SdkManager.this);
+                            IxmelorURLStreamHandlerFactory.install(SdkManager.this);
                         }
 
                         if (!SdkManager.this.remoteMode) {
@@ -367,7 +366,7 @@ public class SdkManager {
                             filters.addAction("android.net.conn.CONNECTIVITY_CHANGE");
                             SdkManager.this.networkReceiver = new ConnectivityReceiver(SdkManager.this.cproxy, SdkManager.this.configFetcher, SdkManager.this.proxyManager, SdkManager.this.proxySelector, SdkManager.this.localProxy);
                             SdkManager.this.appContext.registerReceiver(SdkManager.this.networkReceiver, filters);
-                            SdkManager.this.lifecycleCallbacks = new ActivityLifecycleHandler(SdkManager.this);
+                            SdkManager.this.lifecycleCallbacks = new ActivityLifecycleTracker(SdkManager.this);
                             ((Application)SdkManager.this.appContext).registerActivityLifecycleCallbacks(SdkManager.this.lifecycleCallbacks);
                         }
 
@@ -420,15 +419,18 @@ public class SdkManager {
     }
 
     /**
-     * With persist false, the stored disabled flag is only pushed to native setting 1 again (0
-     * when disabled, 1 otherwise) and is not changed.
+     * Applies the value to the native proxy's setting 1 (0 when accelerated, 1 otherwise). Only
+     * with persist true is the choice stored for later starts (see CProxyJNI.start).
      */
     public final void setAccelerated(boolean value, boolean persist) {
         try {
             CProxyJNI handle = cproxy;
-            if (persist) {
-                handle.disabled = value;
+            if (persist && appContext != null && config != null) {
+                appContext.getSharedPreferences("com.ixmelor.shared_preferences", 0).edit()
+                        .putBoolean("com.ixmelor.keys.accelerated", value)
+                        .putInt("com.ixmelor.keys.accelerated_config_generation", config.acceleratedConfigGeneration).apply();
             }
+            handle.disabled = value;
             CProxyJNI.setSetting(1, handle.disabled ? 0 : 1);
             handle.ready = true;
 
@@ -437,13 +439,27 @@ public class SdkManager {
 
     public final void reportError(Class errorClass, Exception exception) {
         if (errorReporter != null) {
-            errorReporter.report(errorClass, exception);
+            errorReporter.addAndSave(new ExceptionMetricsStore.ExceptionMetric(errorClass, exception));
         }
     }
 
-    public final void logEvent(String errorMessage, ErrorCodes.ErrorCode errorCode) {
+    /** Sends what the exception store holds. */
+    public final void flush() {
+        if (errorReporter != null) {
+            errorReporter.load();
+        }
+    }
+
+    /** Fetches the config again and applies it, as on a return to the foreground. */
+    public final void refresh() {
+        if (initialized) {
+            (new Thread(this.new InitTask())).start();
+        }
+    }
+
+    public final void logEvent(String errorMessage, SdkError.ErrorKind errorCode) {
         if (eventLogger != null) {
-            eventLogger.add(new ErrorCodes.ErrorEvent(errorMessage, errorCode.code));
+            eventLogger.add(new SdkError.InitFailureMetric(errorMessage, errorCode.code));
         }
 
     }
@@ -455,10 +471,10 @@ public class SdkManager {
      */
     public final synchronized void reset() {
         try {
-            logEvent("Reset called.", ErrorCodes.ErrorCode.SETUP_FAILURE);
+            logEvent("Reset called.", SdkError.ErrorKind.SETUP_FAILURE);
             if (proxyManager != null) {
                 proxyManager.stop();
-                proxyManager.clear();
+                proxyManager.disable();
             }
 
             if (proxySelector != null) {
@@ -466,11 +482,11 @@ public class SdkManager {
             }
 
             if (localProxy != null) {
-                localProxy.clearProxy();
+                localProxy.disableProxy();
             }
 
             if (cproxy != null && cproxy.started) {
-                CProxyJNI.stop();
+                CProxyJNI.stopProxy();
             }
 
             if (sslAccelerator != null) {
@@ -478,11 +494,12 @@ public class SdkManager {
             }
 
             if (refreshTask != null) {
-                refreshTask.cancel();
+                refreshTask.disable();
                 refreshTask.stop();
             }
 
             initialized = false;
+            proxyEnabled = false;
             authenticated = false;
             initOptions = null;
             resetCalled = true;
@@ -512,18 +529,19 @@ public class SdkManager {
 
             proxySelector = new ProxySelectorFactory(configFetcher, CProxyJNI.currentPort(),
                     config.listMode,
-                    config.listEntries,
+                    config.hostRules,
                     config.blacklistMobile,
-                    config.blacklistWifi).create();
-            localProxy = new ProxyConnector(appContext, cproxy, "127.0.0.1");
+                    config.blacklistWifi).createSelector();
+            localProxy = new ProxySetter(appContext, cproxy, "127.0.0.1");
             cproxy.setProxySelector(proxySelector, localProxy);
-            boolean webViewProxySetSuccessfully = localProxy.setWebViewProxy(false);
-            if(proxySelector.isValid() && webViewProxySetSuccessfully) {
+            boolean webViewProxySetSuccessfully = localProxy.enableProxy(false);
+            if(proxySelector.isActive() && webViewProxySetSuccessfully) {
                 proxySelector.enabled = true;
+                proxyEnabled = true;
                 return true;
             }
-            logEvent("SetupRoutingFailed. proxySelector.isValid(): " + proxySelector.isValid()
-                    + ", webViewProxySetSuccessfully: " + webViewProxySetSuccessfully, ErrorCodes.ErrorCode.SETUP_FAILURE);
+            logEvent("SetupRoutingFailed. proxySelector.isActive(): " + proxySelector.isActive()
+                    + ", webViewProxySetSuccessfully: " + webViewProxySetSuccessfully, SdkError.ErrorKind.SETUP_FAILURE);
         } catch (Exception ex) {
             this.reportError(getClass(), ex);
         }
@@ -537,19 +555,19 @@ public class SdkManager {
      * is still pushed to the native proxy.
      */
     private boolean configureCProxy(SdkConfig config) {
-        CProxyJNI.reportFailures(config.listMode, new ArrayList<String>(config.listEntries.keySet()));
+        CProxyJNI.reportFailures(config.listMode, new ArrayList<String>(config.hostRules.keySet()));
 
         if (CProxyJNI.getInstance() == null) {
             CProxyJNI.setInstance(cproxy);
         }
 
-        if (!config.loaded) {
+        if (!config.configLoaded) {
             return false;
         } else if (!config.proxyEnabled) {
             Logger.info("Initialization", "Ixmelor is not enabled. Please check your portal configurations settings.");
             return false;
         } else if (config.nProxyList.length == 0 && !initialized) {
-            logEvent("CPX server list is empty.", ErrorCodes.ErrorCode.CPX_INIT_ERROR);
+            logEvent("CPX server list is empty.", SdkError.ErrorKind.CPX_INIT_ERROR);
             return false;
         } else {
             CProxyJNI.updateServers(config.nProxyList, config.epochTime);
@@ -581,11 +599,11 @@ public class SdkManager {
                 public void run() {
                     try {
                         if (SdkManager.this.eventLogger != null) {
-                            SdkManager.this.eventLogger.send();
+                            SdkManager.this.eventLogger.load();
                         }
 
                         if (SdkManager.this.config != null && SdkManager.this.config.popMeasurementEnabled) {
-                            SdkManager.this.refreshTask = new PopMeasurementTask(SdkManager.this);
+                            SdkManager.this.refreshTask = new PopScheduler(SdkManager.this);
                             SdkManager.this.refreshTask.start();
                         }
                     } catch (Exception e) {
@@ -600,7 +618,7 @@ public class SdkManager {
 
     private SdkConfig loadCachedConfig() {
         SharedPreferences sp = this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", 0);
-        long currentTime = TimeUtil.now();
+        long currentTime = TimeSync.getTime(true);
         // With no stored expiration the default Long.MAX_VALUE lets the file be read; the expiry
         // is then checked again from the file's own fields.
         if (currentTime > sp.getLong("com.ixmelor.CachedConfigExpirationTime", Long.MAX_VALUE)) {
@@ -618,8 +636,8 @@ public class SdkManager {
                 fi.close();
                 // This uses the same formula as the write path, in milliseconds. A config whose
                 // expiration equals the current time counts as expired.
-                long expirationTime = riscConfig.cachingResponse + riscConfig.epochTime * 1000L;
-                if (expirationTime <= TimeUtil.now()) {
+                long expirationTime = riscConfig.cachingResponseTimeout + riscConfig.epochTime * 1000L;
+                if (expirationTime <= TimeSync.getTime(true)) {
                     return null;
                 } else {
                     return riscConfig;

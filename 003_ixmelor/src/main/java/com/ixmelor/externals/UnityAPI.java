@@ -4,7 +4,7 @@ import android.app.Application;
 import android.content.Context;
 
 import com.ixmelor.api.Ixmelor;
-import com.ixmelor.sdk.IxmelorLog;
+import com.ixmelor.sdk.Logger;
 
 public class UnityAPI {
   public static void initialize(Context context, String appKey, Runnable callback) {
@@ -36,7 +36,7 @@ public class UnityAPI {
       // Ixmelor.initialize receives no application.
       application = (Application) context.getApplicationContext();
     } catch(Throwable t) {
-      IxmelorLog.logError("Initialization", "Error getting application context. Ixmelor will not be initialized.");
+      Logger.error("Initialization", "Error getting application context. Ixmelor will not be initialized.");
     }
     return application;
   }

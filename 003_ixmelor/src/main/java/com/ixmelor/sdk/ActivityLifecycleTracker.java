@@ -19,9 +19,9 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
 
     private Timer timer;
     private TimerTask pendingTask;
-    SdkContext sdk;
+    SdkManager sdk;
 
-    public ActivityLifecycleTracker(SdkContext sdk) {
+    public ActivityLifecycleTracker(SdkManager sdk) {
         this.sdk = sdk;
     }
 
@@ -43,10 +43,10 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             // The flag is only set by the delayed pause task, so a quick switch between activities
             // does not trigger a refresh.
             if (prefs.getBoolean("WAS_IN_BACKGROUND", false)) {
-                if (sdk.handler != null) {
+                if (sdk.proxyManager != null) {
                     // Work is posted to the SDK handler; the key refresh runs on its own thread so
                     // it does not block that handler.
-                    sdk.handler.post(new Runnable() {
+                    sdk.proxyManager.start3(new Runnable() {
                         @Override
                         public void run() {
 
@@ -54,8 +54,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                                 sdk.proxySelector.enabled = true;
                             }
 
-                            if (sdk.ruleEngine != null) {
-                                sdk.ruleEngine.setActive(false);
+                            if (sdk.localProxy != null) {
+                                sdk.localProxy.setActive(false);
                             }
 
                             sdk.refresh();
@@ -63,8 +63,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (sdk.keyRefresher != null) {
-                                        sdk.keyRefresher.refresh();
+                                    if (sdk.sslAccelerator != null) {
+                                        sdk.sslAccelerator.refresh();
                                     }
                                 }
                             }).start();
@@ -84,8 +84,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             // Cleared after the check so the refresh above runs once per return from background.
             prefs.edit().putBoolean("WAS_IN_BACKGROUND", false).apply();
         } catch (Exception e) {
-            SdkContext.getInstance().report(this.getClass(), e);
-            SdkContext.getInstance().flush();
+            SdkManager.getInstance().reportError(this.getClass(), e);
+            SdkManager.getInstance().flush();
         }
     }
 
@@ -101,28 +101,28 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                 @Override
                 public void run() {
                     try {
-                        if (sdk.handler != null) {
-                            sdk.handler.pause();
+                        if (sdk.proxyManager != null) {
+                            sdk.proxyManager.stop();
                         }
 
                         if (sdk.proxySelector != null) {
                             sdk.proxySelector.enabled = false;
                         }
 
-                        if (sdk.ruleEngine != null) {
-                            sdk.ruleEngine.reset();
+                        if (sdk.localProxy != null) {
+                            sdk.localProxy.reset();
                         }
                         current.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", Context.MODE_PRIVATE).edit().putBoolean("WAS_IN_BACKGROUND", true).apply();
                     } catch (Exception e) {
-                        SdkContext.getInstance().flush();
-                        SdkContext.getInstance().report(this.getClass(), e);
+                        SdkManager.getInstance().flush();
+                        SdkManager.getInstance().reportError(this.getClass(), e);
                     }
                 }
             };
             timer.schedule(pendingTask, 2000);
         } catch (Exception e) {
-            SdkContext.getInstance().report(this.getClass(), e);
-            SdkContext.getInstance().flush();
+            SdkManager.getInstance().reportError(this.getClass(), e);
+            SdkManager.getInstance().flush();
         }
     }
 

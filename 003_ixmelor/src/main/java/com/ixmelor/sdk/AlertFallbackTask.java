@@ -33,7 +33,7 @@ class AlertFallbackTask implements Serializable, Runnable  {
     StringBuilder b = new StringBuilder();
     b.append("Executing alert fallback for: ").append(this.alert.toString());
     Log.d(TAG, b.toString());
-    EventReporter reporter = new EventReporter(EventReporter.EventType.ALERT, SdkContext.getInstance().environment, this.alert, null, null);
+    EventReporter reporter = new EventReporter(EventReporter.EventType.ALERT, SdkManager.getInstance().clientKey, this.alert, null, null);
     // Runs on the calling thread, not on a separate one.
     reporter.run();
   }

@@ -19,12 +19,12 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
   /**
    * SDK instance to use
    */
-  private final SdkContext sdk;
+  private final SdkManager sdk;
 
   /**
    * Creates a new IxmelorOkHttp2Interceptor
    */
-  public IxmelorOkHttp2Interceptor(final SdkContext sdk) {
+  public IxmelorOkHttp2Interceptor(final SdkManager sdk) {
     this.sdk = sdk;
   }
 
@@ -36,7 +36,7 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
     try {
       // Uses the process-wide instance for enablement and error reporting, while the constructor's
       // instance supplies the metric, accelerator and proxy flag.
-      final SdkContext sdk = SdkContext.getInstance();
+      final SdkManager sdk = SdkManager.getInstance();
       Request request = chain.request();
       URL url = null;
       boolean tracked = false;
@@ -46,7 +46,7 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
         // throws, tracked stays false and the request is only proceeded.
         tracked = RequestMetric.shouldTrack((url = request.url()));
       } catch (Exception e) {
-        IxmelorLog.logInfo("OkHttp2Interceptor", "Ixmelor interceptor issue: "
+        Logger.info("OkHttp2Interceptor", "Ixmelor interceptor issue: "
             + e.getMessage());
         sdk.reportError(this.getClass(), e);
       }
@@ -56,7 +56,7 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
       }
 
       try {
-        IxmelorLog.logInfo("OkHttp2Interceptor", "Collecting metrics for "
+        Logger.info("OkHttp2Interceptor", "Collecting metrics for "
             + "request, url: " + url.toString());
         final String ixmelorId = request.header("X-Ixmelor-Id");
 
@@ -64,16 +64,16 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
         // is passed for this interceptor, 4 in the OkHttp 3 one.
         ixmelorRequestMetric = new RequestMetric(this.sdk, 3, ixmelorId);
 
-        if (true == sdk.isEnabled()) {
+        if (true == sdk.isRunning()) {
           // modify request to include ixmelor parameter to server
-          if (null != sdk.sessionConfig && false == sdk.sessionConfig.disabled) {
+          if (null != sdk.config && false == sdk.config.disableRequestHeader) {
             // addHeader appends, so a request that already carries X-Ixmelor-Id ends up with two
             // values.
             final Request.Builder requestBuilder = request.newBuilder()
                                                     .addHeader("X-Ixmelor",
-                                                               SdkContext
+                                                               SdkManager
                                                                    .getInstance()
-                                                                   .ixmelorHeader
+                                                                   .clientKey
                                                               )
                                                     .addHeader(
                                                         "X-Ixmelor-Id",
@@ -83,20 +83,20 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
 
             // Headers are only added for a non-empty client IP; X-Ixmelor-Client-IP is added twice,
             // so it appears with two values.
-            if (sdk.sessionConfig.clientIp.length() > 0) {
+            if (sdk.config.clientIp.length() > 0) {
               requestBuilder.addHeader(
                   "X-Ixmelor-Client-IP",
-                  sdk.sessionConfig.clientIp
+                  sdk.config.clientIp
                                       );
 
               requestBuilder.addHeader(
                   "X-Forwarded-For",
-                  sdk.sessionConfig.clientIp
+                  sdk.config.clientIp
                                       );
 
               requestBuilder.addHeader(
                   "X-Ixmelor-Client-IP",
-                  sdk.sessionConfig.clientIp
+                  sdk.config.clientIp
                                       );
             }
 
@@ -123,7 +123,7 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
         if (null != request.headers()) {
           // Measured after headers were added, so the Ixmelor headers count toward the size;
           // getBytes uses the platform charset.
-          ixmelorRequestMetric.requestHeaderSize = request.headers()
+          ixmelorRequestMetric.requestHeadersSize = request.headers()
                                                       .toString()
                                                       .getBytes()
                                                       .length;
@@ -142,7 +142,7 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
 
         // Any setup failure is only reported; the request still goes ahead, with
         // ixmelorRequestMetric possibly null or partly filled.
-        IxmelorLog.logInfo("OkHttp2Interceptor", "Ixmelor interceptor issue: "
+        Logger.info("OkHttp2Interceptor", "Ixmelor interceptor issue: "
             + e.getMessage());
         sdk.reportError(this.getClass(), e);
       }
@@ -159,7 +159,7 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
           }
 
           if (null != response.headers()) {
-            ixmelorRequestMetric.responseHeaderSize = response.headers()
+            ixmelorRequestMetric.responseHeadersSize = response.headers()
                                                           .toString()
                                                           .getBytes()
                                                           .length;
@@ -181,11 +181,11 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
           }
 
           ixmelorRequestMetric.recordProxyState(response.code(), proxyMethod,
-                                               this.sdk.isEnabled());
+                                               this.sdk.isRunning());
           ixmelorRequestMetric.reportMetrics();
         }
       } catch (Exception e) {
-        IxmelorLog.logInfo("OkHttp2Interceptor",
+        Logger.info("OkHttp2Interceptor",
                           "Failed to collect metrics, Error:" + e.getMessage());
 
         sdk.reportError(this.getClass(), e);
@@ -195,7 +195,7 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
     } catch (Exception e) {
       // Errors from chain.proceed land here: IOExceptions are recorded on the metric, and the
       // original exception is always rethrown.
-      IxmelorLog.logInfo("OkHttp2Interceptor", "Interceptor exception: ", e);
+      Logger.info("OkHttp2Interceptor", "Interceptor exception: ", e);
       if (null != ixmelorRequestMetric && true == (e instanceof IOException)) {
         ixmelorRequestMetric.recordError(e);
         ixmelorRequestMetric.reportMetrics();
@@ -203,7 +203,7 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
 
       // Only an SSLException on a host chosen for acceleration turns the accelerator off.
       if (true == (e instanceof SSLException) && accelerationEnabled) {
-        IxmelorLog.logInfo("OkHttp2Interceptor", "SSLException: " + e
+        Logger.info("OkHttp2Interceptor", "SSLException: " + e
             .getMessage());
 
         final SslAccelerator accelerator = this.sdk.sslAccelerator;

@@ -18,12 +18,12 @@ public final class IxmelorOkHttp3Interceptor implements Interceptor {
   /**
    * SDK instance to use
    */
-  private final SdkContext sdk;
+  private final SdkManager sdk;
 
   /**
    * Creates a new IxmelorOkHttp3Interceptor
    */
-  public IxmelorOkHttp3Interceptor(final SdkContext sdk) {
+  public IxmelorOkHttp3Interceptor(final SdkManager sdk) {
     this.sdk = sdk;
   }
 
@@ -31,7 +31,7 @@ public final class IxmelorOkHttp3Interceptor implements Interceptor {
     RequestMetric ixmelorRequestMetric = null;
     boolean accelerationEnabled = false;
     try {
-      final SdkContext sdk = SdkContext.getInstance();
+      final SdkManager sdk = SdkManager.getInstance();
       Request request = chain.request();
       URL url = null;
       boolean tracked = false;
@@ -40,7 +40,7 @@ public final class IxmelorOkHttp3Interceptor implements Interceptor {
         // setUrl.
         tracked = RequestMetric.shouldTrack(url = request.url().url());
       } catch (Exception e) {
-        IxmelorLog.logInfo("OkHttp3Interceptor", "Ixmelor interceptor issue: " + e.getMessage());
+        Logger.info("OkHttp3Interceptor", "Ixmelor interceptor issue: " + e.getMessage());
         sdk.reportError(this.getClass(), e);
       }
 
@@ -49,22 +49,22 @@ public final class IxmelorOkHttp3Interceptor implements Interceptor {
       }
 
       try {
-        IxmelorLog.logInfo("OkHttp3Interceptor", "Collecting metrics for request, url: " + url.toString());
+        Logger.info("OkHttp3Interceptor", "Collecting metrics for request, url: " + url.toString());
         final String ixmelorId = request.header("X-Ixmelor-Id");
         // 4 is passed for this interceptor, 3 in the OkHttp 2 one.
         ixmelorRequestMetric = new RequestMetric(this.sdk, 4, ixmelorId);
-        if (true == sdk.isEnabled()) {
+        if (true == sdk.isRunning()) {
           // modify request to include ixmelor parameter to server
-          if (null != sdk.sessionConfig && false == sdk.sessionConfig.disabled) {
+          if (null != sdk.config && false == sdk.config.disableRequestHeader) {
             // addHeader appends, so an existing X-Ixmelor-Id is kept next to the new requestId.
             final Request.Builder requestBuilder = request.newBuilder()
-                .addHeader("X-Ixmelor", SdkContext.getInstance().ixmelorHeader)
+                .addHeader("X-Ixmelor", SdkManager.getInstance().clientKey)
                 .addHeader("X-Ixmelor-Id", ixmelorRequestMetric.requestId);
-            if (sdk.sessionConfig.clientIp.length() > 0) {
-              requestBuilder.addHeader("X-Ixmelor-Client-IP", sdk.sessionConfig.clientIp);
-              requestBuilder.addHeader("X-Forwarded-For", sdk.sessionConfig.clientIp);
+            if (sdk.config.clientIp.length() > 0) {
+              requestBuilder.addHeader("X-Ixmelor-Client-IP", sdk.config.clientIp);
+              requestBuilder.addHeader("X-Forwarded-For", sdk.config.clientIp);
               // X-Ixmelor-Client-IP is added twice, so it is sent with two identical values.
-              requestBuilder.addHeader("X-Ixmelor-Client-IP", sdk.sessionConfig.clientIp);
+              requestBuilder.addHeader("X-Ixmelor-Client-IP", sdk.config.clientIp);
             }
             request = requestBuilder.build();
           }
@@ -82,7 +82,7 @@ public final class IxmelorOkHttp3Interceptor implements Interceptor {
         final RequestBody requestBody = request.body();
         if (null != request.headers()) {
           // Taken after the Ixmelor headers were added, so their size is included.
-          ixmelorRequestMetric.requestHeaderSize = request.headers().toString().getBytes().length;
+          ixmelorRequestMetric.requestHeadersSize = request.headers().toString().getBytes().length;
         }
 
         // capture Url
@@ -95,7 +95,7 @@ public final class IxmelorOkHttp3Interceptor implements Interceptor {
       } catch (Exception e) {
 
         // Setup failures are reported only; the request still proceeds.
-        IxmelorLog.logInfo("OkHttp3Interceptor", "Ixmelor interceptor issue: " + e.getMessage());
+        Logger.info("OkHttp3Interceptor", "Ixmelor interceptor issue: " + e.getMessage());
         sdk.reportError(this.getClass(), e);
       }
 
@@ -111,7 +111,7 @@ public final class IxmelorOkHttp3Interceptor implements Interceptor {
           }
 
           if (null != response.headers()) {
-            ixmelorRequestMetric.responseHeaderSize = response.headers().toString().getBytes().length;
+            ixmelorRequestMetric.responseHeadersSize = response.headers().toString().getBytes().length;
           }
 
           // Compute the proxy method. If the proxy is enabled, use proxy method 1.
@@ -125,25 +125,25 @@ public final class IxmelorOkHttp3Interceptor implements Interceptor {
             } catch (Exception ignored) {}
           }
 
-          ixmelorRequestMetric.recordProxyState(response.code(), proxyMethod, this.sdk.isEnabled());
+          ixmelorRequestMetric.recordProxyState(response.code(), proxyMethod, this.sdk.isRunning());
           ixmelorRequestMetric.reportMetrics();
         }
       } catch (Exception e) {
-        IxmelorLog.logInfo("OkHttp3Interceptor", "Failed to collect metrics, Error:" + e.getMessage());
+        Logger.info("OkHttp3Interceptor", "Failed to collect metrics, Error:" + e.getMessage());
         sdk.reportError(this.getClass(), e);
       }
 
       return response;
     } catch (Exception e) {
       // IOExceptions are recorded and reported on the metric; the exception is always rethrown.
-      IxmelorLog.logInfo("OkHttp3Interceptor", "Interceptor exception: ", e);
+      Logger.info("OkHttp3Interceptor", "Interceptor exception: ", e);
       if (null != ixmelorRequestMetric && true == (e instanceof IOException)) {
         ixmelorRequestMetric.recordError(e);
         ixmelorRequestMetric.reportMetrics();
       }
 
       if (accelerationEnabled && true == (e instanceof SSLException)) {
-        IxmelorLog.logInfo("OkHttp3Interceptor", "SSLException: " + e.getMessage());
+        Logger.info("OkHttp3Interceptor", "SSLException: " + e.getMessage());
         final SslAccelerator accelerator = this.sdk.sslAccelerator;
         if (accelerator != null) {
           accelerator.disable();

@@ -74,7 +74,7 @@ public class IxmelorProxySelector extends ProxySelector {
     this.mode = mode;
 
     // With routing off the host rules are never compiled, though both blacklists still are.
-    if (this.mode != SessionConfig.RoutingMode.OFF) {
+    if (this.mode != SdkConfig.ListMode.NONE) {
       for (Map.Entry<String, List<String>> entry : hostRules.entrySet()) {
         String host = entry.getKey();
         List<String> rules = entry.getValue();
@@ -143,7 +143,7 @@ public class IxmelorProxySelector extends ProxySelector {
 
       // Only the first host pattern that matches is checked; an empty path list matches every
       // path.
-      if (this.mode != SessionConfig.RoutingMode.OFF) {
+      if (this.mode != SdkConfig.ListMode.NONE) {
         Iterator iterator = hostRules.keySet().iterator();
 
         do {
@@ -179,10 +179,10 @@ public class IxmelorProxySelector extends ProxySelector {
         } while (true);
       }
 
-      if (this.mode == SessionConfig.RoutingMode.BLACKLIST && match)
+      if (this.mode == SdkConfig.ListMode.BLACKLIST && match)
         return this.directProxies;
 
-      if (this.mode == SessionConfig.RoutingMode.WHITELIST && !match)
+      if (this.mode == SdkConfig.ListMode.WHITELIST && !match)
         return this.directProxies;
 
       List<Pattern> blacklist = null;
@@ -209,8 +209,8 @@ public class IxmelorProxySelector extends ProxySelector {
       } while (true);
 
     } catch (Exception excep) {
-      IxmelorLog.logWarning(TAG, "Error routing request", excep);
-      SdkContext.getInstance().reportError(this.getClass(), excep);
+      Logger.warn(TAG, "Error routing request", excep);
+      SdkManager.getInstance().reportError(this.getClass(), excep);
       return this.directProxies;
     }
 
@@ -276,18 +276,18 @@ public class IxmelorProxySelector extends ProxySelector {
     if (blacklistType == Mode.OFF) {
       // From OFF the site is added to the host rules and the mode becomes BLACKLIST, so that site
       // goes direct from then on.
-      if (this.mode == SessionConfig.RoutingMode.OFF) {
+      if (this.mode == SdkConfig.ListMode.NONE) {
         // Blacklist this site
         StringBuilder b = new StringBuilder();
         b.append("Blacklisting ").append(site).append(".");
         updateHostRules(this.hostRules, host, true);
         // Enter blacklist mode
-        this.mode = SessionConfig.RoutingMode.BLACKLIST;
-      } else if (this.mode == SessionConfig.RoutingMode.WHITELIST) {
+        this.mode = SdkConfig.ListMode.BLACKLIST;
+      } else if (this.mode == SdkConfig.ListMode.WHITELIST) {
         StringBuilder b1 = new StringBuilder();
         b1.append("Removing ").append(site).append(" from whitelist.");
         updateHostRules(this.hostRules, host, false);
-      } else if (this.mode == SessionConfig.RoutingMode.BLACKLIST) {
+      } else if (this.mode == SdkConfig.ListMode.BLACKLIST) {
         StringBuilder b2 = new StringBuilder();
         b2.append("Adding ").append(site).append(" to blacklist.");
         updateHostRules(this.hostRules, host, true);

@@ -19,9 +19,9 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 	private URLStreamHandler defaultHttpHandler;
 	private URLStreamHandler defaultHttpsHandler;
 
-	private SdkContext sdk;
+	private SdkManager sdk;
 
-	private IxmelorURLStreamHandlerFactory(SdkContext _sdk) {
+	private IxmelorURLStreamHandlerFactory(SdkManager _sdk) {
 		this.sdk = _sdk;
 	}
 
@@ -30,9 +30,9 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 			Class<?> clazz = Class.forName(handlerClassName);
 			return (URLStreamHandler) clazz.getConstructor().newInstance();
 		} catch (Exception e) {
-			IxmelorLog.logError("NMURLStreamHandlerFactory", "Failed to get default handler: " +
+			Logger.error("NMURLStreamHandlerFactory", "Failed to get default handler: " +
 				handlerClassName + " due to " + e.getClass().getSimpleName());
-			SdkContext.getInstance().reportError(this.getClass(), e);
+			SdkManager.getInstance().reportError(this.getClass(), e);
 			return null;
 		}
 	}
@@ -55,7 +55,7 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 			boolean keepaliveUrl = url_string.contains("_ixmelor_/_keepalive_");
 
 			if (!ixmelorUrl && !keepaliveUrl) {
-				IxmelorLog.logInfo("NMURLStreamHandlerFactory",
+				Logger.info("NMURLStreamHandlerFactory",
 						"Opening a connection for URL: " + url.toString());
 			}
 
@@ -63,27 +63,27 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 			// handlers.
 			if (!RequestMetric.shouldTrack(url)) {
 				if (!ixmelorUrl && !keepaliveUrl) {
-					IxmelorLog.logInfo("NMURLStreamHandlerFactory",
+					Logger.info("NMURLStreamHandlerFactory",
 							"Not collecting metrics for request, url: " + url.toString());
 				}
 				if (protocol.equals("http")) {
 					if (!ixmelorUrl) {
-						IxmelorLog.logInfo("NMURLStreamHandlerFactory", "Using default HTTP URLStreamHandler to open connection");
+						Logger.info("NMURLStreamHandlerFactory", "Using default HTTP URLStreamHandler to open connection");
 					}
 					return new URL(null, url.toString(), defaultHttpHandler).openConnection();
 				} else if (protocol.equals("https")) {
 					if (!ixmelorUrl) {
-						IxmelorLog.logInfo("NMURLStreamHandlerFactory", "Using default HTTPS URLStreamHandler to open a connection");
+						Logger.info("NMURLStreamHandlerFactory", "Using default HTTPS URLStreamHandler to open a connection");
 					}
 					return new URL(null, url.toString(), defaultHttpsHandler).openConnection();
 				}
-				IxmelorLog.logError("NMURLStreamHandlerFactory", "Unexpected protocol: " + protocol);
+				Logger.error("NMURLStreamHandlerFactory", "Unexpected protocol: " + protocol);
 				// Raised inside the try block, so the catch below reports it and falls back to
 				// url.openConnection.
 				throw new IllegalArgumentException("Unexpected protocol: " + protocol);
 			} else {
 				if (!ixmelorUrl && !keepaliveUrl) {
-					IxmelorLog.logInfo("NMURLStreamHandlerFactory",
+					Logger.info("NMURLStreamHandlerFactory",
 						"Collecting Metrics for request, url: " + url.toString());
 				}
 
@@ -101,17 +101,17 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 
 				// SDK headers are added only when a config exists, the SDK is enabled and bypass
 				// is off.
-				if (sdk.config != null && sdk.isEnabled() && !sdk.config.bypass) {
-					connection.addRequestProperty("X-Ixmelor", sdk.clientId);
+				if (sdk.config != null && sdk.isRunning() && !sdk.config.passthrough) {
+					connection.addRequestProperty("X-Ixmelor", sdk.clientKey);
 
 					// Both client IP headers are sent only when an IP is known; an empty string
 					// adds neither.
-					if (sdk.session.clientIp.length() > 0) {
-						IxmelorLog.logInfo("NMURLStreamHandlerFactory",
+					if (sdk.config.clientIp.length() > 0) {
+						Logger.info("NMURLStreamHandlerFactory",
 							"Adding X-Forwarded-For header and X-Ixmelor-Client-IP for " + url.toString());
 
-						connection.setRequestProperty("X-Ixmelor-Client-IP", sdk.session.clientIp);
-						connection.setRequestProperty("X-Forwarded-For", sdk.session.clientIp);
+						connection.setRequestProperty("X-Ixmelor-Client-IP", sdk.config.clientIp);
+						connection.setRequestProperty("X-Forwarded-For", sdk.config.clientIp);
 					}
 
 					// addRequestProperty appends rather than replaces, so X-Ixmelor and X-Ixmelor-Id
@@ -123,7 +123,7 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 				return connection;
 			}
 		} catch(Exception e) {
-			SdkContext.getInstance().reportError(this.getClass(), e);
+			SdkManager.getInstance().reportError(this.getClass(), e);
 			// On any failure, the URL is opened through its own handler.
 			return url.openConnection();
 		}
@@ -142,7 +142,7 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 	public final URLStreamHandler createURLStreamHandler(final String protocol) {
 		// Returning null for any other protocol lets the platform keep its own handlers for it.
 		if(protocol.equals("http") || protocol.equals("https")) {
-	    IxmelorLog.logInfo("NMURLStreamHandlerFactory", "Creating a new URLStreamHandler for protocol: " + protocol);
+	    Logger.info("NMURLStreamHandlerFactory", "Creating a new URLStreamHandler for protocol: " + protocol);
 	    return new URLStreamHandler() {
 	      @Override
 	      protected URLConnection openConnection(URL url) throws IOException {
@@ -175,20 +175,20 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 	 * Installs a IxmelorURLStreamHandlerFactory instance. Later calls have no
 	 * effect once an instance exists.
 	 */
-	public synchronized static void install(SdkContext sdk) {
+	public synchronized static void install(SdkManager sdk) {
 		// URL.setURLStreamHandlerFactory can be called only once per JVM, so only the first
 		// install does any work.
 		if (instance == null) {
-			IxmelorLog.logInfo("NMURLStreamHandlerFactory","Initializing URLStreamHandlerFactory");
+			Logger.info("NMURLStreamHandlerFactory","Initializing URLStreamHandlerFactory");
 			instance = new IxmelorURLStreamHandlerFactory(sdk);
 
-			IxmelorLog.logInfo("NMURLStreamHandlerFactory", "Initializing default handlers for HTTP & HTTPS");
+			Logger.info("NMURLStreamHandlerFactory", "Initializing default handlers for HTTP & HTTPS");
 			instance.defaultHttpHandler = instance.loadDefaultHandler("com.android.okhttp.HttpHandler");
 			instance.defaultHttpsHandler = instance.loadDefaultHandler("com.android.okhttp.HttpsHandler");
 			// The factory is installed only if both platform handlers loaded, because tracked and
 			// untracked URLs are both opened through them.
 			if (instance.defaultHttpHandler == null || instance.defaultHttpsHandler == null) {
-				IxmelorLog.logError("NMURLStreamHandlerFactory", "Not setting URLStreamHandlerFactory");
+				Logger.error("NMURLStreamHandlerFactory", "Not setting URLStreamHandlerFactory");
 				// The instance stays set after this early return, so later install calls do
 				// nothing and never retry.
 				return;

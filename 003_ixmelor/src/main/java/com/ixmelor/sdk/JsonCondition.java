@@ -173,7 +173,7 @@ public final class JsonCondition implements Serializable {
 
       this.valid = true;
     } catch (JSONException e) {
-      SdkContext.getInstance().reportError(this.getClass(), e);
+      SdkManager.getInstance().reportError(this.getClass(), e);
     }
   }
 

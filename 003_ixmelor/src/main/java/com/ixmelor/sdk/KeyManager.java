@@ -32,14 +32,14 @@ public final class KeyManager {
      */
     public final synchronized void generateCertificates(int key, String[] serverNames) {
         try {
-            SdkLog.logInfo("KeyManager", "Generating certificates");
+            Logger.info("KeyManager", "Generating certificates");
 
             String caKey = readEntry("com.ixmelor.ssl.rootca.key");
             String caCert = readEntry("com.ixmelor.ssl.rootca.certificate");
 
             // Result holds the server key, root key, server certificate and root certificate;
             // the root entries are only replaced when new ones are returned.
-            String[] certData = CProxyJNI.a(serverNames, readEntry("com.ixmelor.ssl.sslcert.key"), caKey, caCert);
+            String[] certData = CProxyJNI.generateCertificates(serverNames, readEntry("com.ixmelor.ssl.sslcert.key"), caKey, caCert);
 
             // Any result not of exactly four entries leaves stored entries and the generation
             // number unchanged.
@@ -65,11 +65,11 @@ public final class KeyManager {
             editor.putInt("com.ixmelor.keys.gen_number", key);
             editor.apply();
 
-            SdkLog.logInfo("KeyManager", "Certificate generation completed");
+            Logger.info("KeyManager", "Certificate generation completed");
 
         } catch (Exception e) {
-            SdkLog.logError("KeyManager", "Failed to generate certificates", e);
-            SdkContext.getInstance().report(this.getClass(), e);
+            Logger.error("KeyManager", "Failed to generate certificates", e);
+            SdkManager.getInstance().reportError(this.getClass(), e);
         }
     }
 
@@ -86,9 +86,9 @@ public final class KeyManager {
             certificate.checkValidity();
             return true;
         } catch (CertificateExpiredException e) {
-            SdkLog.logInfo("KeyManager", "Certificate is expired");
+            Logger.info("KeyManager", "Certificate is expired");
         } catch (CertificateNotYetValidException e) {
-            SdkLog.logInfo("KeyManager", "Certificate is not yet valid");
+            Logger.info("KeyManager", "Certificate is not yet valid");
         }
 
         return false;
@@ -122,8 +122,8 @@ public final class KeyManager {
         } catch (FileNotFoundException e) {
             // No stored entry yet
         } catch (Exception e) {
-            SdkLog.logError("KeyManager", "Failed to get entry for '" + key + "'", e);
-            SdkContext.getInstance().report(this.getClass(), e);
+            Logger.error("KeyManager", "Failed to get entry for '" + key + "'", e);
+            SdkManager.getInstance().reportError(this.getClass(), e);
         }
         return null;
     }
@@ -136,8 +136,8 @@ public final class KeyManager {
             fos.flush();
             fos.close();
         } catch (Exception e) {
-            SdkLog.logError("KeyManager", "Failed to set entry for '" + key + "'", e);
-            SdkContext.getInstance().report(this.getClass(), e);
+            Logger.error("KeyManager", "Failed to set entry for '" + key + "'", e);
+            SdkManager.getInstance().reportError(this.getClass(), e);
         }
     }
 
@@ -160,8 +160,8 @@ public final class KeyManager {
             X509Certificate cert = (X509Certificate) cFactory.generateCertificate(bis);
             return cert;
         } catch (Exception e) {
-            SdkLog.logError("KeyManager", "Failed to get Certificate for '" + name + "'", e);
-            SdkContext.getInstance().report(this.getClass(), e);
+            Logger.error("KeyManager", "Failed to get Certificate for '" + name + "'", e);
+            SdkManager.getInstance().reportError(this.getClass(), e);
             return null;
         }
     }

@@ -74,27 +74,27 @@ public class MetricsDispatcher {
                 flush();
                 handler.postDelayed(dispatchTask, frequency);
             } catch (Exception e) {
-                IxmelorLog.logError(TAG, "Failed to send metrics", e);
-                SdkContext.getInstance().reportException(getClass(), e);
+                Logger.error(TAG, "Failed to send metrics", e);
+                SdkManager.getInstance().reportError(getClass(), e);
             }
         }
     };
 
-    public MetricsDispatcher(SessionConfig sessionConfig, String appKey, String userAgent, SessionInitializer requestInfo, CProxyJNI cproxy) {
-        if (sessionConfig == null) {
+    public MetricsDispatcher(SdkConfig config, String appKey, String userAgent, SessionInitializer requestInfo, CProxyJNI cproxy) {
+        if (config == null) {
             throw new IllegalArgumentException("Invalid session configuration");
         }
 
-        this.frequency = sessionConfig.metricsFrequency;
-        this.batchSize = sessionConfig.metricsBatchSize;
-        this.maxRequests = sessionConfig.maxRequests;
-        this.pop = sessionConfig.pop;
+        this.frequency = config.metricFrequency;
+        this.batchSize = config.metricBatchSize;
+        this.maxRequests = config.kpiMetricsMaxPerHour;
+        this.pop = config.actualPop;
         this.appKey = appKey;
         this.userAgent = userAgent;
         this.requestInfo = requestInfo;
         this.cproxy = cproxy;
         batch = new JSONArray();
-        ruleSet = new RuleGroup(sessionConfig.ruleConfig, ModuleRule.ModuleType.RESP_METRICS);
+        ruleSet = new RuleGroup(config.rules, ModuleRule.ModuleType.RESP_METRICS);
     }
 
     // NOTE: Should always have called this in a synchronized way
@@ -128,10 +128,10 @@ public class MetricsDispatcher {
      * batch or the rules.
      */
     private synchronized void addMetric(JSONObject jsonObject) {
-        if (!SdkContext.getInstance().metricsEnabled) return;
+        if (!SdkManager.getInstance().initialized) return;
         initDispatcher();
         // Insert sdk level details into the payload.
-        NetworkStatus.ConnectivityType networkType = requestInfo.networkType;
+        NetworkUtils.ConnectivityType networkType = requestInfo.networkType;
         String cell = requestInfo.networkSubtype.subtypeName;
         String ip = requestInfo.localIp;
         Boolean isFastConnection = requestInfo.fastNetwork;
@@ -139,15 +139,15 @@ public class MetricsDispatcher {
             jsonObject.put("net_type", networkType.label);
             // On WIFI the cellular subtype name would be meaningless, so a fixed label is sent
             // instead.
-            jsonObject.put("net_sub_type", networkType == NetworkStatus.ConnectivityType.WIFI ? "WIFI" : cell);
+            jsonObject.put("net_sub_type", networkType == NetworkUtils.ConnectivityType.WIFI ? "WIFI" : cell);
             // The operator name is URL-encoded as UTF-8. It may contain characters unsafe for the
             // receiving side.
             jsonObject.put("net_op", URLEncoder.encode(requestInfo.operatorName, "UTF-8"));
             jsonObject.put("is_fast", isFastConnection);
             jsonObject.put("clientip", ip);
         } catch (JSONException | UnsupportedEncodingException e) {
-            IxmelorLog.logError(TAG, "Failed to process request metrics", e);
-            SdkContext.getInstance().reportException(getClass(), e);
+            Logger.error(TAG, "Failed to process request metrics", e);
+            SdkManager.getInstance().reportError(getClass(), e);
             return;
         }
         batch.put(jsonObject);
@@ -157,7 +157,7 @@ public class MetricsDispatcher {
         if (!ruleGroup.rules.isEmpty()) {
             // Caches results per condition hash for this one payload, so a condition shared by
             // several rules is evaluated once. A condition that threw is cached as false.
-            Map<String, Boolean> conditionsSeen = new HashMap<>();
+            Map<Integer, Boolean> conditionsSeen = new HashMap<>();
             List<ModuleRule> rulesToRemove = new ArrayList<>();
             // Iterates over a copy because matching rules are removed from ruleGroup.rules after
             // the loop.
@@ -284,11 +284,11 @@ public class MetricsDispatcher {
                         // A fully matching payload resets the counters. A payload that applies but
                         // fails some condition counts toward the threshold.
                         if (overallCondition)
-                            threshold.clear();
+                            threshold.recordMiss();
                         else
-                            threshold.increment();
+                            threshold.recordMatch();
                     }
-                    isThresholdReachedAny = isThresholdReachedAny && threshold.isReached();
+                    isThresholdReachedAny = isThresholdReachedAny && threshold.isMet();
                 }
                 if (isThresholdReachedAny) {
                     moduleRule.startFallback();
@@ -363,7 +363,7 @@ public class MetricsDispatcher {
             jsonObject.put("path", method);
             addMetric(jsonObject);
         } catch (Exception e) {
-            SdkContext.getInstance().reportException(getClass(), e);
+            SdkManager.getInstance().reportError(getClass(), e);
         }
     }
 
@@ -424,7 +424,7 @@ public class MetricsDispatcher {
             jsonObject.put("path", requestMetric.path);
             addMetric(jsonObject);
         } catch (Exception e) {
-            SdkContext.getInstance().reportException(getClass(), e);
+            SdkManager.getInstance().reportError(getClass(), e);
         }
     }
 
@@ -453,12 +453,12 @@ public class MetricsDispatcher {
                 jsonObject.put("KPI_value", value);
                 // Type 999 marks the record as a KPI. Start and total time are equal, so ttotal is
                 // 0.
-                RequestMetric requestMetric = new RequestMetric(SdkContext.getInstance(), 999, null);
+                RequestMetric requestMetric = new RequestMetric(SdkManager.getInstance(), 999, null);
                 requestMetric.totalTime = requestMetric.startTime = TimeSync.getTime(false);
                 addSdkMetric(requestMetric, jsonObject);
             }
         } catch (Exception e) {
-            SdkContext.getInstance().reportException(getClass(), e);
+            SdkManager.getInstance().reportError(getClass(), e);
         }
     }
 
@@ -490,14 +490,27 @@ public class MetricsDispatcher {
     private synchronized void flush() {
         if (batch.length() > 0) {
             boolean shouldDebugPayload = false;
-            if (SdkContext.getInstance().session != null && SdkContext.getInstance().session.config != null) {
-                shouldDebugPayload = SdkContext.getInstance().session.config.debugPayload;
+            if (SdkManager.getInstance().config != null) {
+                shouldDebugPayload = SdkManager.getInstance().config.tlsWarmUp;
             }
             // The current batch object goes to the task, and a fresh array replaces it below. An
             // empty batch sends nothing. The executor must exist, so this is reached only after
             // initDispatcher.
-            executor.submit(new StatsDispatchTask(batch, appKey, userAgent, DeviceInfo.getDeviceId(), DeviceInfo.getDeviceModel(), DeviceInfo.getOsVersion(), requestInfo.localIp, cproxy.getVersion(), shouldDebugPayload, cproxy.port));
+            executor.submit(new StatsDispatchTask(batch, appKey, userAgent, DeviceInfo.getDeviceId(), DeviceInfo.getDeviceModel(), DeviceInfo.getSdkVersion(), requestInfo.localIp, cproxy.isEnabled(), shouldDebugPayload, cproxy.lastResult));
             batch = new JSONArray();
+        }
+    }
+
+    /** Notes a PoP change on the metrics not yet sent and uses the new PoP from now on. */
+    public final synchronized void updatePop(String oldPop, String newPop) {
+        try {
+            pop = newPop;
+            String marker = oldPop + ":" + newPop;
+            for (int i = 0; i < batch.length(); i++) {
+                batch.getJSONObject(i).put("pop_change", marker);
+            }
+        } catch (Exception e) {
+            SdkManager.getInstance().reportError(getClass(), e);
         }
     }
 }

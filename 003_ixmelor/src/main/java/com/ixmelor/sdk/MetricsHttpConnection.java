@@ -27,13 +27,13 @@ public final class MetricsHttpConnection extends HttpURLConnection {
 
 	private boolean responseRecorded = false;
 
-	MetricsHttpConnection(URL url, URLStreamHandler defaultHandler, SdkContext sdk)
+	MetricsHttpConnection(URL url, URLStreamHandler defaultHandler, SdkManager sdk)
 			throws IOException {
 		super(url);
     // Request metric built with source 2 for connections this class opens itself; the other
     // constructor uses 3.
     metrics = new RequestMetric(sdk, 2, null);
-    metrics.startTiming(url);
+    metrics.setUrl(url);
 		// Reopening the URL through the given default handler yields a plain platform connection,
 		// so opening it does not come back into this wrapper.
 		this.connection = (HttpURLConnection) new URL(null, url.toString(), defaultHandler)
@@ -49,10 +49,10 @@ public final class MetricsHttpConnection extends HttpURLConnection {
 	    * @param httpConnection The {@code HttpURLConnection}
 	    * @param sdk  The SDK context
 	    */
-	   public MetricsHttpConnection(URL url, HttpURLConnection httpConnection, SdkContext sdk) {
+	   public MetricsHttpConnection(URL url, HttpURLConnection httpConnection, SdkManager sdk) {
 	     super(url);
 	     metrics = new RequestMetric(sdk, 3, null);
-	     metrics.startTiming(url);
+	     metrics.setUrl(url);
 	     this.connection = httpConnection;
 	   }
 

@@ -35,16 +35,16 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 
 	private boolean sslPinned = false;
 
-	private final SdkContext sdk;
+	private final SdkManager sdk;
 
 	private boolean responseRecorded = false;
 
-	MetricsHttpsConnection(URL url, URLStreamHandler defaultHandler, SdkContext sdk)
+	MetricsHttpsConnection(URL url, URLStreamHandler defaultHandler, SdkManager sdk)
 			throws IOException {
 		super(url);
 		this.sdk = sdk;
     metrics = new RequestMetric(sdk, 2, null);
-    metrics.startTiming(url);
+    metrics.setUrl(url);
     // Every HTTPS request handled by this wrapper is marked as proxied, whatever the accelerator
     // decides.
     metrics.proxied = true;
@@ -74,11 +74,11 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 	 * @param httpsConnection The {@code HttpsURLConnection}
 	 * @param sdk  The SDK context
 	 */
-	public MetricsHttpsConnection(URL url, HttpsURLConnection httpsConnection, SdkContext sdk) {
+	public MetricsHttpsConnection(URL url, HttpsURLConnection httpsConnection, SdkManager sdk) {
 		super(url);
 		this.sdk = sdk;
 		metrics = new RequestMetric(sdk, 3, null);
-    metrics.startTiming(url);
+    metrics.setUrl(url);
     metrics.proxied = true;
     this.connection = httpsConnection;
 
@@ -111,7 +111,7 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 			// An SSL failure on a pinned connection turns the accelerator off for the whole SDK
 			// context, so later connections do not use its factory. The error is still rethrown.
 			if (sslPinned) {
-				IxmelorLog.logError(tag, "Connect SSLException", se);
+				Logger.error(tag, "Connect SSLException", se);
 				resetSslPinning();
 			}
 			recordError(se);
@@ -138,7 +138,7 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 			metrics.reportMetrics();
 		} catch (SSLException se) {
 			if (sslPinned) {
-				IxmelorLog.logError(tag, "getContent SSLException", se);
+				Logger.error(tag, "getContent SSLException", se);
 				resetSslPinning();
 			}
 			recordError(se);
@@ -156,7 +156,7 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 			metrics.reportMetrics();
 		} catch (SSLException se) {
 			if (sslPinned) {
-				IxmelorLog.logError(tag, "getContent SSLException", se);
+				Logger.error(tag, "getContent SSLException", se);
 				resetSslPinning();
 			}
 			recordError(se);
@@ -223,7 +223,7 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 			}
 		} catch (SSLException se) {
 			if (sslPinned) {
-				IxmelorLog.logError(tag, "getInputStream SSLException", se);
+				Logger.error(tag, "getInputStream SSLException", se);
 				resetSslPinning();
 			}
 			recordError(se);
@@ -251,7 +251,7 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 			}
 		} catch (SSLException se) {
 			if (sslPinned) {
-				IxmelorLog.logError(tag, "getOutputStream SSLException", se);
+				Logger.error(tag, "getOutputStream SSLException", se);
 				resetSslPinning();
 			}
 			recordError(se);
@@ -386,7 +386,7 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 			}
 		} catch (SSLException se) {
 			if (sslPinned) {
-				IxmelorLog.logError(tag, "getResponseCode SSLException", se);
+				Logger.error(tag, "getResponseCode SSLException", se);
 				resetSslPinning();
 			}
 			recordError(se);

@@ -85,7 +85,7 @@ public class MetricsStore {
                     } catch (IOException e2) {
                     }
                     if (!(e instanceof FileNotFoundException)) {
-                        SdkContext.getInstance().reportException(getClass(), e);
+                        SdkManager.getInstance().reportError(getClass(), e);
                         this.paused = true;
                     } else {
                         new StringBuilder("No stored metrics for ").append(this.jsonKey);
@@ -172,7 +172,7 @@ public class MetricsStore {
                 }
             } catch (Exception e) {
                 // A build failure disables the store, but the upload below is still submitted.
-                SdkContext.getInstance().reportException(getClass(), e);
+                SdkManager.getInstance().reportError(getClass(), e);
                 disable();
             }
             this.executor.submit(new MetricsUploader(this.type, this.clientKey, json, new Runnable() {
@@ -217,7 +217,7 @@ public class MetricsStore {
                     } catch (Exception ex) {
                         String str2 = MetricsStore.TAG;
                         new StringBuilder("Exception synchronization to disk failed: ").append(ex.getMessage());
-                        SdkContext.getInstance().reportException(getClass(), ex);
+                        SdkManager.getInstance().reportError(getClass(), ex);
                         // After a failed write, one last send is tried before the store is
                         // disabled.
                         MetricsStore.this.send();

@@ -40,10 +40,10 @@ public class MetricsUploader implements Runnable {
             json.put("clientkey", this.clientKey);
             Environment.refresh();
             json.put("os", Environment.getOsName());
-            json.put("os_ver", Integer.toString(DeviceInfo.getOsVersion()));
+            json.put("os_ver", Integer.toString(DeviceInfo.getSdkVersion()));
             json.put("sdk_ver", "3.7.1");
             // The model name is URL-encoded as UTF-8.
-            json.put("model", URLEncoder.encode(DeviceInfo.getModel(), "UTF-8"));
+            json.put("model", URLEncoder.encode(DeviceInfo.getDeviceModel(), "UTF-8"));
             json.put("device_id", DeviceInfo.getDeviceId());
             json.put("st", this.type.code);
         } catch (Exception e2) {

@@ -162,11 +162,11 @@ public class ModuleRule implements Serializable {
         static int blacklistCodeFor(FallbackType type) {
             switch (type) {
                 case BLACKLIST:
-                    return SdkProxySelector.Mode.OFF;
+                    return IxmelorProxySelector.Mode.OFF;
                 case BLACKLIST_MOBILE:
-                    return SdkProxySelector.Mode.WHITELIST;
+                    return IxmelorProxySelector.Mode.WHITELIST;
                 case BLACKLIST_WIFI:
-                    return SdkProxySelector.Mode.BLACKLIST;
+                    return IxmelorProxySelector.Mode.BLACKLIST;
             }
             return 0;
         }

@@ -20,8 +20,8 @@ public final class OkHttpClientFactory {
     client.setConnectionPool(new ConnectionPool(5, 50 * 1000L));
     // Added as a network interceptor, not an application interceptor, so it runs once for each
     // request that actually goes out on the network.
-    client.networkInterceptors().add(new IxmelorOkHttp2Interceptor(SdkContext.getInstance()));
-    SslAccelerator accelerator = SdkContext.getInstance().sslAccelerator;
+    client.networkInterceptors().add(new IxmelorOkHttp2Interceptor(SdkManager.getInstance()));
+    SslAccelerator accelerator = SdkManager.getInstance().sslAccelerator;
     if (accelerator != null) {
       SSLSocketFactory socketFactory = accelerator.getSocketFactory();
       // A null factory from the accelerator leaves the client on its default SSL socket factory.

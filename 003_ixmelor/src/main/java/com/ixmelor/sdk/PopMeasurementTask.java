@@ -42,8 +42,8 @@ class PopMeasurementTask implements Runnable {
         try {
             // The start time is stored before any network work, so PopScheduler.start can work out
             // the remaining delay even if this run fails later.
-            if (this.scheduler.sdk.context != null) {
-                SharedPreferences prefs = this.scheduler.sdk.context.getSharedPreferences("com.ixmelor.popRTT", 0);
+            if (this.scheduler.sdk.appContext != null) {
+                SharedPreferences prefs = this.scheduler.sdk.appContext.getSharedPreferences("com.ixmelor.popRTT", 0);
                 prefs.edit().putLong("NMHibernateStartTime", TimeSync.getTime(true)).apply();
             }
             // Heap in use is total minus free, and memoryLeft is what remains below the maximum
@@ -210,7 +210,7 @@ class PopMeasurementTask implements Runnable {
                 } catch (IOException e4) {
                     new StringBuilder("Unable to send work results: ").append(e4.getMessage());
                 } catch (Exception e5) {
-                    SdkContext.getInstance().reportException(getClass(), e5);
+                    SdkManager.getInstance().reportError(getClass(), e5);
                     this.scheduler.disable();
                 }
                 if (connection != null) {
@@ -221,7 +221,7 @@ class PopMeasurementTask implements Runnable {
             }
         } catch (Exception e52) {
             new StringBuilder("Encountered an exception while taking POP measurements: ").append(e52.getMessage()).append(". Disabling module.");
-            SdkContext.getInstance().reportException(getClass(), e52);
+            SdkManager.getInstance().reportError(getClass(), e52);
             this.scheduler.disable();
         }
     }
@@ -266,7 +266,7 @@ class PopMeasurementTask implements Runnable {
         } catch (IOException e) {
             new StringBuilder("Unable to fetch work: ").append(e.getMessage());
         } catch (Exception e2) {
-            SdkContext.getInstance().reportException(getClass(), e2);
+            SdkManager.getInstance().reportError(getClass(), e2);
             this.scheduler.disable();
         }
         if (connection != null) {

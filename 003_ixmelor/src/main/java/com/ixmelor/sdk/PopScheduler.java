@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class PopScheduler {
     private static final String TAG = PopScheduler.class.getSimpleName();
-    final SdkContext sdk;
+    final SdkManager sdk;
     private final long intervalMs;
     private boolean running = false;
     private ScheduledExecutorService executor;
@@ -22,10 +22,10 @@ public class PopScheduler {
     final String userAgent;
     private boolean disabled = false;
 
-    public PopScheduler(SdkContext sdkContext) {
+    public PopScheduler(SdkManager sdkContext) {
         this.sdk = sdkContext;
-        this.intervalMs = sdkContext.sessionConfig.popIntervalMs > 0 ? sdkContext.sessionConfig.popIntervalMs : 3600000;
-        this.maxTargets = sdkContext.sessionConfig.maxTargets;
+        this.intervalMs = sdkContext.config.popMeasurementFrequency > 0 ? sdkContext.config.popMeasurementFrequency : 3600000;
+        this.maxTargets = sdkContext.config.popMeasurementMaxTargets;
         this.executor = Executors.newSingleThreadScheduledExecutor();
         this.userAgent = System.getProperty("http.agent") + " " + sdkContext.packageName + "/" + sdkContext.appVersion + "/3.7.1";
     }
@@ -40,10 +40,10 @@ public class PopScheduler {
             return;
         }
         if (!this.running) {
-            if (this.sdk.context == null) {
+            if (this.sdk.appContext == null) {
                 return;
             }
-            SharedPreferences prefs = this.sdk.context.getSharedPreferences("com.ixmelor.popRTT", 0);
+            SharedPreferences prefs = this.sdk.appContext.getSharedPreferences("com.ixmelor.popRTT", 0);
             long lastRunTime = prefs.getLong("NMHibernateStartTime", -1);
             // Keeps the interval across restarts using the start time saved by the task. For
             // example, a 60 min interval with the last run 20 min ago gives a first delay of 40

@@ -156,7 +156,7 @@ public class RequestMetric {
      * request come from the same clock. Their differences are only meaningful under that rule.
      */
     boolean timingFlag; // indicates whether we're time synced or not
-    private final SdkContext context;
+    private final SdkManager context;
 
     String host;
     String path;
@@ -166,7 +166,7 @@ public class RequestMetric {
      * A null requestId is replaced by the next counter value, for example "1" for the first such
      * metric in the process.
      */
-    public RequestMetric(SdkContext sdkContext, int requestType, String requestId) {
+    public RequestMetric(SdkManager sdkContext, int requestType, String requestId) {
         this.context = sdkContext;
         this.type = requestType;
         this.requestId = requestId != null ? requestId : Integer.toString(idCounter.getAndIncrement());
@@ -348,9 +348,9 @@ public class RequestMetric {
         } catch (Exception ex) {
             StringBuilder stringBuilder = new StringBuilder("Error collecting metric: ");
             stringBuilder.append(ex.getMessage());
-            // Failures are reported through the shared SdkContext instead of being thrown to the
+            // Failures are reported through the shared SdkManager instead of being thrown to the
             // caller.
-            SdkContext.getInstance().reportException(getClass(), ex);
+            SdkManager.getInstance().reportError(getClass(), ex);
         }
     }
 
@@ -375,9 +375,9 @@ public class RequestMetric {
             toReturn = false;
         } else if (IxmelorProxySelector.isIxmelorUrl(url.toString())) {
             toReturn = false;
-        } else if (!SdkContext.getInstance().metricsEnabled) {
+        } else if (!SdkManager.getInstance().initialized) {
             toReturn = false;
-        } else if (!SdkContext.getInstance().trackUnproxied && !IxmelorProxySelector.isProxied(url)) {
+        } else if (!SdkManager.getInstance().remoteMode && !IxmelorProxySelector.isProxied(url)) {
             toReturn = false;
         }
         return toReturn;

@@ -45,7 +45,7 @@ public class SessionInitTask implements Callable {
     private boolean active = true;
 
     // result
-    private SessionConfig response;
+    private SdkConfig response;
 
     public SessionInitTask(JSONObject extraParams, String clientKey, String appVersion, String packageName, String platform, String deviceId, String model, int osVersion, NetworkUtils.ConnectivityType networkType, NetworkUtils.CellularNetworkType networkSubtype, String networkOperator, boolean fastNetwork, String localIp) {
         this.extraParams = extraParams;
@@ -69,7 +69,7 @@ public class SessionInitTask implements Callable {
      * active is checked before connecting, before building the body, after parsing and at the end,
      * so an inactive task returns null without a result.
      */
-    private SessionConfig fetchSession() {
+    private SdkConfig fetchSession() {
         if (!active) {
             return null;
         }
@@ -110,7 +110,7 @@ public class SessionInitTask implements Callable {
                             builder.appendQueryParameter(key, val);
                         }
                     } catch (JSONException e) {
-                        SdkLog.logError(TAG, "Invalid init property: " + key);
+                        Logger.error(TAG, "Invalid init property: " + key);
                         return null;
                     }
                 }
@@ -148,11 +148,11 @@ public class SessionInitTask implements Callable {
                         input.close();
                         return null;
                     }
-                    response = new SessionConfig(jsonObj);
+                    response = new SdkConfig(jsonObj);
                     // A valid but not ready config is kept as the result and returned after the
                     // connection closes; an invalid one is dropped.
-                    if (response.valid) {
-                        if (response.ready) {
+                    if (response.configLoaded) {
+                        if (response.proxyEnabled) {
                             input.close();
                             return response;
                         }
@@ -162,15 +162,15 @@ public class SessionInitTask implements Callable {
                 } catch (JSONException e) {
                     // JSON and HTTP failures are reported and fall through, so the method returns
                     // whatever response holds, usually null.
-                    SdkContext.getInstance().report("Invalid JSON for API response: " + e.getMessage(), SdkError.ErrorKind.API_FETCH_FAILURE);
+                    SdkManager.getInstance().logEvent("Invalid JSON for API response: " + e.getMessage(), SdkError.ErrorKind.API_FETCH_FAILURE);
                 }
             } else { // Other Values
-                SdkContext.getInstance().report("Invalid API response code: " + ret, SdkError.ErrorKind.API_FETCH_FAILURE);
+                SdkManager.getInstance().logEvent("Invalid API response code: " + ret, SdkError.ErrorKind.API_FETCH_FAILURE);
             }
         } catch (IOException e) {
-            SdkContext.getInstance().report("IOException getting API response: " + e.getMessage(), SdkError.ErrorKind.API_FETCH_FAILURE);
+            SdkManager.getInstance().logEvent("IOException getting API response: " + e.getMessage(), SdkError.ErrorKind.API_FETCH_FAILURE);
         } catch (Exception e) {
-            SdkContext.getInstance().report(this.getClass(), e);
+            SdkManager.getInstance().reportError(this.getClass(), e);
         } finally {
             // The connection is always closed, including after early returns.
             if (conn != null) {

@@ -44,12 +44,12 @@ public class SessionInitializer {
      * check below.
      */
     public final void refreshNetworkInfo() {
-        networkType = NetworkUtils.ConnectivityType.fromCode(NetworkUtils.getActiveNetworkInfo2(context).getType());
-        networkSubtype = NetworkUtils.CellularNetworkType.fromCode(NetworkUtils.getActiveNetworkInfo2(context).getSubtype());
+        networkType = NetworkUtils.ConnectivityType.fromCode(NetworkUtils.getActiveNetworkInfo(context).getType());
+        networkSubtype = NetworkUtils.CellularNetworkType.fromCode(NetworkUtils.getActiveNetworkInfo(context).getSubtype());
 
         boolean fast = false;
 
-        NetworkInfo ni = NetworkUtils.getActiveNetworkInfo2(context);
+        NetworkInfo ni = NetworkUtils.getActiveNetworkInfo(context);
         // Only a connected network can count as fast; Wi-Fi always does, mobile depends on
         // subtype.
         if (ni != null && ni.isConnected()) {
@@ -121,14 +121,14 @@ public class SessionInitializer {
      * The executor is created lazily and reused, so init requests run one at a time in submission
      * order.
      */
-    public final synchronized Future<SessionConfig> startSessionInit(JSONObject init) {
+    public final synchronized Future<SdkConfig> startSessionInit(JSONObject init) {
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
         }
         Environment.getInstance();
         // Network fields are the values from the last refreshNetworkInfo call; they may be null if
         // it never ran.
-        return executor.submit(new SessionInitTask(init, clientKey, appVersion, packageName, Environment.getPlatform(), DeviceInfo.getDeviceId(), DeviceInfo.getModel(), DeviceInfo.getOsVersion(), networkType, networkSubtype, operatorName, fastNetwork, localIp));
+        return executor.submit(new SessionInitTask(init, clientKey, appVersion, packageName, Environment.getPlatform(), DeviceInfo.getDeviceId(), DeviceInfo.getDeviceModel(), DeviceInfo.getSdkVersion(), networkType, networkSubtype, operatorName, fastNetwork, localIp));
     }
 
     /**
@@ -140,7 +140,7 @@ public class SessionInitializer {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             operatorName = tm.getNetworkOperatorName();
         } catch (Exception e) {
-            SdkContext.getInstance().report(this.getClass(), e);
+            SdkManager.getInstance().reportError(this.getClass(), e);
             return "";
         }
         return operatorName;

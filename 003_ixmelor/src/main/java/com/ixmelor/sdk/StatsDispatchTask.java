@@ -115,7 +115,7 @@ public class StatsDispatchTask implements Runnable {
                     StringBuilder ioMessage = new StringBuilder("IOException (NMRequestStatsDispatchTask): ");
                     ioMessage.append(ex.getMessage());
                 } catch (Exception ex) {
-                    SdkContext.getInstance().reportException(getClass(), ex);
+                    SdkManager.getInstance().reportError(getClass(), ex);
                 } finally {
                     // The connection is released on every path, including errors.
                     if (connection != null) {
@@ -124,7 +124,7 @@ public class StatsDispatchTask implements Runnable {
                 }
 
             } catch (JSONException | UnsupportedEncodingException ex) {
-                SdkContext.getInstance().reportException(getClass(), ex);
+                SdkManager.getInstance().reportError(getClass(), ex);
             }
         }
     }

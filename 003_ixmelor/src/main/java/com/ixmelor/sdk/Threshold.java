@@ -9,11 +9,11 @@ import java.util.Map;
  */
 public interface Threshold {
 
-  boolean isReached();
+  boolean isMet();
 
-  void increment();
+  void recordMatch();
 
-  void clear();
+  void recordMiss();
 
   /**
    * Maps configuration keys to threshold kinds; fromKey returns null for unknown keys.

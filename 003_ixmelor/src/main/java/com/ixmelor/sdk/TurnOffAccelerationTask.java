@@ -21,7 +21,7 @@ final class TurnOffAccelerationTask implements Serializable, Runnable  {
   @Override
   public final void run() {
     Log.d(TAG, "SDK is turning off acceleration.");
-    SdkContext.getInstance().setEnabled(false, false);
+    SdkManager.getInstance().setAccelerated(false, false);
   }
 
 }
