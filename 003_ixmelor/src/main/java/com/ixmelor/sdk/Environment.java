@@ -8,8 +8,8 @@ package com.ixmelor.sdk;
 public class Environment {
     public static final String BASE_URL_PROPERTY = "ixmelor.base.url";
     static final String DEFAULT_BASE_URL = "https://api.ixmelor.net";
-    private static final Environment instance = new Environment();
     private static volatile String baseUrl = DEFAULT_BASE_URL;
+    private static final Environment instance = new Environment();
 
     private Environment() {
         refresh();

@@ -1,0 +1,44 @@
+package com.ixmelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixmelor.api.Ixmelor;
+import com.ixmelor.cproxy.CProxyJNI;
+import com.ixmelor.sdk.SdkManager;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class InitializeTest extends SdkTestBase {
+
+    @Test
+    public void initializeFetchesConfigStartsProxyAndRunsCallbackOnce() throws Exception {
+        AtomicInteger callbacks = new AtomicInteger();
+        Ixmelor.initialize(RuntimeEnvironment.getApplication(), KEY, callbacks::incrementAndGet);
+        waitFor(Ixmelor::isInitialized, "SDK initialized");
+        waitFor(() -> callbacks.get() == 1, "callback");
+
+        assertTrue(Ixmelor.isAuthenticated());
+        assertTrue(CProxyJNI.loaded);
+        SdkManager sdk = SdkManager.getInstance();
+        assertTrue(sdk.cproxy.started);
+        assertTrue(sdk.proxySelector.enabled);
+        assertEquals(1, stub.received("/session/init").size());
+
+        Ixmelor.setAcceleration(false);
+        assertFalse(Ixmelor.isAccelerated());
+        Ixmelor.setAcceleration(true);
+        assertTrue(Ixmelor.isAccelerated());
+
+        Ixmelor.setLogLevel(4);
+        assertEquals(Ixmelor.LOG_ERROR, Ixmelor.getLogLevel());
+        assertEquals(1, callbacks.get());
+    }
+}

@@ -1,0 +1,57 @@
+package com.ixmelor;
+
+import static org.junit.Assert.assertTrue;
+
+import android.os.Build;
+
+import com.ixmelor.api.Ixmelor;
+import com.ixmelor.sdk.SdkManager;
+import com.ixmelor.stubs.ServiceStub;
+
+import java.net.ProxySelector;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Starts the service stand-in, presents the device as API 25 and gives each test a fresh SDK. */
+public abstract class SdkTestBase {
+    static final String KEY = "0123456789abcdef";
+    static final String TLS_KEY = "fedcba9876543210";
+
+    ServiceStub stub;
+    private final ProxySelector originalSelector = ProxySelector.getDefault();
+
+    @Before
+    public void startService() throws Exception {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
+        ReflectionHelpers.setStaticField(SdkManager.class, "instance", new SdkManager());
+        stub = ServiceStub.start(Paths.get("target/stubs/server.p12"), Paths.get("stubs/service/clients.json"));
+        System.setProperty("ixmelor.base.url", stub.baseUrl());
+    }
+
+    @After
+    public void stopService() {
+        SdkManager.getInstance().reset();
+        ProxySelector.setDefault(originalSelector);
+        stub.stop();
+    }
+
+    void initializeAndWait(String key) throws Exception {
+        Ixmelor.initialize(RuntimeEnvironment.getApplication(), key);
+        waitFor(Ixmelor::isInitialized, "SDK initialized");
+    }
+
+    static void waitFor(BooleanSupplier condition, String what) throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 15000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertTrue("timed out waiting for: " + what, condition.getAsBoolean());
+    }
+}
