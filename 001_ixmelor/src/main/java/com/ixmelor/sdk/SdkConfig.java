@@ -307,7 +307,7 @@ public class SdkConfig implements Serializable {
                         if (rule.valid) {
                             rules.add(rule);
                         }
-                    } catch (JSONException ignored) {
+                    } catch (Exception ignored) {
                     }
                 }
             }

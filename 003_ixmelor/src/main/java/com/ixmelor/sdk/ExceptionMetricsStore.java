@@ -25,7 +25,8 @@ public class ExceptionMetricsStore extends MetricsStore {
     public final void add(Metric metric) {
         if (metric instanceof ExceptionMetric) {
             int metricHash = ((ExceptionMetric) metric).hashKey();
-            if (this.metrics2.containsKey(Integer.valueOf(metricHash))) {
+            // A metric coming back from a failed upload is the same object and is added again.
+            if (this.metrics2.containsKey(Integer.valueOf(metricHash)) && this.metrics2.get(Integer.valueOf(metricHash)) != metric) {
                 ((ExceptionMetric) this.metrics2.get(Integer.valueOf(metricHash))).count++;
                 new StringBuilder("Incremented count for exception ").append(((ExceptionMetric) metric).message);
                 return;

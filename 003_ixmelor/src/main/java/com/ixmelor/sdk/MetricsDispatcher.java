@@ -281,12 +281,12 @@ public class MetricsDispatcher {
                 boolean isThresholdReachedAny = true;
                 for (Threshold threshold : moduleRule.criteria) {
                     if (overallRule) {
-                        // A fully matching payload resets the counters. A payload that applies but
-                        // fails some condition counts toward the threshold.
+                        // A fully matching payload counts toward the threshold. A payload that
+                        // applies but fails some condition counts as a miss.
                         if (overallCondition)
-                            threshold.recordMiss();
-                        else
                             threshold.recordMatch();
+                        else
+                            threshold.recordMiss();
                     }
                     isThresholdReachedAny = isThresholdReachedAny && threshold.isMet();
                 }

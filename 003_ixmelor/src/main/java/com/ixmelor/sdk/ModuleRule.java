@@ -64,7 +64,8 @@ public class ModuleRule implements Serializable {
         for (int i = 0; i < criteria.length(); i++) {
             JSONObject criterion = criteria.getJSONObject(i);
             Threshold crit = null;
-            // An unknown threshold type rejects the rule through the default branch.
+            // An unknown threshold type rejects the rule: the switch on its null key throws, and
+            // SdkConfig skips the rule.
             switch (Threshold.ThresholdType.fromKey(criterion.getString("t"))) {
                 case MIN_COUNT:
                     crit = new MinCountCriterion(criterion);
@@ -84,8 +85,8 @@ public class ModuleRule implements Serializable {
 
         // Parse fallback instructions
         FallbackType fallback = FallbackType.fromAlias(rule.getString("f"));
-        // The fallback type comes from alias "f"; the blacklist kinds also need a host condition
-        // parsed from the same rule.
+        // The fallback type comes from alias "f" (an unknown alias throws on the switch); the
+        // blacklist kinds also need a host condition parsed from the same rule.
         switch (fallback) {
             case ALERT:
                 this.fallback = new AlertFallbackTask(rule);
