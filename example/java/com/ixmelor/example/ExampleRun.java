@@ -59,6 +59,7 @@ public class ExampleRun {
             System.out.println("initialized: " + Ixmelor.isInitialized());
             System.out.println("authenticated: " + Ixmelor.isAuthenticated());
             System.out.println("accelerated: " + Ixmelor.isAccelerated());
+            System.out.println("route for " + url + "/hello: " + java.net.ProxySelector.getDefault().select(java.net.URI.create(url + "/hello")));
             System.out.println(finished ? "requests:" : "requests: not finished within 30 s");
             activity.results.forEach(r -> System.out.println("  " + r));
             // PoP measurement runs in the background after initialization; give it a moment.
