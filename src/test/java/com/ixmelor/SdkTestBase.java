@@ -21,6 +21,8 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class SdkTestBase {
     static final String KEY = "0123456789abcdef";
     static final String TLS_KEY = "fedcba9876543210";
+    /** Like KEY, with MetricBatchSize 1 so each metric is posted to /stats at once. */
+    static final String BATCH1_KEY = "00112233445566aa";
 
     ServiceStub stub;
     private final ProxySelector originalSelector = ProxySelector.getDefault();
@@ -33,6 +35,7 @@ public abstract class SdkTestBase {
         ReflectionHelpers.setStaticField(SdkManager.class, "instance", new SdkManager());
         stub = ServiceStub.start(Paths.get("target/stubs/server.p12"), Paths.get("stubs/service/clients.json"));
         System.setProperty("ixmelor.base.url", stub.baseUrl());
+        com.ixmelor.sdk.Environment.refresh(); // read once per sandbox, and each test has its own stub port
     }
 
     @After

@@ -271,12 +271,11 @@ public class SdkManager {
                         try {
                             fo = SdkManager.this.appContext.openFileOutput("com.ixmelor.CachedConfigFile", 0);
                             oos = new ObjectOutputStream(fo);
-                            // The flag is set before writing, so the cached copy is stored with
-                            // proxyDisabled true. This also changes the live config, so the
-                            // sessionManager.start() guarded by proxyDisabled below is skipped on
-                            // this path.
+                            // The flag is set only for writing, so the cached copy is stored with
+                            // pendingRefresh true while the live config starts the dispatcher below.
                             this.config.pendingRefresh = true;
                             oos.writeObject(this.config);
+                            this.config.pendingRefresh = false;
                             oos.close();
                             fo.close();
                             // epochTime is in seconds and cachingResponse in milliseconds; e.g.
