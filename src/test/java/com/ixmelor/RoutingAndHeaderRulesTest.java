@@ -3,6 +3,13 @@ package com.ixmelor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+
 import com.ixmelor.api.Ixmelor;
 import com.ixmelor.sdk.IxmelorProxySelector;
 import com.ixmelor.sdk.NetworkUtils;
@@ -25,6 +32,9 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** Which requests the installed selector sends through the native proxy, and the header switch. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +68,17 @@ public class RoutingAndHeaderRulesTest extends SdkTestBase {
         return ProxySelector.getDefault().select(new URI(url)).get(0).type();
     }
 
+    /** Makes the given network type active and broadcasts the change as Android does. */
+    static void switchNetwork(int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(type == ConnectivityManager.TYPE_WIFI, SdkManager.getInstance().configFetcher.networkType == NetworkUtils.ConnectivityType.WIFI);
+    }
+
     Headers get(OkHttpClient client, String path) throws Exception {
         return get(client, "localhost", path);
     }
@@ -76,9 +97,12 @@ public class RoutingAndHeaderRulesTest extends SdkTestBase {
         assertEquals(Proxy.Type.HTTP, route("https://x.routed.test/any"));
         assertEquals(Proxy.Type.DIRECT, route("http://routed.test/"));
         assertEquals(Proxy.Type.DIRECT, route("http://other.test/"));
-        boolean wifi = SdkManager.getInstance().configFetcher.networkType == NetworkUtils.ConnectivityType.WIFI;
-        assertEquals(wifi ? Proxy.Type.DIRECT : Proxy.Type.HTTP, route("http://wifi.routed.test/"));
-        assertEquals(wifi ? Proxy.Type.HTTP : Proxy.Type.DIRECT, route("http://mobile.routed.test/"));
+        for (int type : new int[] {ConnectivityManager.TYPE_WIFI, ConnectivityManager.TYPE_MOBILE}) {
+            switchNetwork(type);
+            boolean wifi = type == ConnectivityManager.TYPE_WIFI;
+            assertEquals(wifi ? Proxy.Type.DIRECT : Proxy.Type.HTTP, route("http://wifi.routed.test/"));
+            assertEquals(wifi ? Proxy.Type.HTTP : Proxy.Type.DIRECT, route("http://mobile.routed.test/"));
+        }
 
         // Routed requests pass the proxy stand-in (which sends "Connection: close") and reach the
         // server. OkHttp asks the selector per host (path "/"), so the host glob decides here.
