@@ -10,6 +10,8 @@ import static org.junit.Assert.fail;
 import com.ixmelor.api.Ixmelor;
 import com.sun.net.httpserver.Headers;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -28,9 +30,13 @@ import java.net.URLConnection;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -211,9 +217,40 @@ public class MeasuredHttpTest extends SdkTestBase {
         }
         assertIxmelorHeaders(seen.get(0));
         assertMeasured(metricFor("/huc"), "GET", 2);
-        assertTrue(new URL("https://localhost:1/s").openConnection() instanceof MetricsHttpsConnection);
+        HttpsServer tls = startTlsServer();
+        try {
+            URLConnection secure = new URL("https://localhost:" + tls.getAddress().getPort() + "/hucs").openConnection();
+            assertTrue(secure instanceof MetricsHttpsConnection);
+            try (InputStream in = secure.getInputStream()) {
+                assertEquals("ok", new String(in.readAllBytes()));
+            }
+            assertMeasured(metricFor("/hucs"), "GET", 2);
+        } finally {
+            tls.stop(0);
+        }
         assertFalse(new URL(System.getProperty("ixmelor.base.url") + "/x").openConnection() instanceof MetricsHttpsConnection);
         assertFalse(new URL("jar:file:/x.jar!/a").openConnection() instanceof HttpURLConnection);
+    }
+
+    /** https://localhost:PORT/ answering "ok", with the stand-in's certificate. */
+    static HttpsServer startTlsServer() throws Exception {
+        KeyStore ks = KeyStore.getInstance("PKCS12");
+        try (InputStream in = new java.io.FileInputStream("target/stubs/server.p12")) {
+            ks.load(in, "changeit".toCharArray());
+        }
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(ks, "changeit".toCharArray());
+        SSLContext ssl = SSLContext.getInstance("TLS");
+        ssl.init(kmf.getKeyManagers(), null, null);
+        HttpsServer tls = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        tls.setHttpsConfigurator(new HttpsConfigurator(ssl));
+        tls.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, 2);
+            ex.getResponseBody().write("ok".getBytes());
+            ex.close();
+        });
+        tls.start();
+        return tls;
     }
 
     @Test
@@ -226,7 +263,17 @@ public class MeasuredHttpTest extends SdkTestBase {
             assertEquals("hello", new String(in.readAllBytes()));
         }
         assertMeasured(metricFor("/nm"), "GET", 3);
-        assertTrue(factory.open(new URL("https://localhost:1/s")) instanceof MetricsHttpsConnection);
+        HttpsServer tls = startTlsServer();
+        try {
+            HttpURLConnection secure = factory.open(new URL("https://localhost:" + tls.getAddress().getPort() + "/secure"));
+            assertTrue(secure instanceof MetricsHttpsConnection);
+            try (InputStream in = secure.getInputStream()) {
+                assertEquals("ok", new String(in.readAllBytes()));
+            }
+            assertMeasured(metricFor("/secure"), "GET", 3);
+        } finally {
+            tls.stop(0);
+        }
         URLConnection viaHandler = new URL(null, url("/h"), factory.createURLStreamHandler("http")).openConnection();
         assertTrue(viaHandler instanceof MetricsHttpConnection);
         assertNull(factory.createURLStreamHandler("ftp"));
