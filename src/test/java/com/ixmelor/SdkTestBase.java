@@ -22,6 +22,8 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class SdkTestBase {
     static final String KEY = "0123456789abcdef";
     static final String TLS_KEY = "fedcba9876543210";
+    /** Like KEY, with MetricBatchSize 1 so each metric is posted to /stats at once. */
+    static final String BATCH1_KEY = "00112233445566aa";
 
     ServiceStub stub;
     private final ProxySelector originalSelector = ProxySelector.getDefault();
