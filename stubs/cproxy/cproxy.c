@@ -16,6 +16,7 @@
  *      42  number of reportMetricsPlaceholder calls
  *      43  number of reportSuspendedPlaceholder calls
  *      44  entries in the last setServerList, 45 entries in the last setTLSProxyList
+ *      46..49  the network type, subtype, MCC and MNC of the last setDeviceNetworkInfo
  *    Any other id in 0..63 gives the int last stored by setValue (0 when unset).
  *  - getValueByString(id, s) gives the int stored for id by setValue if the string stored
  *    for the same id by setString equals s, else -1.
@@ -405,6 +406,7 @@ JNIEXPORT jint FN(getValue)(JNIEnv *env, jclass cls, jint id) {
     case 43: v = suspended_count; break;
     case 44: v = server_count; break;
     case 45: v = tls_count; break;
+    case 46: case 47: case 48: case 49: v = netinfo[id - 46]; break;
     default: v = id >= 0 && id < NIDS ? ivals[id] : 0;
     }
     pthread_mutex_unlock(&mu);

@@ -33,6 +33,7 @@ public abstract class SdkTestBase {
         ReflectionHelpers.setStaticField(SdkManager.class, "instance", new SdkManager());
         stub = ServiceStub.start(Paths.get("target/stubs/server.p12"), Paths.get("stubs/service/clients.json"));
         System.setProperty("ixmelor.base.url", stub.baseUrl());
+        com.ixmelor.sdk.Environment.refresh();
     }
 
     @After

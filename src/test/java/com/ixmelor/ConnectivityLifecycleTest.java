@@ -1,0 +1,144 @@
+package com.ixmelor;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.telephony.TelephonyManager;
+
+import com.ixmelor.api.Ixmelor;
+import com.ixmelor.cproxy.CProxyJNI;
+import com.ixmelor.sdk.ConnectivityReceiver;
+import com.ixmelor.sdk.NetworkUtils;
+import com.ixmelor.sdk.SdkManager;
+
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.URI;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+@RunWith(RobolectricTestRunner.class)
+public class ConnectivityLifecycleTest extends SdkTestBase {
+
+    private static int nativeValue(int id) {
+        return ReflectionHelpers.callStaticMethod(CProxyJNI.class, "getValue", ClassParameter.from(int.class, id));
+    }
+
+    private static int refreshCount() {
+        return nativeValue(41);
+    }
+
+    /** Makes the given network active (null: none) and sends the broadcast as Android does. */
+    private static void changeNetwork(NetworkInfo info) {
+        Application app = RuntimeEnvironment.getApplication();
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(info);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static NetworkInfo connected(int type, int subtype) {
+        return ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, type, subtype, true, NetworkInfo.State.CONNECTED);
+    }
+
+    private static int routedPort(SdkManager sdk) {
+        Proxy p = sdk.proxySelector.select(URI.create("http://example.test/")).get(0);
+        return p.type() == Proxy.Type.DIRECT ? -1 : ((InetSocketAddress) p.address()).getPort();
+    }
+
+    private static int selectorPort(SdkManager sdk) {
+        java.util.List<Proxy> active = ReflectionHelpers.getField(sdk.proxySelector, "activeProxies");
+        return active.isEmpty() ? -1 : ((InetSocketAddress) active.get(0).address()).getPort();
+    }
+
+    @Test
+    public void connectivityLossTurnsRoutingOffAndReturnPassesNetworkToProxyAndTurnsItBackOn() throws Exception {
+        initializeAndWait(KEY);
+        SdkManager sdk = SdkManager.getInstance();
+        changeNetwork(null);
+        assertFalse(sdk.proxySelector.enabled);
+        assertEquals(-1, routedPort(sdk));
+
+        TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperator("310260");
+        changeNetwork(connected(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
+        assertEquals(2, nativeValue(46));
+        assertEquals(TelephonyManager.NETWORK_TYPE_LTE, nativeValue(47));
+        assertEquals(310, nativeValue(48));
+        assertEquals(260, nativeValue(49));
+        assertEquals(1, nativeValue(5));
+        assertEquals(NetworkUtils.ConnectivityType.fromCode(ConnectivityManager.TYPE_MOBILE), sdk.configFetcher.networkType);
+        waitFor(() -> sdk.proxySelector.enabled, "routing back on after a healthy check");
+        assertEquals(CProxyJNI.currentPort(), routedPort(sdk));
+    }
+
+    @Test
+    public void failedHealthChecksRefreshListenerThenReconnectToTheNewPort() throws Exception {
+        initializeAndWait(KEY);
+        SdkManager sdk = SdkManager.getInstance();
+        changeNetwork(connected(ConnectivityManager.TYPE_WIFI, 0));
+        waitFor(() -> sdk.proxySelector.enabled, "routing on after the first check");
+        int refreshes = refreshCount();
+
+        CProxyJNI.stopProxy();
+        waitFor(() -> !sdk.proxySelector.enabled, "routing off after two failed checks");
+        assertTrue(refreshCount() > refreshes);
+
+        assertEquals(0, CProxyJNI.initProxy());
+        int newPort = CProxyJNI.currentPort();
+        waitFor(() -> selectorPort(sdk) == newPort, "selector pointed at the new port");
+        changeNetwork(null);
+        changeNetwork(connected(ConnectivityManager.TYPE_WIFI, 0));
+        waitFor(() -> sdk.proxySelector.enabled, "routing on again");
+        assertEquals(newPort, routedPort(sdk));
+    }
+
+    @Test
+    public void backgroundAfterTwoSecondsThenForegroundRefreshesConfig() throws Exception {
+        initializeAndWait(KEY);
+        SdkManager sdk = SdkManager.getInstance();
+        ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
+        activity.pause();
+        assertTrue(sdk.proxySelector.enabled);
+        waitFor(() -> !sdk.proxySelector.enabled, "background after 2 s");
+        assertEquals(null, sdk.localProxy.status);
+
+        activity.resume();
+        waitFor(() -> sdk.proxySelector.enabled, "routing on after resume");
+        waitFor(() -> stub.received("/session/init").size() == 2, "config refreshed");
+        assertEquals(CProxyJNI.currentPort(), routedPort(sdk));
+    }
+
+    @Test
+    public void reportSuspendedResetsSdkExceptForDummyIds() throws Exception {
+        initializeAndWait(KEY);
+        SdkManager sdk = SdkManager.getInstance();
+        CProxyJNI.reportSuspended("DUMMY_SUSPENDED_MESSAGE", "registration");
+        assertTrue(Ixmelor.isInitialized());
+        assertEquals(1, CProxyJNI.getState());
+
+        CProxyJNI.reportSuspended("session-42", "suspended");
+        assertFalse(Ixmelor.isInitialized());
+        assertFalse(sdk.proxySelector.enabled);
+        assertEquals(0, CProxyJNI.getState());
+        assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .noneMatch(w -> w.broadcastReceiver instanceof ConnectivityReceiver));
+    }
+}
