@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.ProxyInfo;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
+import android.util.ArrayMap;
 
 import com.ixmelor.api.Ixmelor;
 import com.ixmelor.cproxy.CProxyJNI;
+import com.ixmelor.sdk.ActivityLifecycleTracker;
 import com.ixmelor.sdk.ConnectivityReceiver;
 import com.ixmelor.sdk.NetworkUtils;
 import com.ixmelor.sdk.SdkManager;
@@ -23,6 +27,8 @@ import com.ixmelor.sdk.SdkManager;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
+import java.util.ArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -68,16 +74,47 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
         return active.isEmpty() ? -1 : ((InetSocketAddress) active.get(0).address()).getPort();
     }
 
+    /** Found by ProxySetter by its class name among the app's receivers, as the platform's is. */
+    public static final class ProxyChangeListener extends BroadcastReceiver {
+        volatile Object lastProxy = "none";
+        volatile Runnable onNextClear;
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            lastProxy = intent.getParcelableExtra("android.intent.extra.PROXY_INFO");
+            Runnable r = onNextClear;
+            if (lastProxy == null && r != null) {
+                onNextClear = null;
+                r.run();
+            }
+        }
+    }
+
+    private static ProxyChangeListener registerProxyChangeListener() {
+        Application app = RuntimeEnvironment.getApplication();
+        Object loadedApk = ReflectionHelpers.getField(app, "mLoadedApk");
+        ArrayMap<Context, ArrayMap<BroadcastReceiver, Object>> receivers = ReflectionHelpers.getField(loadedApk, "mReceivers");
+        ProxyChangeListener listener = new ProxyChangeListener();
+        ArrayMap<BroadcastReceiver, Object> map = new ArrayMap<>();
+        map.put(listener, null);
+        receivers.put(app, map);
+        return listener;
+    }
+
     @Test
     public void connectivityLossTurnsRoutingOffAndReturnPassesNetworkToProxyAndTurnsItBackOn() throws Exception {
+        ProxyChangeListener systemProxy = registerProxyChangeListener();
         initializeAndWait(KEY);
         SdkManager sdk = SdkManager.getInstance();
+        assertEquals(CProxyJNI.currentPort(), ((ProxyInfo) systemProxy.lastProxy).getPort());
         changeNetwork(null);
         assertFalse(sdk.proxySelector.enabled);
+        assertEquals(null, systemProxy.lastProxy);
         assertEquals(-1, routedPort(sdk));
 
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkOperator("310260");
+        CProxyJNI.setSetting(5, 0);
         changeNetwork(connected(ConnectivityManager.TYPE_MOBILE, TelephonyManager.NETWORK_TYPE_LTE));
         assertEquals(2, nativeValue(46));
         assertEquals(TelephonyManager.NETWORK_TYPE_LTE, nativeValue(47));
@@ -87,27 +124,30 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
         assertEquals(NetworkUtils.ConnectivityType.fromCode(ConnectivityManager.TYPE_MOBILE), sdk.configFetcher.networkType);
         waitFor(() -> sdk.proxySelector.enabled, "routing back on after a healthy check");
         assertEquals(CProxyJNI.currentPort(), routedPort(sdk));
+        waitFor(() -> systemProxy.lastProxy != null, "system proxy set again");
+        assertEquals(CProxyJNI.currentPort(), ((ProxyInfo) systemProxy.lastProxy).getPort());
     }
 
     @Test
     public void failedHealthChecksRefreshListenerThenReconnectToTheNewPort() throws Exception {
+        ProxyChangeListener systemProxy = registerProxyChangeListener();
         initializeAndWait(KEY);
         SdkManager sdk = SdkManager.getInstance();
         changeNetwork(connected(ConnectivityManager.TYPE_WIFI, 0));
         waitFor(() -> sdk.proxySelector.enabled, "routing on after the first check");
         int refreshes = refreshCount();
+        AtomicInteger newPort = new AtomicInteger();
+        // The native proxy comes back while the recovery has routing off and the system proxy cleared.
+        systemProxy.onNextClear = () -> {
+            CProxyJNI.initProxy();
+            newPort.set(CProxyJNI.currentPort());
+        };
 
         CProxyJNI.stopProxy();
-        waitFor(() -> !sdk.proxySelector.enabled, "routing off after two failed checks");
+        waitFor(() -> newPort.get() > 0 && selectorPort(sdk) == newPort.get(), "selector pointed at the new port");
         assertTrue(refreshCount() > refreshes);
-
-        assertEquals(0, CProxyJNI.initProxy());
-        int newPort = CProxyJNI.currentPort();
-        waitFor(() -> selectorPort(sdk) == newPort, "selector pointed at the new port");
-        changeNetwork(null);
-        changeNetwork(connected(ConnectivityManager.TYPE_WIFI, 0));
-        waitFor(() -> sdk.proxySelector.enabled, "routing on again");
-        assertEquals(newPort, routedPort(sdk));
+        assertFalse(sdk.proxySelector.enabled);
+        assertEquals(newPort.get(), ((ProxyInfo) systemProxy.lastProxy).getPort());
     }
 
     @Test
@@ -120,9 +160,12 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
         waitFor(() -> !sdk.proxySelector.enabled, "background after 2 s");
         assertEquals(null, sdk.localProxy.status);
 
+        int applied = nativeValue(43);
         activity.resume();
         waitFor(() -> sdk.proxySelector.enabled, "routing on after resume");
-        waitFor(() -> stub.received("/session/init").size() == 2, "config refreshed");
+        waitFor(() -> stub.received("/session/init").size() == 2, "config fetched again");
+        // 43 counts reportSuspended calls; the config pass makes one after applying the config to the proxy.
+        waitFor(() -> nativeValue(43) > applied, "config applied");
         assertEquals(CProxyJNI.currentPort(), routedPort(sdk));
     }
 
@@ -140,5 +183,7 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
         assertEquals(0, CProxyJNI.getState());
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .noneMatch(w -> w.broadcastReceiver instanceof ConnectivityReceiver));
+        ArrayList<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
+        assertTrue(callbacks.stream().noneMatch(c -> c instanceof ActivityLifecycleTracker));
     }
 }
