@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import android.os.Build;
 
 import com.ixmelor.api.Ixmelor;
+import com.ixmelor.sdk.Environment;
 import com.ixmelor.sdk.SdkManager;
 import com.ixmelor.stubs.ServiceStub;
 
@@ -33,6 +34,7 @@ public abstract class SdkTestBase {
         ReflectionHelpers.setStaticField(SdkManager.class, "instance", new SdkManager());
         stub = ServiceStub.start(Paths.get("target/stubs/server.p12"), Paths.get("stubs/service/clients.json"));
         System.setProperty("ixmelor.base.url", stub.baseUrl());
+        Environment.refresh();
     }
 
     @After
