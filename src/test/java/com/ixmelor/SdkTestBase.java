@@ -7,6 +7,7 @@ import android.os.Build;
 import com.ixmelor.api.Ixmelor;
 import com.ixmelor.sdk.Environment;
 import com.ixmelor.sdk.SdkManager;
+import com.ixmelor.stubs.AndroidKeyStoreStandIn;
 import com.ixmelor.stubs.ServiceStub;
 
 import java.net.ProxySelector;
@@ -29,6 +30,7 @@ public abstract class SdkTestBase {
     @Before
     public void startService() throws Exception {
         ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        AndroidKeyStoreStandIn.install();
         android.app.Application app = RuntimeEnvironment.getApplication();
         org.robolectric.Shadows.shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "1.0";
         ReflectionHelpers.setStaticField(SdkManager.class, "instance", new SdkManager());
