@@ -2,6 +2,7 @@ package com.ixmelor;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,8 +172,10 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
 
     @Test
     public void reportSuspendedResetsSdkExceptForDummyIds() throws Exception {
-        initializeAndWait(KEY);
+        initializeAndWait(TLS_KEY);
         SdkManager sdk = SdkManager.getInstance();
+        waitFor(() -> ReflectionHelpers.getField(sdk, "refreshTask") != null, "PoP scheduler started");
+        assertEquals(1, nativeValue(40));
         CProxyJNI.reportSuspended("DUMMY_SUSPENDED_MESSAGE", "registration");
         assertTrue(Ixmelor.isInitialized());
         assertEquals(1, CProxyJNI.getState());
@@ -181,6 +184,9 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
         assertFalse(Ixmelor.isInitialized());
         assertFalse(sdk.proxySelector.enabled);
         assertEquals(0, CProxyJNI.getState());
+        assertEquals(0, nativeValue(40));
+        assertNull(sdk.sslAccelerator.getSocketFactory());
+        assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(sdk, "refreshTask"), "disabled"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .noneMatch(w -> w.broadcastReceiver instanceof ConnectivityReceiver));
         ArrayList<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");
