@@ -6,7 +6,6 @@ import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.X509TrustManager;
 
 import okhttp3.ConnectionPool;
-import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 
 /**
@@ -33,33 +32,21 @@ public final class OkHttp3ClientFactory {
     }
 
     /**
-     * Creates an OkHttp 3 client from the caller's builder. The builder's own settings are kept
-     * and the builder itself is left unchanged; only the interceptor and, when the accelerator has
-     * one, its socket factory are added.
+     * Creates an OkHttp 3 client from the caller's builder, keeping the builder's own settings and
+     * adding the interceptor and, when the accelerator has one, its socket factory.
      *
      * @param builder the caller's OkHttp 3 client builder
      * @return http client instance
      */
     public static OkHttpClient create(OkHttpClient.Builder builder) {
-        if (builder == null) {
-            return create();
-        }
-        return instrument(builder.build().newBuilder());
+        return instrument(builder);
     }
 
     private static OkHttpClient instrument(OkHttpClient.Builder builder) {
         SdkManager sdk = SdkManager.getInstance();
         // Added as a network interceptor, so it runs once for each request that actually goes out
-        // on the network; a builder taken from an instrumented client already has one.
-        boolean present = false;
-        for (Interceptor interceptor : builder.networkInterceptors()) {
-            if (interceptor instanceof IxmelorOkHttp3Interceptor) {
-                present = true;
-            }
-        }
-        if (!present) {
-            builder.addNetworkInterceptor(new IxmelorOkHttp3Interceptor(sdk));
-        }
+        // on the network.
+        builder.addNetworkInterceptor(new IxmelorOkHttp3Interceptor(sdk));
 
         SslAccelerator accelerator = sdk.sslAccelerator;
         if (accelerator != null) {
