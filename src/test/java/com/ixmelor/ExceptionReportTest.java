@@ -63,8 +63,12 @@ public class ExceptionReportTest extends SdkTestBase {
         JSONObject sent = uploads(1, "exceptions").get(0);
         assertEquals("com.ixmelor.sdk.MetricsDispatcher", sent.getString("class"));
         assertEquals("JSONException", sent.getString("e_class"));
-        // Each load() merges the saved copy into the pending entry again, so the count only grows.
-        assertTrue(sent.getInt("count") >= 2);
+        assertEquals(2, sent.getInt("count"));
+
+        failingNativeMetric();
+        SdkManager.getInstance().flush();
+        waitFor(() -> uploads(1, "exceptions").size() == 2, "a repeat after a sent upload is sent again");
+        assertEquals(1, uploads(1, "exceptions").get(1).getInt("count"));
     }
 
     @Test

@@ -67,7 +67,7 @@ public class InitializeBranchesTest extends SdkTestBase {
     }
 
     @Test
-    public void withoutNetworkInitializesOnceConnectivityReturns() throws Exception {
+    public void withoutNetworkInitializesOnceConnectivityReturnsAndSendsItsInitFailure() throws Exception {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(null);
 
@@ -81,6 +81,8 @@ public class InitializeBranchesTest extends SdkTestBase {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
         waitFor(Ixmelor::isInitialized, "SDK initialized after connectivity returned");
+        waitFor(() -> stub.received("/metrics").stream().anyMatch(e -> e.optJSONObject("body") != null
+                && e.optJSONObject("body").toString().contains("No internet connection")), "init failure sent on completion");
         assertFalse(shadowOf(app).getRegisteredReceivers().stream()
                 .anyMatch(w -> w.broadcastReceiver instanceof NetworkRetryReceiver));
     }

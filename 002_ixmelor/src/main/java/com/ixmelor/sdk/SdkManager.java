@@ -95,6 +95,9 @@ public class SdkManager {
                 return;
             }
 
+            // A second call for the same key (as NetworkRetryReceiver makes) keeps the stores, so
+            // the events they hold are still sent when initialization ends.
+            boolean newKey = !clientKey.equals(this.clientKey);
             this.appContext = applicationContext;
             this.clientKey = clientKey;
             this.initOptions = options;
@@ -108,8 +111,10 @@ public class SdkManager {
                 appVersion = "?";
             }
             DeviceInfo.initDeviceId(this.appContext);
-            errorReporter = new ExceptionMetricsStore(this.appContext, this.clientKey);
-            eventLogger = new SdkError(this.appContext, this.clientKey);
+            if (newKey) {
+                errorReporter = new ExceptionMetricsStore(this.appContext, this.clientKey);
+                eventLogger = new SdkError(this.appContext, this.clientKey);
+            }
             this.onInitComplete = onInitComplete;
 
             try {

@@ -25,9 +25,11 @@ public class ExceptionMetricsStore extends MetricsStore {
     public final void add(Metric metric) {
         if (metric instanceof ExceptionMetric) {
             int metricHash = ((ExceptionMetric) metric).hashKey();
-            // A metric coming back from a failed upload is the same object and is added again.
-            if (this.metrics2.containsKey(Integer.valueOf(metricHash)) && this.metrics2.get(Integer.valueOf(metricHash)) != metric) {
-                ((ExceptionMetric) this.metrics2.get(Integer.valueOf(metricHash))).count++;
+            ExceptionMetric pending = this.metrics2.get(Integer.valueOf(metricHash));
+            // A repeat is folded, with its count, into the entry still waiting to be sent. An entry
+            // already sent, or a metric coming back from a failed upload, is added again.
+            if (pending != null && pending != metric && this.metrics.contains(pending)) {
+                pending.count += ((ExceptionMetric) metric).count;
                 new StringBuilder("Incremented count for exception ").append(((ExceptionMetric) metric).message);
                 return;
             }

@@ -29,6 +29,7 @@ public class MetricsStore {
     private final String jsonKey;
     public boolean paused = false;
     private boolean permanentlyDisabled = false;
+    private boolean fileRead = false;
     private ExecutorService executor;
     private final MetricsUploader.MetricType type;
 
@@ -50,14 +51,16 @@ public class MetricsStore {
 
     /**
      * Loads persisted metrics, then sends. A missing file is normal. Any other read error is
-     * reported and pauses the store.
+     * reported and pauses the store. The file is read on the first load only: after that, every
+     * save writes the buffer, so reading it again would add the buffered metrics twice.
      */
     public void load() {
         if (!this.paused) {
             if (this.executor == null) {
                 this.executor = Executors.newSingleThreadExecutor();
             }
-            if (this.context != null) {
+            if (this.context != null && !this.fileRead) {
+                this.fileRead = true;
                 Object o;
                 FileInputStream fis = null;
                 ObjectInputStream into = null;
@@ -209,8 +212,9 @@ public class MetricsStore {
                         String fullname = MetricsStore.this.context.getCacheDir().getPath() + "/" + MetricsStore.this.fileName;
                         FileOutputStream fos = new FileOutputStream(fullname);
                         ObjectOutputStream into = new ObjectOutputStream(fos);
-                        // The live list is written, not a copy.
-                        into.writeObject(MetricsStore.this.metrics);
+                        // A copy is written: the live list can be drained or added to on another
+                        // thread meanwhile, which made the write throw and disable the store.
+                        into.writeObject(new ArrayList(MetricsStore.this.metrics));
                         into.close();
                         String str = MetricsStore.TAG;
                         new StringBuilder("Updated stored metrics for ").append(MetricsStore.this.jsonKey);
