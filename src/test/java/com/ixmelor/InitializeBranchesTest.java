@@ -19,7 +19,6 @@ import com.ixmelor.sdk.TimeSync;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.net.ProxySelector;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -28,7 +27,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitializeBranchesTest extends SdkTestBase {
@@ -114,13 +112,9 @@ public class InitializeBranchesTest extends SdkTestBase {
 
     @Test
     public void cachedConfigIsAppliedFirstAndRefreshedInBackground() throws Exception {
-        ProxySelector original = ProxySelector.getDefault();
         initializeAndWait(KEY);
         assertTrue(app.getFileStreamPath(CACHE_FILE).exists());
-        // The app starts again: a new process has a fresh SDK and the platform's proxy selector.
-        SdkManager.getInstance().reset();
-        ProxySelector.setDefault(original);
-        ReflectionHelpers.setStaticField(SdkManager.class, "instance", new SdkManager());
+        restartApp();
 
         Ixmelor.initialize(app, KEY);
         assertTrue("cached config applied on the calling thread", Ixmelor.isInitialized());

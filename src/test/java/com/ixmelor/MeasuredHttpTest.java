@@ -82,25 +82,25 @@ public class MeasuredHttpTest extends SdkTestBase {
         return "http://localhost:" + server.getAddress().getPort() + path;
     }
 
-    /** The metric for this path from the stats batches the stub received. */
+    /** The first metric for this path from the stats batches the stub received. */
     JSONObject metricFor(String path) throws Exception {
-        JSONObject[] found = new JSONObject[1];
-        waitFor(() -> (found[0] = findMetric(path)) != null, "metric for " + path + " at /stats");
-        return found[0];
+        waitFor(() -> !metrics(path).isEmpty(), "metric for " + path + " at /stats");
+        return metrics(path).get(0);
     }
 
-    JSONObject findMetric(String path) {
+    List<JSONObject> metrics(String path) {
+        List<JSONObject> found = new java.util.ArrayList<>();
         try {
             for (JSONObject e : stub.received("/stats")) {
             JSONArray requests = e.getJSONObject("body").getJSONArray("requests");
             for (int i = 0; i < requests.length(); i++) {
-                if (path.equals(requests.getJSONObject(i).optString("path"))) return requests.getJSONObject(i);
+                if (path.equals(requests.getJSONObject(i).optString("path"))) found.add(requests.getJSONObject(i));
             }
             }
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
-        return null;
+        return found;
     }
 
     static void assertMeasured(JSONObject metric, String method, int source) throws Exception {
@@ -138,6 +138,21 @@ public class MeasuredHttpTest extends SdkTestBase {
         for (String field : new String[] {"os", "model", "sdk_ver", "device_id", "clientip", "passthru", "tls_warmup", "spare_conn"}) {
             assertTrue(field, batch.has(field));
         }
+    }
+
+    @Test
+    public void configWithAlertRuleUploadsStatsAndIsCachedWithItsRule() throws Exception {
+        initializeAndWait(RULES_BATCH1_KEY);
+        Ixmelor.createOkHttp3Client().newCall(new Request.Builder().url(url("/first")).build()).execute().close();
+        metricFor("/first");
+        restartApp();
+        Ixmelor.initialize(org.robolectric.RuntimeEnvironment.getApplication(), RULES_BATCH1_KEY);
+        assertTrue("cached config applied on the calling thread", Ixmelor.isInitialized());
+        OkHttpClient client = Ixmelor.createOkHttp3Client();
+        client.newCall(new Request.Builder().url(url("/a")).build()).execute().close();
+        client.newCall(new Request.Builder().url(url("/b")).build()).execute().close();
+        waitFor(() -> alerts().size() == 1, "ALERT from the rule read back from the cache");
+        assertEquals("localhost", alerts().get(0).getJSONArray("cond").getJSONObject(0).getString("str"));
     }
 
     @Test

@@ -38,14 +38,6 @@ public class RulesTest extends SdkTestBase {
         return SdkManager.getInstance().proxySelector.select(new URI("http://" + host + "/")).get(0) == Proxy.NO_PROXY;
     }
 
-    int alerts() {
-        int n = 0;
-        for (JSONObject e : stub.received("/metrics")) {
-            if (e.optJSONObject("body").optInt("st") == 3) n++;
-        }
-        return n;
-    }
-
     @Test
     public void parserRejectsMalformedRules() throws Exception {
         String cond = "{'p_a':'host','p_a_t':'str','str':'a.test','op':'eq'}";
@@ -74,9 +66,9 @@ public class RulesTest extends SdkTestBase {
         // alert: case-insensitive host match, at least 2 matches
         nativeMetric("alert.example.test", 10, 0, "{}");
         nativeMetric("other.example.test", 10, 0, "{}");
-        assertEquals(0, alerts());
+        assertEquals(0, alerts().size());
         nativeMetric("alert.example.test", 10, 0, "{}");
-        waitFor(() -> alerts() == 1, "ALERT event");
+        waitFor(() -> alerts().size() == 1, "ALERT event");
         nativeMetric("alert.example.test", 10, 0, "{}");
 
         // bypass: only bypass.example.test counts (i_cnt); half of them slower than 1000 ms
@@ -108,6 +100,6 @@ public class RulesTest extends SdkTestBase {
         assertFalse(direct("mobile.example.test"));
         assertTrue(direct("wifi.example.test"));
 
-        assertEquals("every rule fired once and was dropped", 1, alerts());
+        assertEquals("every rule fired once and was dropped", 1, alerts().size());
     }
 }

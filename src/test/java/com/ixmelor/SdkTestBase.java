@@ -12,8 +12,11 @@ import com.ixmelor.stubs.ServiceStub;
 
 import java.net.ProxySelector;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
@@ -25,6 +28,8 @@ public abstract class SdkTestBase {
     static final String TLS_KEY = "fedcba9876543210";
     /** Like KEY, with MetricBatchSize 1 so each metric is posted to /stats at once. */
     static final String BATCH1_KEY = "00112233445566aa";
+    /** Like BATCH1_KEY, with an alert rule (two requests to localhost) and a bypass rule (half of /slow slower than 300 ms). */
+    static final String RULES_BATCH1_KEY = "00112233445566cc";
 
     ServiceStub stub;
     private final ProxySelector originalSelector = ProxySelector.getDefault();
@@ -46,6 +51,22 @@ public abstract class SdkTestBase {
         SdkManager.getInstance().reset();
         ProxySelector.setDefault(originalSelector);
         stub.stop();
+    }
+
+    /** The bodies of the ALERT events that the stub received. */
+    List<JSONObject> alerts() {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject e : stub.received("/metrics")) {
+            if (e.optJSONObject("body").optInt("st") == 3) found.add(e.optJSONObject("body"));
+        }
+        return found;
+    }
+
+    /** The app starts again: a new process has a fresh SDK, the same app data and the platform's proxy selector. */
+    void restartApp() {
+        SdkManager.getInstance().reset();
+        ProxySelector.setDefault(originalSelector);
+        ReflectionHelpers.setStaticField(SdkManager.class, "instance", new SdkManager());
     }
 
     void initializeAndWait(String key) throws Exception {

@@ -276,12 +276,11 @@ public class SdkManager {
                         try {
                             fo = SdkManager.this.appContext.openFileOutput("com.ixmelor.CachedConfigFile", 0);
                             oos = new ObjectOutputStream(fo);
-                            // The flag is set only while writing, so the cached copy is stored
-                            // with pendingRefresh true and the live config still starts the
-                            // metrics dispatcher below.
+                            // The flag is set only while writing (the finally clears it, whatever
+                            // the write does), so the cached copy is stored with pendingRefresh
+                            // true and the live config still starts the metrics dispatcher below.
                             this.config.pendingRefresh = true;
                             oos.writeObject(this.config);
-                            this.config.pendingRefresh = false;
                             oos.close();
                             fo.close();
                             // epochTime is in seconds and cachingResponse in milliseconds; e.g.
@@ -301,6 +300,8 @@ public class SdkManager {
                                 }
                             } catch (IOException closeExc) {
                             }
+                        } finally {
+                            this.config.pendingRefresh = false;
                         }
                     }
                 }

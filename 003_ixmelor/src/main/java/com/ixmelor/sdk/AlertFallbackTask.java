@@ -2,8 +2,13 @@ package com.ixmelor.sdk;
 
 import android.util.Log;
 
+import java.io.IOException;
+import java.io.InvalidObjectException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -13,15 +18,28 @@ class AlertFallbackTask implements Serializable, Runnable  {
   public final static String TAG = AlertFallbackTask.class.getSimpleName();
   
   /**
-   * Alert object
+   * Alert object; JSONObject is not Serializable, so it is written with the task as its JSON text
    */
-  private JSONObject alert;
+  private transient JSONObject alert;
   
   /**
    * Creates a new alert fallback object
    */
   AlertFallbackTask(JSONObject alert) {
     this.alert = alert;
+  }
+
+  private void writeObject(ObjectOutputStream out) throws IOException {
+    out.writeObject(alert == null ? null : alert.toString());
+  }
+
+  private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+    String text = (String) in.readObject();
+    try {
+      alert = text == null ? null : new JSONObject(text);
+    } catch (JSONException e) {
+      throw new InvalidObjectException(e.getMessage());
+    }
   }
 
   @Override
