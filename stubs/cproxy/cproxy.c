@@ -5,8 +5,10 @@
  *
  *  - init() runs a forward HTTP proxy on 127.0.0.1 (port picked by the kernel). Absolute-form
  *    requests ("GET http://host:port/path HTTP/1.1") are sent on to their origin in origin-form
- *    with "Connection: close"; CONNECT host:port is tunnelled. 400 for bad requests, 502 when the
- *    origin cannot be reached. Host names are looked up first in the file named by the JVM
+ *    with "Connection: close", and the origin's response goes back with "Connection: close" and
+ *    "Proxy-Connection: close" (one request per client connection, which the proxy then closes,
+ *    so the client must not keep it for another); CONNECT host:port is tunnelled. 400 for bad
+ *    requests, 502 when the origin cannot be reached. Host names are looked up first in the file named by the JVM
  *    property jdk.net.hosts.file (read at init, as the tests set it), then with getaddrinfo.
  *    TLS is tunnelled, never terminated.
  *  - The setters keep what they are given; getValue reads it back. getValue ids:
@@ -212,10 +214,30 @@ static int split_hostport(char *a, char **host, char **port, char *def) {
     return 0;
 }
 
-/* Relays both ways. The client's EOF is passed on as a half-close; the origin's EOF ends it. */
-static void relay(int c, int o) {
+/* Copies the header lines from l up to end (each ending in CRLF) to out, less the hop-by-hop ones
+ * that the proxy sets itself, then adds close and the blank line; gives the length written. */
+static size_t put_headers(char *out, char *l, char *end, const char *close) {
+    size_t on = 0;
+    while (l < end) {
+        char *e = memmem(l, (size_t)(end - l), "\r\n", 2);
+        size_t ll = (size_t)(e - l) + 2;
+        if (strncasecmp(l, "Proxy-Connection:", 17) && strncasecmp(l, "Connection:", 11) &&
+            strncasecmp(l, "Keep-Alive:", 11) && strncasecmp(l, "Proxy-Authorization:", 20)) {
+            memcpy(out + on, l, ll);
+            on += ll;
+        }
+        l += ll;
+    }
+    return on + (size_t)sprintf(out + on, "%s\r\n", close);
+}
+
+/* Relays both ways. The client's EOF is passed on as a half-close; the origin's EOF ends it.
+ * With head set (plain HTTP), the origin's response head is held until complete and passed on
+ * with close headers of the proxy's own (see put_headers); HDR_MAX bytes hold it. */
+static void relay(int c, int o, char *head) {
     struct pollfd p[2] = {{c, POLLIN, 0}, {o, POLLIN, 0}};
-    char b[16384];
+    char b[16384], *out = head ? head + HDR_MAX : NULL, *e;
+    size_t hn = 0;
     for (;;) {
         if (poll(p, 2, -1) < 0) {
             if (errno == EINTR) continue;
@@ -229,6 +251,17 @@ static void relay(int c, int o) {
                 if (i == 1) return;
                 shutdown(o, SHUT_WR);
                 p[0].fd = -1;
+            } else if (i == 1 && head) {
+                if (hn + (size_t)r > HDR_MAX) return;
+                memcpy(head + hn, b, (size_t)r);
+                hn += (size_t)r;
+                if (!(e = memmem(head, hn, "\r\n\r\n", 4))) continue;
+                char *l = (char *)memmem(head, hn, "\r\n", 2) + 2; /* after the status line */
+                memcpy(out, head, (size_t)(l - head));
+                size_t on = (size_t)(l - head) + put_headers(out + (l - head), l, e + 2,
+                                                            "Connection: close\r\nProxy-Connection: close\r\n");
+                if (send_all(c, out, on) < 0 || send_all(c, e + 4, (size_t)(head + hn - e - 4)) < 0) return;
+                head = NULL;
             } else if (send_all(i ? c : o, b, (size_t)r) < 0) {
                 return;
             }
@@ -238,7 +271,8 @@ static void relay(int c, int o) {
 
 static void *client_thread(void *arg) {
     int c = (int)(intptr_t)arg, o = -1;
-    char *buf = malloc(HDR_MAX + 1), *out = malloc(HDR_MAX + 64), *end = NULL;
+    /* buf holds the request head, then relay's response head and its rewritten copy */
+    char *buf = malloc(2 * HDR_MAX + 64), *out = malloc(HDR_MAX + 64), *end = NULL;
     size_t n = 0, on = 0;
     struct timeval tv = {30, 0};
     if (!buf || !out) goto done;
@@ -279,27 +313,15 @@ static void *client_thread(void *arg) {
         if (p) *p = save;
         path = p ? p : "/";
         on = (size_t)snprintf(out, HDR_MAX, "%s %s%s %s\r\n", method, *path == '?' ? "/" : "", path, version);
-        for (char *l = hdrs; l < end + 2;) {
-            char *e = memmem(l, (size_t)(end + 2 - l), "\r\n", 2);
-            size_t ll = (size_t)(e - l) + 2;
-            if (strncasecmp(l, "Proxy-Connection:", 17) && strncasecmp(l, "Connection:", 11) &&
-                strncasecmp(l, "Keep-Alive:", 11) && strncasecmp(l, "Proxy-Authorization:", 20)) {
-                memcpy(out + on, l, ll);
-                on += ll;
-            }
-            l += ll;
-        }
-        memcpy(out + on, "Connection: close\r\n\r\n", 21);
-        on += 21;
+        on += put_headers(out + on, hdrs, end + 2, "Connection: close\r\n");
         if ((o = connect_to(host, port)) < 0) { reply(c, "502 Bad Gateway"); goto done; }
         track(o, 1);
         if (stopping || send_all(o, out, on) < 0) goto done;
     }
     if (body < buf + n && send_all(o, body, (size_t)(buf + n - body)) < 0) goto done;
-    free(buf);
     free(out);
-    buf = out = NULL;
-    relay(c, o);
+    out = NULL;
+    relay(c, o, strcasecmp(method, "CONNECT") ? buf : NULL);
 done:
     free(buf);
     free(out);

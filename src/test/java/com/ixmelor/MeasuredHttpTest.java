@@ -155,6 +155,35 @@ public class MeasuredHttpTest extends SdkTestBase {
         assertEquals("localhost", alerts().get(0).getJSONArray("cond").getJSONObject(0).getString("str"));
     }
 
+    /** The native proxy closes each client connection after one response: no request may be measured twice. */
+    @Test
+    public void requestsOnOneClientGiveOneMetricEachAndFeedThePercentRule() throws Exception {
+        initializeAndWait(RULES_BATCH1_KEY);
+        server.createContext("/slow", ex -> {
+            if (ex.getRequestURI().getQuery() != null) {
+                try { Thread.sleep(400); } catch (InterruptedException e) { }
+            }
+            ex.sendResponseHeaders(204, -1);
+            ex.close();
+        });
+        OkHttpClient ok3 = Ixmelor.createOkHttp3Client();
+        ok3.newCall(new Request.Builder().url(url("/slow")).build()).execute().close();
+        ok3.newCall(new Request.Builder().url(url("/slow?wait")).build()).execute().close();
+        ok3.newCall(new Request.Builder().url(url("/again3")).build()).execute().close();
+        assertFalse("bypass: one /slow of two was slower than 300 ms", Ixmelor.isAccelerated());
+        com.squareup.okhttp.OkHttpClient ok2 = Ixmelor.createOkHttpClient();
+        for (int i = 0; i < 2; i++) {
+            ok2.newCall(new com.squareup.okhttp.Request.Builder().url(url("/again2")).build()).execute().body().close();
+        }
+        waitFor(() -> metrics("/again2").size() == 2 && metrics("/again3").size() == 1, "one metric a request");
+        assertEquals(2, metrics("/slow").size());
+        for (String path : new String[] {"/slow", "/again3", "/again2"}) {
+            for (JSONObject metric : metrics(path)) {
+                assertEquals(0, metric.getInt("sdk_error_code"));
+            }
+        }
+    }
+
     @Test
     public void okHttp3ClientFromBuilderKeepsItsSettings() throws Exception {
         initializeAndWait(BATCH1_KEY);
