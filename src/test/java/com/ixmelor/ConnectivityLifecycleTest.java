@@ -29,7 +29,6 @@ import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.net.URI;
 import java.util.ArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -70,24 +69,13 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
         return p.type() == Proxy.Type.DIRECT ? -1 : ((InetSocketAddress) p.address()).getPort();
     }
 
-    private static int selectorPort(SdkManager sdk) {
-        java.util.List<Proxy> active = ReflectionHelpers.getField(sdk.proxySelector, "activeProxies");
-        return active.isEmpty() ? -1 : ((InetSocketAddress) active.get(0).address()).getPort();
-    }
-
     /** Found by ProxySetter by its class name among the app's receivers, as the platform's is. */
     public static final class ProxyChangeListener extends BroadcastReceiver {
         volatile Object lastProxy = "none";
-        volatile Runnable onNextClear;
 
         @Override
         public void onReceive(Context context, Intent intent) {
             lastProxy = intent.getParcelableExtra("android.intent.extra.PROXY_INFO");
-            Runnable r = onNextClear;
-            if (lastProxy == null && r != null) {
-                onNextClear = null;
-                r.run();
-            }
         }
     }
 
@@ -130,25 +118,20 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
     }
 
     @Test
-    public void failedHealthChecksRefreshListenerThenReconnectToTheNewPort() throws Exception {
+    public void failedHealthChecksRefreshListenerThenRestartTheProxyAndRouteThroughItsPort() throws Exception {
         ProxyChangeListener systemProxy = registerProxyChangeListener();
         initializeAndWait(KEY);
         SdkManager sdk = SdkManager.getInstance();
         changeNetwork(connected(ConnectivityManager.TYPE_WIFI, 0));
         waitFor(() -> sdk.proxySelector.enabled, "routing on after the first check");
         int refreshes = refreshCount();
-        AtomicInteger newPort = new AtomicInteger();
-        // The native proxy comes back while the recovery has routing off and the system proxy cleared.
-        systemProxy.onNextClear = () -> {
-            CProxyJNI.initProxy();
-            newPort.set(CProxyJNI.currentPort());
-        };
 
         CProxyJNI.stopProxy();
-        waitFor(() -> newPort.get() > 0 && selectorPort(sdk) == newPort.get(), "selector pointed at the new port");
-        assertTrue(refreshCount() > refreshes);
-        assertFalse(sdk.proxySelector.enabled);
-        assertEquals(newPort.get(), ((ProxyInfo) systemProxy.lastProxy).getPort());
+        waitFor(() -> refreshCount() > refreshes, "listener refreshed after a failed check");
+        waitFor(() -> CProxyJNI.getState() == 1 && sdk.proxySelector.enabled && routedPort(sdk) == CProxyJNI.currentPort(),
+                "native proxy restarted and routed through");
+        assertEquals(CProxyJNI.currentPort(), ((ProxyInfo) systemProxy.lastProxy).getPort());
+        assertTrue("refreshListener calls: " + (refreshCount() - refreshes), refreshCount() - refreshes < 5);
     }
 
     @Test

@@ -58,14 +58,14 @@ public class ProxySetter {
         try {
             int portTLS;
 
-            // The configuration chooses which native start call is made: the one without TLS
-            // hosts, or the one with them.
+            // Either branch starts the native proxy when it is not running and takes its port.
+            // With TLS hosts the start is the same: SSL stays as the accelerator set it.
             String[] tlsHosts = SdkManager.getInstance().config.tlsHosts;
             /* no tls hosts in app configuration */
             if (tlsHosts == null || tlsHosts.length <= 0) {
-                portTLS = CProxyJNI.currentPort();
+                portTLS = CProxyJNI.initProxy() >= 0 ? CProxyJNI.currentPort() : -1;
             } else {
-                portTLS = CProxyJNI.currentPort();
+                portTLS = CProxyJNI.initProxy() >= 0 ? CProxyJNI.currentPort() : -1;
             }
             /* unable to start proxy server */
             if (portTLS <= 0) {

@@ -13,7 +13,7 @@ import java.util.concurrent.TimeUnit;
  * Runs a health check of the CProxy every X ms (defined by intervalMs). While the proxy is healthy, the passed in
  * Runnable is run. When the proxy reports a failure, the listener is refreshed and the check is retried once; if it
  * still fails, the checks are stopped, the IxmelorProxySelector is marked inactive, the ProxySetter is disconnected and a
- * reconnect is submitted to the executor.
+ * reconnect is submitted to the executor; it restarts the proxy and marks the selector active again if that succeeds.
  */
 public class Scheduler {
     private static final String TAG = Scheduler.class.getSimpleName();
@@ -116,7 +116,7 @@ public class Scheduler {
                     executor.submit(new Runnable() {
                         @Override
                         public void run() {
-                            Scheduler.this.recovery.enableProxy(true);
+                            Scheduler.this.state.enabled = Scheduler.this.recovery.enableProxy(true);
                             Scheduler.this.proxy.config.setProxy(recovery.status);
                             start3(r);
                         }
