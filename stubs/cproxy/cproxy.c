@@ -8,8 +8,9 @@
  *    with "Connection: close", and the origin's response goes back with "Connection: close" and
  *    "Proxy-Connection: close" (one request per client connection, which the proxy then closes,
  *    so the client must not keep it for another); CONNECT host:port is tunnelled. 400 for bad
- *    requests, 502 when the origin cannot be reached. Host names are looked up first in the file named by the JVM
- *    property jdk.net.hosts.file (read at init, as the tests set it), then with getaddrinfo.
+ *    requests, 502 when the origin cannot be reached. Host names are looked up first in the file
+ *    named by the JVM property jdk.net.hosts.file (read at init, as the tests set it), then with
+ *    getaddrinfo.
  *    TLS is tunnelled, never terminated.
  *  - The setters keep what they are given; getValue reads it back. getValue ids:
  *      31  proxy state: 1 running, 0 stopped (as CProxyJNI.getState reads it)

@@ -120,7 +120,6 @@ public class InitializeBranchesTest extends SdkTestBase {
         assertTrue("cached config applied on the calling thread", Ixmelor.isInitialized());
         waitFor(() -> stub.received("/session/init").size() == 2, "background fetch");
         // The first start, the cache-first pass and the background pass each complete.
-        waitFor(() -> ShadowLog.getLogsForTag("Initialization").stream()
-                .filter(l -> l.msg.startsWith("Completed initialization")).count() == 3, "background refresh applied");
+        waitFor(() -> completedPasses() == 3, "background refresh applied");
     }
 }

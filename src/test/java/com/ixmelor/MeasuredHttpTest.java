@@ -31,6 +31,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.SocketTimeoutException;
 import java.security.KeyStore;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -50,6 +51,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -89,7 +91,7 @@ public class MeasuredHttpTest extends SdkTestBase {
     }
 
     List<JSONObject> metrics(String path) {
-        List<JSONObject> found = new java.util.ArrayList<>();
+        List<JSONObject> found = new ArrayList<>();
         try {
             for (JSONObject e : stub.received("/stats")) {
             JSONArray requests = e.getJSONObject("body").getJSONArray("requests");
@@ -146,13 +148,15 @@ public class MeasuredHttpTest extends SdkTestBase {
         Ixmelor.createOkHttp3Client().newCall(new Request.Builder().url(url("/first")).build()).execute().close();
         metricFor("/first");
         restartApp();
-        Ixmelor.initialize(org.robolectric.RuntimeEnvironment.getApplication(), RULES_BATCH1_KEY);
+        Ixmelor.initialize(RuntimeEnvironment.getApplication(), RULES_BATCH1_KEY);
         assertTrue("cached config applied on the calling thread", Ixmelor.isInitialized());
         OkHttpClient client = Ixmelor.createOkHttp3Client();
         client.newCall(new Request.Builder().url(url("/a")).build()).execute().close();
         client.newCall(new Request.Builder().url(url("/b")).build()).execute().close();
         waitFor(() -> alerts().size() == 1, "ALERT from the rule read back from the cache");
         assertEquals("localhost", alerts().get(0).getJSONArray("cond").getJSONObject(0).getString("str"));
+        // The first start, the cache-first pass and the background pass each complete.
+        waitFor(() -> completedPasses() == 3, "background refresh applied");
     }
 
     /** The native proxy closes each client connection after one response: no request may be measured twice. */

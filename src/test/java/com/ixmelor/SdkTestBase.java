@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Starts the service stand-in, presents the device as API 25 and gives each test a fresh SDK. */
@@ -67,6 +68,11 @@ public abstract class SdkTestBase {
         SdkManager.getInstance().reset();
         ProxySelector.setDefault(originalSelector);
         ReflectionHelpers.setStaticField(SdkManager.class, "instance", new SdkManager());
+    }
+
+    /** Configuration passes completed so far (each logs "Completed initialization"). */
+    static long completedPasses() {
+        return ShadowLog.getLogsForTag("Initialization").stream().filter(l -> l.msg.startsWith("Completed initialization")).count();
     }
 
     void initializeAndWait(String key) throws Exception {
