@@ -98,23 +98,40 @@ public class PopMeasurementTest extends SdkTestBase {
         assertNull(nextPacket(extra));
     }
 
+    /** Each order also goes through PopMeasurer, which takes the same PopScheduler. */
     @Test
     public void workWithoutUsableTargetsSendsNothing() throws Exception {
         DatagramSocket target = udp("127.0.0.1");
         PopScheduler scheduler = scheduler(3);
         String[] orders = {
+                "", // 204: no work
+                order("OK"),
                 order("NO_WORK", target("a", target, "rping/udp/1", 1)),
                 order("OK", target("a", target, "rping/udp/1", 0)),
                 order("OK", target("a", target, "rping/tcp/1", 1)),
                 order("OK", target("a", target, "rping/udp/2", 1))};
-        for (String order : orders) {
-            workOrder = order;
-            int fetched = workRequests.size();
-            runTask(scheduler);
-            assertEquals(order, fetched + 1, workRequests.size());
-            assertNull(order, nextPacket(target));
-            assertTrue(order, results.isEmpty());
+        for (String task : new String[] {"PopMeasurementTask", "PopMeasurer"}) {
+            for (String order : orders) {
+                workOrder = order;
+                int fetched = workRequests.size();
+                runTask(scheduler, task);
+                assertEquals(order, fetched + 1, workRequests.size());
+                assertNull(order, nextPacket(target));
+                assertTrue(order, results.isEmpty());
+            }
+            assertFalse(task, ReflectionHelpers.<Boolean>getField(scheduler, "disabled"));
         }
+    }
+
+    @Test
+    public void targetsSharingAnAddressAreMeasuredWithoutEndingTheModule() throws Exception {
+        PopScheduler scheduler = scheduler(3);
+        // Replies are matched by address, so all of them count for "one", the later target.
+        workOrder = order("OK", target("two", echo(udp("127.0.0.1")), "rping/udp/1", 2), target("one", echo(udp("127.0.0.1")), "rping/udp/1", 1));
+        runTask(scheduler);
+        assertEquals(1, results.size());
+        JSONObject targets = new JSONObject(results.get(0)).getJSONObject("targets");
+        assertTrue(targets.getJSONObject("one").getJSONArray("results").getDouble(0) > 0);
         assertFalse(ReflectionHelpers.<Boolean>getField(scheduler, "disabled"));
     }
 
@@ -179,7 +196,11 @@ public class PopMeasurementTest extends SdkTestBase {
     }
 
     private static void runTask(PopScheduler scheduler) throws Exception {
-        Runnable task = ReflectionHelpers.callConstructor(Class.forName("com.ixmelor.sdk.PopMeasurementTask")
+        runTask(scheduler, "PopMeasurementTask");
+    }
+
+    private static void runTask(PopScheduler scheduler, String name) throws Exception {
+        Runnable task = ReflectionHelpers.callConstructor(Class.forName("com.ixmelor.sdk." + name)
                 .asSubclass(Runnable.class), ClassParameter.from(PopScheduler.class, scheduler), ClassParameter.from(String.class, "test"));
         task.run();
     }
@@ -201,7 +222,7 @@ public class PopMeasurementTest extends SdkTestBase {
             boolean work = ex.getRequestURI().getPath().equals("/pop/work");
             (work ? workRequests : results).add(body);
             byte[] out = work ? workOrder.getBytes(StandardCharsets.UTF_8) : new byte[0];
-            ex.sendResponseHeaders(200, out.length == 0 ? -1 : out.length);
+            ex.sendResponseHeaders(out.length == 0 ? 204 : 200, out.length == 0 ? -1 : out.length);
             ex.getResponseBody().write(out);
             ex.close();
         });

@@ -81,7 +81,8 @@ class PopMeasurer implements Runnable {
             Protocol p;
 
             // Loop through the targets, but cap it at scheduler.maxTargets
-            for (int i = 0; i < targets.names().length() && targetsList.size() < scheduler.maxTargets; i++) {
+            // An empty targets object has no names, so there is nothing to measure.
+            for (int i = 0; targets.names() != null && i < targets.names().length() && targetsList.size() < scheduler.maxTargets; i++) {
                 String key = targets.names().getString(i);
                 JSONObject resultObj = targets.getJSONObject(key);
                 targetCount = resultObj.getInt("count");
@@ -190,8 +191,8 @@ class PopMeasurer implements Runnable {
                     JSONObject rping = obj.getJSONObject("rping");
                     int s = rping.getInt("s");
 
-                    // Only count responses with a valid sequence number from a known target
-                    if (s > 0 && target != null && results.get(target) != null && s <= results.get(target).length) {
+                    // Only count the first response with a valid sequence number from a known target
+                    if (s > 0 && target != null && results.get(target) != null && s <= results.get(target).length && results.get(target)[s - 1] == null) {
                         final long endTime = System.nanoTime();
 
                         results.get(target)[s - 1] = endTime - startTime;
@@ -201,6 +202,7 @@ class PopMeasurer implements Runnable {
                     // Malformed responses are discarded
                 }
             }
+            ds.close();
 
             // Construct real result json from the results (calculate the duration)
             for (Map.Entry<String, Long[]> pairs : results.entrySet()) {
@@ -320,9 +322,10 @@ class PopMeasurer implements Runnable {
 
             int responseCode = connection.getResponseCode();
 
+            // No content means no work this time: there is no body to parse.
             if (responseCode != HttpURLConnection.HTTP_OK && responseCode != HttpURLConnection.HTTP_NO_CONTENT) {
                 String respMessage = connection.getResponseMessage();
-            } else {
+            } else if (responseCode == HttpURLConnection.HTTP_OK) {
                 InputStream in = new BufferedInputStream(connection.getInputStream());
                 response = new JSONObject(NetworkUtils.readStream(in));
             }

@@ -68,8 +68,9 @@ class PopMeasurementTask implements Runnable {
                 JSONObject targets = work.getJSONObject("targets");
                 List<PingTarget> pingTargets = new ArrayList();
                 // Stops once maxTargets targets are accepted. Rejected targets do not count toward
-                // the limit. Order follows the names order of the JSON object.
-                for (int i = 0; i < targets.names().length() && pingTargets.size() < this.scheduler.maxTargets; i++) {
+                // the limit. Order follows the names order of the JSON object, and an empty object
+                // has no names.
+                for (int i = 0; targets.names() != null && i < targets.names().length() && pingTargets.size() < this.scheduler.maxTargets; i++) {
                     String key = targets.names().getString(i);
                     JSONObject target = targets.getJSONObject(key);
                     int count = target.getInt("count");
@@ -129,7 +130,7 @@ class PopMeasurementTask implements Runnable {
                     long start = System.nanoTime();
                     // Round deadline measured from just before sending. Replies that arrive after
                     // it stay as timeouts.
-                    long deadline = 705032704L + start;
+                    long deadline = 5000000000L + start;
                     for (DatagramPacket pkt : pingPackets.get(i)) {
                         try {
                             socket.send(pkt);
@@ -158,7 +159,9 @@ class PopMeasurementTask implements Runnable {
                             String targetName = (String) targetMap.get(datagramPacket.getAddress().getHostAddress());
                             try {
                                 int sequence = new JSONObject(new String(datagramPacket.getData())).getJSONObject("rping").getInt("s");
-                                if (sequence <= 0 || targetName == null || rawTargetResults.get(targetName) == null) {
+                                // Only the first reply for each of the target's sequence numbers counts.
+                                if (sequence <= 0 || targetName == null || rawTargetResults.get(targetName) == null
+                                        || sequence > rawTargetResults.get(targetName).length || rawTargetResults.get(targetName)[sequence - 1] != null) {
                                     continue;
                                 }
                                 new StringBuilder("Received packet ").append(sequence).append(" for target ").append(targetName).append(" from ").append(datagramPacket.getAddress().getHostAddress());
@@ -170,6 +173,7 @@ class PopMeasurementTask implements Runnable {
                         }
                     }
                 }
+                socket.close();
                 for (Map.Entry<String, Long[]> entry : rawTargetResults.entrySet()) {
                     String target = (String) entry.getKey();
                     Long[] rawTargetResult = (Long[]) entry.getValue();
@@ -227,8 +231,9 @@ class PopMeasurementTask implements Runnable {
     }
 
     /**
-     * Posts a work request and returns the parsed reply. Returns null on IO failure or a status
-     * other than 200/204. Other exceptions also return null, after disabling the scheduler.
+     * Posts a work request and returns the parsed reply. Returns null on IO failure, on 204 (no
+     * work, no body) or on a status other than 200/204. Other exceptions also return null, after
+     * disabling the scheduler.
      */
     private JSONObject fetchWork() {
         HttpsURLConnection connection = null;
@@ -257,10 +262,10 @@ class PopMeasurementTask implements Runnable {
             out.write(workRequest.toString().getBytes());
             out.close();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200 || responseCode == 204) {
+            if (responseCode == 200) {
                 BufferedInputStream inStream = new BufferedInputStream(connection.getInputStream());
                 response = new JSONObject(NetworkUtils.readStream(inStream));
-            } else {
+            } else if (responseCode != 204) {
                 new StringBuilder("Unknown error. Response code: ").append(responseCode).append(", msg: ").append(connection.getResponseMessage());
             }
         } catch (IOException e) {
