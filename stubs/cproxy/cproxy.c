@@ -20,6 +20,8 @@
  *      43  number of reportSuspendedPlaceholder calls
  *      44  entries in the last setServerList, 45 entries in the last setTLSProxyList
  *      46..49  the network type, subtype, MCC and MNC of the last setDeviceNetworkInfo
+ *      50  1 once setReportMetricsInfo named a static method of its class with reportMetrics'
+ *          signature (the metrics callback a real library would call), else 0
  *    Any other id in 0..63 gives the int last stored by setValue (0 when unset).
  *  - getValueByString(id, s) gives the int stored for id by setValue if the string stored
  *    for the same id by setString equals s, else -1.
@@ -63,7 +65,7 @@ static char *server_list, *tls_list, *client_key, *debuglog, *syslog_path, *ssl_
 static char *rs_pkg, *rs_fn, *rm_pkg, *rm_fn, *last_domain, *last_uid, *last_msg;
 static jlong server_time;
 static int netinfo[4], ssl_on, refresh_count, metrics_count, suspended_count, last_metrics_id;
-static int server_count, tls_count;
+static int server_count, tls_count, rm_ok;
 static char hosts_file[1024];
 
 static char *jdup(JNIEnv *env, jstring s) {
@@ -430,6 +432,7 @@ JNIEXPORT jint FN(getValue)(JNIEnv *env, jclass cls, jint id) {
     case 44: v = server_count; break;
     case 45: v = tls_count; break;
     case 46: case 47: case 48: case 49: v = netinfo[id - 46]; break;
+    case 50: v = rm_ok; break;
     default: v = id >= 0 && id < NIDS ? ivals[id] : 0;
     }
     pthread_mutex_unlock(&mu);
@@ -483,6 +486,16 @@ JNIEXPORT void FN(setReportSuspendedInfo)(JNIEnv *env, jclass cls, jstring pkg, 
 JNIEXPORT void FN(setReportMetricsInfo)(JNIEnv *env, jclass cls, jstring pkg, jstring fn) {
     keep(env, &rm_pkg, pkg);
     keep(env, &rm_fn, fn);
+    char *c = jdup(env, pkg), *f = jdup(env, fn);
+    for (char *p = c; p && *p; p++)
+        if (*p == '.') *p = '/';
+    jclass k = c ? (*env)->FindClass(env, c) : NULL;
+    jmethodID m = k && f ? (*env)->GetStaticMethodID(env, k, f,
+            "(ILjava/lang/String;ILjava/lang/String;II[J[J[J[JLjava/lang/String;)V") : NULL;
+    if ((*env)->ExceptionCheck(env)) (*env)->ExceptionClear(env);
+    LOCKED(rm_ok = m != NULL);
+    free(c);
+    free(f);
 }
 
 JNIEXPORT void FN(reportMetricsPlaceholder)(JNIEnv *env, jclass cls, jint id, jstring domain, jint connType,

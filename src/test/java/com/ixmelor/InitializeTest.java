@@ -14,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 @RunWith(RobolectricTestRunner.class)
 public class InitializeTest extends SdkTestBase {
@@ -31,6 +33,8 @@ public class InitializeTest extends SdkTestBase {
         assertTrue(sdk.cproxy.started);
         assertTrue(sdk.proxySelector.enabled);
         assertEquals(1, stub.received("/session/init").size());
+        // 50: the native proxy was handed the name of its static metrics callback.
+        assertEquals(1, (int) ReflectionHelpers.callStaticMethod(CProxyJNI.class, "getValue", ClassParameter.from(int.class, 50)));
 
         Ixmelor.setAcceleration(false);
         assertFalse(Ixmelor.isAccelerated());

@@ -25,6 +25,7 @@ import com.ixmelor.sdk.MetricsHttpsConnection;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.InetSocketAddress;
@@ -265,6 +266,11 @@ public class MeasuredHttpTest extends SdkTestBase {
         }
         assertIxmelorHeaders(seen.get(0));
         assertMeasured(metricFor("/huc"), "GET", 2);
+        try (InputStream in = new URL(url("/huc1")).openConnection().getInputStream()) {
+            while (in.read() != -1) { } // one byte at a time
+        }
+        assertEquals(5, metricFor("/huc1").getLong("body_in_size"));
+        ((HttpURLConnection) new URL(url("/upload")).openConnection()).setFixedLengthStreamingMode(3_000_000_000L);
         HttpsServer tls = startTlsServer();
         try {
             URLConnection secure = new URL("https://localhost:" + tls.getAddress().getPort() + "/hucs").openConnection();
@@ -273,6 +279,8 @@ public class MeasuredHttpTest extends SdkTestBase {
                 assertEquals("ok", new String(in.readAllBytes()));
             }
             assertMeasured(metricFor("/hucs"), "GET", 2);
+            ((HttpURLConnection) new URL("https://localhost:" + tls.getAddress().getPort() + "/upload").openConnection())
+                    .setFixedLengthStreamingMode(3_000_000_000L);
         } finally {
             tls.stop(0);
         }
@@ -324,6 +332,12 @@ public class MeasuredHttpTest extends SdkTestBase {
         }
         URLConnection viaHandler = new URL(null, url("/h"), factory.createURLStreamHandler("http")).openConnection();
         assertTrue(viaHandler instanceof MetricsHttpConnection);
+        // An explicit proxy is used: this test's server takes the request for origin.test.
+        Proxy viaServer = new Proxy(Proxy.Type.HTTP, server.getAddress());
+        try (InputStream in = new URL(null, "http://origin.test/p", factory.createURLStreamHandler("http")).openConnection(viaServer).getInputStream()) {
+            assertEquals("hello", new String(in.readAllBytes()));
+        }
+        assertEquals("origin.test", seen.get(seen.size() - 1).getFirst("Host"));
         assertNull(factory.createURLStreamHandler("ftp"));
         assertFalse(factory.open(new URL(System.getProperty("ixmelor.base.url") + "/x")) instanceof MetricsHttpsConnection);
     }

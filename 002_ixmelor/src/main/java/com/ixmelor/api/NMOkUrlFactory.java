@@ -62,9 +62,9 @@ public class NMOkUrlFactory implements URLStreamHandlerFactory{
                 return open(url);
             }
 
-            // The proxy argument is ignored; the connection is opened exactly as without one.
+            // The connection goes through the given proxy, on a copy of this factory's client.
             @Override protected URLConnection openConnection(URL url, Proxy proxy) {
-                return open(url);
+                return new NMOkUrlFactory(client().clone().setProxy(proxy)).open(url);
             }
 
             @Override protected int getDefaultPort() {

@@ -68,9 +68,9 @@ public class CProxyJNI {
     public static void sendDummyRequest() {
 
         // The array lengths 7, 8, 6 and 12 match the highest indexes read by the debug dump in
-        // reportMetrics for http, tcp, status and ssl values. The id is not Integer.MAX_VALUE, so
-        // this call takes the instance path and needs setInstance to have run first.
-        CProxyJNI.reportMetrics( Integer.MIN_VALUE, "sct", -1,
+        // reportMetrics for http, tcp, status and ssl values. Integer.MAX_VALUE marks this as the
+        // registration call, so the metrics callback name is passed to native code.
+        CProxyJNI.reportMetrics( Integer.MAX_VALUE, "sct", -1,
                 "sct2",
                 -1,
                 -1,

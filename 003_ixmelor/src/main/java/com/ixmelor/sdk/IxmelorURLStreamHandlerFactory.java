@@ -79,7 +79,7 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 				}
 				Logger.error("NMURLStreamHandlerFactory", "Unexpected protocol: " + protocol);
 				// Raised inside the try block, so the catch below reports it and falls back to
-				// url.openConnection.
+				// the platform handler.
 				throw new IllegalArgumentException("Unexpected protocol: " + protocol);
 			} else {
 				if (!ixmelorUrl && !keepaliveUrl) {
@@ -124,8 +124,9 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 			}
 		} catch(Exception e) {
 			SdkManager.getInstance().reportError(this.getClass(), e);
-			// On any failure, the URL is opened through its own handler.
-			return url.openConnection();
+			// On any failure, the URL is opened plainly through the platform handler; its own
+			// handler is this factory's and would fail the same way again.
+			return new URL(null, url.toString(), "https".equals(url.getProtocol()) ? defaultHttpsHandler : defaultHttpHandler).openConnection();
 		}
 	}
 

@@ -41,10 +41,11 @@ final class MeteredInputStream extends InputStream {
     @Override
     public final int read() throws IOException {
         int bytes;
+        // The value read is the byte itself, so one byte is counted.
         if ((bytes = wrapped.read()) == -1) {
             metrics.reportMetrics();
         } else {
-            metrics.addResponseBytes(bytes);
+            metrics.addResponseBytes(1);
         }
         return bytes;
     }

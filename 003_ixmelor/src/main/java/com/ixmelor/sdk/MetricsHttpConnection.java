@@ -369,8 +369,7 @@ public final class MetricsHttpConnection extends HttpURLConnection {
 
 	@Override
 	public final void setFixedLengthStreamingMode(long contentLength) {
-		// The long length is narrowed to int, so lengths above Integer.MAX_VALUE wrap around.
-		connection.setFixedLengthStreamingMode((int) contentLength);
+		connection.setFixedLengthStreamingMode(contentLength);
 	}
 
 	@Override

@@ -416,8 +416,7 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 
 	@Override
 	public final void setFixedLengthStreamingMode(long contentLength) {
-		// The long length is narrowed to int, so lengths above Integer.MAX_VALUE wrap around.
-		connection.setFixedLengthStreamingMode((int) contentLength);
+		connection.setFixedLengthStreamingMode(contentLength);
 	}
 
 	@Override
