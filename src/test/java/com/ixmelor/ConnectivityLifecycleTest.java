@@ -100,6 +100,9 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
         assertFalse(sdk.proxySelector.enabled);
         assertEquals(null, systemProxy.lastProxy);
         assertEquals(-1, routedPort(sdk));
+        sdk.refresh(); // a config pass, as on a return to the foreground, with no active network
+        waitFor(() -> completedPasses() == 2, "config pass completed without an active network");
+        assertEquals(NetworkUtils.ConnectivityType.UNKNOWN, sdk.configFetcher.networkType);
 
         TelephonyManager tm = (TelephonyManager) RuntimeEnvironment.getApplication().getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(tm).setNetworkOperator("310260");

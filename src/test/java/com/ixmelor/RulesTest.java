@@ -47,6 +47,8 @@ public class RulesTest extends SdkTestBase {
         assertFalse(rule(1, "req_m", cond, crit, "alert").valid);           // unknown module
         assertFalse(rule(1, "resp_m", "", crit, "alert").valid);            // no condition
         assertFalse(rule(1, "resp_m", cond, "", "alert").valid);            // no criterion
+        assertFalse(rule(1, "resp_m", cond, "{'t':'max_cnt'}", "alert").valid); // unknown criterion type
+        assertFalse(rule(1, "resp_m", cond, crit, "restart").valid);        // unknown fallback
         assertFalse(rule(1, "resp_m", "{'p_a':'host','p_a_t':'num_i','str':'x','op':'eq'}", crit, "alert").valid); // type mismatch
         assertFalse(rule(1, "resp_m", "{'p_a':'host','p_a_t':'str','str':'x','op':'like'}", crit, "alert").valid); // unknown operator
         assertFalse(rule(1, "resp_m", "{'p_a':'host','p_a_t':'str','str':'x','op':'eq','case':'c_x'}", crit, "alert").valid);

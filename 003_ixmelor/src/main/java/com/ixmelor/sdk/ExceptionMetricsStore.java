@@ -22,7 +22,7 @@ public class ExceptionMetricsStore extends MetricsStore {
     }
 
     @Override
-    public final void add(Metric metric) {
+    public final synchronized void add(Metric metric) {
         if (metric instanceof ExceptionMetric) {
             int metricHash = ((ExceptionMetric) metric).hashKey();
             ExceptionMetric pending = this.metrics2.get(Integer.valueOf(metricHash));

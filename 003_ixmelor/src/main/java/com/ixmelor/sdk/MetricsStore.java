@@ -101,7 +101,7 @@ public class MetricsStore {
     }
 
     public void setPaused(boolean paused) {
-        this.paused = this.permanentlyDisabled || !paused;
+        this.paused = this.permanentlyDisabled || paused;
     }
 
     /**
@@ -120,7 +120,7 @@ public class MetricsStore {
         }
     }
 
-    public void add(Metric metric) {
+    public synchronized void add(Metric metric) {
         if (metric != null && this.metrics.size() < this.capacity) {
             this.metrics.add(metric);
         }
@@ -212,9 +212,14 @@ public class MetricsStore {
                         String fullname = MetricsStore.this.context.getCacheDir().getPath() + "/" + MetricsStore.this.fileName;
                         FileOutputStream fos = new FileOutputStream(fullname);
                         ObjectOutputStream into = new ObjectOutputStream(fos);
-                        // A copy is written: the live list can be drained or added to on another
-                        // thread meanwhile, which made the write throw and disable the store.
-                        into.writeObject(new ArrayList(MetricsStore.this.metrics));
+                        // A copy, taken under the store's lock, is written: the live list can be
+                        // drained or added to on another thread meanwhile, which made the write
+                        // throw and disable the store.
+                        ArrayList<Metric> copy;
+                        synchronized (MetricsStore.this) {
+                            copy = new ArrayList(MetricsStore.this.metrics);
+                        }
+                        into.writeObject(copy);
                         into.close();
                         String str = MetricsStore.TAG;
                         new StringBuilder("Updated stored metrics for ").append(MetricsStore.this.jsonKey);

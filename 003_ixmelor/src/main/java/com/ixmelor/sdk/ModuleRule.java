@@ -64,9 +64,12 @@ public class ModuleRule implements Serializable {
         for (int i = 0; i < criteria.length(); i++) {
             JSONObject criterion = criteria.getJSONObject(i);
             Threshold crit = null;
-            // An unknown threshold type rejects the rule: the switch on its null key throws, and
-            // SdkConfig skips the rule.
-            switch (Threshold.ThresholdType.fromKey(criterion.getString("t"))) {
+            // An unknown threshold type has no enum value and rejects the rule.
+            Threshold.ThresholdType thresholdType = Threshold.ThresholdType.fromKey(criterion.getString("t"));
+            if (thresholdType == null) {
+                return;
+            }
+            switch (thresholdType) {
                 case MIN_COUNT:
                     crit = new MinCountCriterion(criterion);
                     break;
@@ -85,8 +88,11 @@ public class ModuleRule implements Serializable {
 
         // Parse fallback instructions
         FallbackType fallback = FallbackType.fromAlias(rule.getString("f"));
-        // The fallback type comes from alias "f" (an unknown alias throws on the switch); the
+        // The fallback type comes from alias "f" (an unknown alias rejects the rule); the
         // blacklist kinds also need a host condition parsed from the same rule.
+        if (fallback == null) {
+            return;
+        }
         switch (fallback) {
             case ALERT:
                 this.fallback = new AlertFallbackTask(rule);

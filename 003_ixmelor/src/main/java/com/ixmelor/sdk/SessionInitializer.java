@@ -40,12 +40,13 @@ public class SessionInitializer {
     }
 
     /**
-     * Reads the active network three times; a null network info here would throw before the fast
-     * check below.
+     * Reads the active network twice; with no active network the type and subtype are unknown
+     * and the network is not fast.
      */
     public final void refreshNetworkInfo() {
-        networkType = NetworkUtils.ConnectivityType.fromCode(NetworkUtils.getActiveNetworkInfo(context).getType());
-        networkSubtype = NetworkUtils.CellularNetworkType.fromCode(NetworkUtils.getActiveNetworkInfo(context).getSubtype());
+        NetworkInfo active = NetworkUtils.getActiveNetworkInfo(context);
+        networkType = NetworkUtils.ConnectivityType.fromCode(active != null ? active.getType() : -1);
+        networkSubtype = NetworkUtils.CellularNetworkType.fromCode(active != null ? active.getSubtype() : 0);
 
         boolean fast = false;
 
