@@ -267,8 +267,8 @@ public class SdkConfig implements Serializable {
             metricBatchSize = properties.getInt("MetricBatchSize");
             healthCheckFrequency = properties.getInt("HealthCheckFrequency") * 1000;
             hibernateMode = properties.getBoolean("HibernateMode");
-            // Multiplied as an int before being widened, for example 86400 becomes 86400000 ms.
-            hibernateFrequency = properties.getInt("HibernateFrequency") * 1000;
+            // Multiplied as a long, for example 86400 becomes 86400000 ms.
+            hibernateFrequency = properties.getInt("HibernateFrequency") * 1000L;
 
             tlsWarmUp = properties.optBoolean("EnableTLSWarmUp");
             tlsMaxSpareConnections = properties.optInt("TLSMaxSpareConnections", -1);

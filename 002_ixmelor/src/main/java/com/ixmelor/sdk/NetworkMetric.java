@@ -2,6 +2,7 @@ package com.ixmelor.sdk;
 
 import android.nfc.TagLostException;
 import android.util.Base64DataException;
+import android.util.MalformedJsonException;
 
 import com.ixmelor.cproxy.CProxyJNI;
 
@@ -104,7 +105,7 @@ public class NetworkMetric
             ioExceptionCodes.put(HttpRetryException.class, 107);
             ioExceptionCodes.put(InterruptedIOException.class, 108);
             ioExceptionCodes.put(InvalidPropertiesFormatException.class, 109);
-            ioExceptionCodes.put(MalformedURLException.class, 110);
+            ioExceptionCodes.put(MalformedJsonException.class, 110);
             ioExceptionCodes.put(MalformedURLException.class, 111);
             ioExceptionCodes.put(ObjectStreamException.class, 112);
             ioExceptionCodes.put(ProtocolException.class, 113);

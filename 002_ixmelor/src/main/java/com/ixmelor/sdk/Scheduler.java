@@ -10,8 +10,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Runs a health check of the CProxy every X ms (defined by intervalMs). While the proxy is healthy, the passed in
- * Runnable is run. When the proxy reports a failure, the listener is refreshed and the check is retried once; if it
+ * Runs a health check of the CProxy every X ms (defined by intervalMs). If the first check finds the proxy healthy,
+ * the passed in Runnable is run. When the proxy reports a failure, the listener is refreshed and the check is retried once; if it
  * still fails, the checks are stopped, the IxmelorProxySelector is marked inactive, the ProxySetter is disconnected and a
  * reconnect is submitted to the executor; it restarts the proxy and marks the selector active again if that succeeds.
  */
@@ -47,7 +47,7 @@ public class Scheduler {
     /**
      * Schedules the periodic health check.
      *
-     * @param r action run on each check while the proxy is healthy
+     * @param r action run once, on this schedule's first check if that finds the proxy healthy
      */
     public synchronized void start3(Runnable r) {
         // The executor is created once and reused across stop/start3 cycles.

@@ -114,8 +114,8 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                         }
                         current.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", Context.MODE_PRIVATE).edit().putBoolean("WAS_IN_BACKGROUND", true).apply();
                     } catch (Exception e) {
-                        SdkManager.getInstance().flush();
                         SdkManager.getInstance().reportError(this.getClass(), e);
+                        SdkManager.getInstance().flush();
                     }
                 }
             };

@@ -81,8 +81,8 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
                                                             .requestId
                                                               );
 
-            // Headers are only added for a non-empty client IP; X-Ixmelor-Client-IP is added twice,
-            // so it appears with two values.
+            // Headers are only added for a non-empty client IP; X-Ixmelor-Client-IP is set again
+            // last, so it keeps a single value.
             if (sdk.config.clientIp.length() > 0) {
               requestBuilder.addHeader(
                   "X-Ixmelor-Client-IP",
@@ -94,7 +94,7 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
                   sdk.config.clientIp
                                       );
 
-              requestBuilder.addHeader(
+              requestBuilder.header(
                   "X-Ixmelor-Client-IP",
                   sdk.config.clientIp
                                       );

@@ -63,8 +63,8 @@ public final class IxmelorOkHttp3Interceptor implements Interceptor {
             if (sdk.config.clientIp.length() > 0) {
               requestBuilder.addHeader("X-Ixmelor-Client-IP", sdk.config.clientIp);
               requestBuilder.addHeader("X-Forwarded-For", sdk.config.clientIp);
-              // X-Ixmelor-Client-IP is added twice, so it is sent with two identical values.
-              requestBuilder.addHeader("X-Ixmelor-Client-IP", sdk.config.clientIp);
+              // X-Ixmelor-Client-IP is set again, so it is sent with a single value.
+              requestBuilder.header("X-Ixmelor-Client-IP", sdk.config.clientIp);
             }
             request = requestBuilder.build();
           }

@@ -221,6 +221,8 @@ public class MetricsDispatcher {
                                         value2 = (Integer) jsonCondition.value;
                                     } else if (jsonCondition.value instanceof Double) {
                                         value2 = (Double) jsonCondition.value;
+                                    } else if (jsonCondition.value == null) {
+                                        value2 = input.getDouble(jsonCondition.comparedProperty);
                                     } else {
                                         throw exception;
                                     }

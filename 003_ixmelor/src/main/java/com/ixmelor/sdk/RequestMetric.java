@@ -2,6 +2,7 @@ package com.ixmelor.sdk;
 
 import android.nfc.TagLostException;
 import android.util.Base64DataException;
+import android.util.MalformedJsonException;
 
 import com.ixmelor.cproxy.CProxyJNI;
 
@@ -88,7 +89,7 @@ public class RequestMetric {
             ioErrorCodes.put(HttpRetryException.class, 107);
             ioErrorCodes.put(InterruptedIOException.class, 108);
             ioErrorCodes.put(InvalidPropertiesFormatException.class, 109);
-            ioErrorCodes.put(MalformedURLException.class, 110);
+            ioErrorCodes.put(MalformedJsonException.class, 110);
             ioErrorCodes.put(MalformedURLException.class, 111);
             ioErrorCodes.put(ObjectStreamException.class, 112);
             ioErrorCodes.put(ProtocolException.class, 113);
