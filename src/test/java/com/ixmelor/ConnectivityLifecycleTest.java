@@ -160,7 +160,7 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
     public void reportSuspendedResetsSdkExceptForDummyIds() throws Exception {
         initializeAndWait(TLS_KEY);
         SdkManager sdk = SdkManager.getInstance();
-        waitFor(() -> ReflectionHelpers.getField(sdk, "refreshTask") != null, "PoP scheduler started");
+        waitFor(() -> ReflectionHelpers.getField(sdk, "popScheduler") != null, "PoP scheduler started");
         assertEquals(1, nativeValue(40));
         CProxyJNI.reportSuspended("DUMMY_SUSPENDED_MESSAGE", "registration");
         assertTrue(Ixmelor.isInitialized());
@@ -172,7 +172,7 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
         assertEquals(0, CProxyJNI.getState());
         assertEquals(0, nativeValue(40));
         assertNull(sdk.sslAccelerator.getSocketFactory());
-        assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(sdk, "refreshTask"), "disabled"));
+        assertTrue((Boolean) ReflectionHelpers.getField(ReflectionHelpers.getField(sdk, "popScheduler"), "disabled"));
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
                 .noneMatch(w -> w.broadcastReceiver instanceof ConnectivityReceiver));
         ArrayList<?> callbacks = ReflectionHelpers.getField(RuntimeEnvironment.getApplication(), "mActivityLifecycleCallbacks");

@@ -128,7 +128,7 @@ public class CProxyJNI {
      * acceleration is on), then starts it; started says whether it runs.
      */
     public final void start(Context context, String clientKey, SdkConfig sdkConfig) {
-        SharedPreferences sp = context.getSharedPreferences("com.ixmelor.shared_preferences", 0);
+        SharedPreferences sp = context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE);
         boolean storedApplies = sp.getInt("com.ixmelor.keys.accelerated_config_generation", -1) == sdkConfig.acceleratedConfigGeneration;
         disabled = !storedApplies || sp.getBoolean("com.ixmelor.keys.accelerated", true);
         if (loaded) {

@@ -70,7 +70,7 @@ public class KeystoreAesCipher implements CryptoCipher {
          }
 
          // Check if the IV is stored in Shared Preferences.
-         SharedPreferences prefs = this.context.getSharedPreferences("com.ixmelor.shared_preferences", 0);
+         SharedPreferences prefs = this.context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE);
          String ivStored = prefs.getString(IVNAME, null);
          if (ivStored == null) {
 
@@ -161,7 +161,7 @@ public class KeystoreAesCipher implements CryptoCipher {
     * @return The IV as a byte array.
     */
    private byte[] getIv() {
-      SharedPreferences prefs = this.context.getSharedPreferences("com.ixmelor.shared_preferences", 0);
+      SharedPreferences prefs = this.context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE);
 
       // Get the IV
       String ivStr = prefs.getString(IVNAME, null);

@@ -276,7 +276,7 @@ public class NetworkMetric
 
 
             // The metric is dropped when no session manager exists.
-            MetricsReporter m = this.owner.sessionManager;
+            MetricsReporter m = this.owner.metricsReporter;
 
             if (m != null) {
                 m.recordRequestMetric(this, null);

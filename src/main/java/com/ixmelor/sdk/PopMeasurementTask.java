@@ -1,5 +1,6 @@
 package com.ixmelor.sdk;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.io.BufferedInputStream;
@@ -43,7 +44,7 @@ class PopMeasurementTask implements Runnable {
             // The start time is stored before any network work, so PopScheduler.start can work out
             // the remaining delay even if this run fails later.
             if (this.scheduler.sdk.appContext != null) {
-                SharedPreferences prefs = this.scheduler.sdk.appContext.getSharedPreferences("com.ixmelor.popRTT", 0);
+                SharedPreferences prefs = this.scheduler.sdk.appContext.getSharedPreferences("com.ixmelor.popRTT", Context.MODE_PRIVATE);
                 prefs.edit().putLong("NMHibernateStartTime", TimeSync.getTime(true)).apply();
             }
             // Heap in use is total minus free, and memoryLeft is what remains below the maximum

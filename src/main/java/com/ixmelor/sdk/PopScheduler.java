@@ -1,5 +1,6 @@
 package com.ixmelor.sdk;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 import java.util.concurrent.Executors;
@@ -43,7 +44,7 @@ public class PopScheduler {
             if (this.sdk.appContext == null) {
                 return;
             }
-            SharedPreferences prefs = this.sdk.appContext.getSharedPreferences("com.ixmelor.popRTT", 0);
+            SharedPreferences prefs = this.sdk.appContext.getSharedPreferences("com.ixmelor.popRTT", Context.MODE_PRIVATE);
             long lastRunTime = prefs.getLong("NMHibernateStartTime", -1);
             // Keeps the interval across restarts using the start time saved by the task. For
             // example, a 60 min interval with the last run 20 min ago gives a first delay of 40

@@ -80,7 +80,7 @@ public class RsaWrappedAesCipher implements CryptoCipher {
             }
 
             // Check if the AES key is stored in Shared Preferences.
-            SharedPreferences prefs = this.context.getSharedPreferences("com.ixmelor.shared_preferences", 0);
+            SharedPreferences prefs = this.context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE);
             String wrappedAesKey = prefs.getString(AESKEYNAME, null);
             if (wrappedAesKey == null) {
                 // Generate a new AES key
@@ -155,7 +155,7 @@ public class RsaWrappedAesCipher implements CryptoCipher {
     private Key getAesKey() {
         try {
             // Get the AES key
-            SharedPreferences prefs = this.context.getSharedPreferences("com.ixmelor.shared_preferences", 0);
+            SharedPreferences prefs = this.context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE);
             String wrappedAesKeyStr = prefs.getString(AESKEYNAME, null);
 
             byte[] wrappedAesKey = Base64.decode(wrappedAesKeyStr, Base64.DEFAULT);

@@ -35,13 +35,13 @@ public class SdkManager {
     public Runnable onInitComplete;
 
     public SessionInitializer configFetcher;
-    private PopScheduler refreshTask;
+    private PopScheduler popScheduler;
     public IxmelorProxySelector proxySelector;
     private boolean resetCalled = false;
     private NetworkRetryReceiver initReceiver;
     public boolean remoteMode = false;
     public String appVersion;
-    private boolean refreshScheduled = false;
+    private boolean backgroundTasksStarted = false;
     public JSONObject initOptions;
 
     public ProxySetter localProxy;
@@ -51,7 +51,7 @@ public class SdkManager {
 
     private boolean skipCache = false;
 
-    public MetricsReporter sessionManager;
+    public MetricsReporter metricsReporter;
     public MetricsDispatcher metricsDispatcher;
     public boolean proxyEnabled = false;
     private ExceptionMetricsStore errorReporter;
@@ -89,7 +89,7 @@ public class SdkManager {
                 return;
             }
 
-            if (Build.VERSION.SDK_INT > 25) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1) {
                 Logger.info("Initialization", "Ixmelor does not yet support this Android OS version. "
                 + "Aborting initialize call.");
                 return;
@@ -121,10 +121,10 @@ public class SdkManager {
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA-1");
                 byte[] input = this.clientKey.getBytes();
                 messageDigest.update(input, 0, input.length);
-                String clientKeyDigest;
+                String digest;
                 // NO_WRAP keeps the Base64 digest on a single line with no trailing newline.
-                if ((clientKeyDigest = Base64.encodeToString(messageDigest.digest(), Base64.NO_WRAP)) != null) {
-                    this.clientKeyDigest = clientKeyDigest;
+                if ((digest = Base64.encodeToString(messageDigest.digest(), Base64.NO_WRAP)) != null) {
+                    this.clientKeyDigest = digest;
                 }
                 // An empty digest counts as a failure, so initialization never goes on with an
                 // unusable clientKeyDigest.
@@ -142,7 +142,7 @@ public class SdkManager {
 
             AppContextHolder.set(applicationContext);
 
-            SharedPreferences sp = this.appContext.getSharedPreferences("com.ixmelor.NMHibernateFile", 0);
+            SharedPreferences sp = this.appContext.getSharedPreferences("com.ixmelor.NMHibernateFile", Context.MODE_PRIVATE);
             long now = TimeSync.getTime(true);
 
             long startTime = sp.getLong("NMHibernateStartTime", -1L);
@@ -156,13 +156,12 @@ public class SdkManager {
                     Logger.info("Initialization", "Starting Ixmelor init task in background. Time is: "
                             + System.currentTimeMillis());
                     SdkConfig initialConfig = this.loadCachedConfig();
-                    boolean refresh = !skipCache;
                     SdkManager.InitTask task = this.new InitTask();
                     Logger.info("Initialization", "startInitTask");
                     // With no cached config and skipCache set, the fetch runs on the calling
                     // thread. Otherwise a still-valid cached config is applied synchronously
                     // first, and a fresh fetch then runs on a new thread.
-                    if (initialConfig == null && !refresh) {
+                    if (initialConfig == null && skipCache) {
                         task.run();
                     } else {
                         if (initialConfig != null) {
@@ -170,9 +169,9 @@ public class SdkManager {
                             taskWithConfig.config = initialConfig;
                             taskWithConfig.run();
                             // The background task carries the cached config's actualPop, so once
-                            // it finishes it hands that value to sessionManager.update instead of
+                            // it finishes it hands that value to metricsDispatcher.updatePop instead of
                             // starting a second metrics session.
-                            task.pendingMessage = initialConfig.actualPop;
+                            task.previousPop = initialConfig.actualPop;
                         }
                         (new Thread(task)).start();
                     }
@@ -199,14 +198,14 @@ public class SdkManager {
      */
     public final class InitTask implements Runnable {
 
-        String pendingMessage;
+        String previousPop;
         SdkConfig config;
 
         protected InitTask() {}
 
         public final void run() {
             // Cleared only once initialization completes; otherwise the finally block resets the SDK.
-            boolean proxyDisabled = true;
+            boolean needsReset = true;
             Logger.info("Initialization", "Running IxmelorInitTask");
             try {
                 SharedPreferences sp;
@@ -220,16 +219,16 @@ public class SdkManager {
                     SdkManager.this.configFetcher.refreshNetworkInfo();
                     Future future = SdkManager.this.configFetcher.startSessionInit(SdkManager.this.initOptions);
 
-                    SdkConfig cachedConfig;
+                    SdkConfig fetchedConfig;
                     try {
                         // Any failure or interruption while waiting for the fetch counts as no
                         // config, and the code below treats that the same as a disabled proxy.
-                        cachedConfig = (SdkConfig)((SdkConfig)future.get());
+                        fetchedConfig = (SdkConfig) future.get();
                     } catch (Exception execExc) {
-                        cachedConfig = null;
+                        fetchedConfig = null;
                     }
 
-                    if (cachedConfig != null && cachedConfig.proxyEnabled) {
+                    if (fetchedConfig != null && fetchedConfig.proxyEnabled) {
                         SdkManager.this.errorReporter.load();
                     } else {
                         Logger.info("Initialization", "Please check that Ixmelor is enabled for v"
@@ -241,7 +240,7 @@ public class SdkManager {
                         return;
                     }
 
-                    this.config = cachedConfig;
+                    this.config = fetchedConfig;
                     TimeSync.sync(this.config.epochTime);
                 } else {
                     // A cached config gets a fresh epochTime in seconds, so the expiration written
@@ -256,7 +255,7 @@ public class SdkManager {
                 SdkManager.this.remoteMode = this.config.metricsMode;
                 SdkManager.this.config = this.config;
                 SdkManager.this.configFetcher.localIp = this.config.clientIp;
-                sp = SdkManager.this.appContext.getSharedPreferences("com.ixmelor.NMHibernateFile", 0);
+                sp = SdkManager.this.appContext.getSharedPreferences("com.ixmelor.NMHibernateFile", Context.MODE_PRIVATE);
                 spe = sp.edit();
                 // -1 clears hibernate mode, matching the -1 sentinel that initialize() checks
                 // before starting.
@@ -267,14 +266,14 @@ public class SdkManager {
                     // A caching period of zero or less disables the cache. The stored expiration
                     // is set to 0, so any later load sees it as already expired.
                     if (this.config.cachingResponseTimeout <= 0L) {
-                        SdkManager.this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", 0).edit().putLong("com.ixmelor.CachedConfigExpirationTime", 0L).apply();
+                        SdkManager.this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", Context.MODE_PRIVATE).edit().putLong("com.ixmelor.CachedConfigExpirationTime", 0L).apply();
                         SdkManager.this.appContext.deleteFile("com.ixmelor.CachedConfigFile");
                     } else {
                         FileOutputStream fo = null;
                         ObjectOutputStream oos = null;
 
                         try {
-                            fo = SdkManager.this.appContext.openFileOutput("com.ixmelor.CachedConfigFile", 0);
+                            fo = SdkManager.this.appContext.openFileOutput("com.ixmelor.CachedConfigFile", Context.MODE_PRIVATE);
                             oos = new ObjectOutputStream(fo);
                             // The flag is set only while writing (the finally clears it, whatever
                             // the write does), so the cached copy is stored with pendingRefresh
@@ -288,7 +287,7 @@ public class SdkManager {
                             // expiration of 1,700,003,600,000 ms.
                             long cachingTime = this.config.epochTime * 1000L;
                             long expirationTime = cachingTime + this.config.cachingResponseTimeout;
-                            SdkManager.this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", 0).edit().putLong("com.ixmelor.CachedConfigExpirationTime", expirationTime).apply();
+                            SdkManager.this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", Context.MODE_PRIVATE).edit().putLong("com.ixmelor.CachedConfigExpirationTime", expirationTime).apply();
                         } catch (IOException ioExc) {
                             try {
                                 if (fo != null) {
@@ -313,7 +312,7 @@ public class SdkManager {
                 }
 
                 if (!SdkManager.this.initialized) {
-                    sp = SdkManager.this.appContext.getSharedPreferences("com.ixmelor.shared_preferences", 0);
+                    sp = SdkManager.this.appContext.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE);
                     String oldVersion = sp.getString("com.ixmelor.keys.stored_app_ver", "");
                     // After an app version change, the stored acceleration and generation keys are
                     // cleared so values from the old version are not reused.
@@ -342,13 +341,13 @@ public class SdkManager {
                     if (SdkManager.this.cproxy.getMetricsListener() == null) {
                         SdkManager.this.metricsDispatcher = new MetricsDispatcher(this.config, SdkManager.this.clientKey, SdkManager.this.appVersion, SdkManager.this.configFetcher, SdkManager.this.cproxy);
                         SdkManager.this.cproxy.setMetricsListener(SdkManager.this.metricsDispatcher);
-                        // On the cache-first pass pendingMessage is null and proxyDisabled is
+                        // On the cache-first pass previousPop is null and pendingRefresh is
                         // true, so the session does not start yet; the background pass handles it.
-                        if (this.pendingMessage == null && !this.config.pendingRefresh) {
+                        if (this.previousPop == null && !this.config.pendingRefresh) {
                             SdkManager.this.metricsDispatcher.start();
                         }
-                    } else if (this.pendingMessage != null) {
-                        (new Thread(new SdkManager$1(SdkManager.this, InitTask.this.config, InitTask.this.pendingMessage))).start();
+                    } else if (this.previousPop != null) {
+                        (new Thread(new DispatcherStartTask(SdkManager.this, InitTask.this.config, InitTask.this.previousPop))).start();
                     } else {
                         SdkManager.this.metricsDispatcher.start();
                     }
@@ -377,7 +376,7 @@ public class SdkManager {
                         }
 
                         if (!SdkManager.this.remoteMode) {
-                            if (Build.VERSION.SDK_INT >= 18) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                                 if (this.config.tlsHosts == null || this.config.tlsHosts.length == 0) {
                                     Logger.info("Initialization", "No SSL hosts are configured");
                                 } else if (SdkManager.this.initialized) {
@@ -388,7 +387,7 @@ public class SdkManager {
                             }
                         }
 
-                        proxyDisabled = false;
+                        needsReset = false;
                         // initialized is set before startBackgroundTasks so that any callback run
                         // from there already sees the SDK as initialized.
                         SdkManager.this.initialized = true;
@@ -405,7 +404,7 @@ public class SdkManager {
             } catch (Exception anyExc) {
                 SdkManager.this.reportError(this.getClass(), anyExc);
             } finally {
-                if (proxyDisabled) {
+                if (needsReset) {
                     SdkManager.this.reset();
                     SdkManager.this.startBackgroundTasks();
                 }
@@ -430,15 +429,14 @@ public class SdkManager {
      */
     public final void setAccelerated(boolean value, boolean persist) {
         try {
-            CProxyJNI handle = cproxy;
             if (persist && appContext != null && config != null) {
-                appContext.getSharedPreferences("com.ixmelor.shared_preferences", 0).edit()
+                appContext.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE).edit()
                         .putBoolean("com.ixmelor.keys.accelerated", value)
                         .putInt("com.ixmelor.keys.accelerated_config_generation", config.acceleratedConfigGeneration).apply();
             }
-            handle.disabled = value;
-            CProxyJNI.setSetting(1, handle.disabled ? 0 : 1);
-            handle.ready = true;
+            cproxy.disabled = value;
+            CProxyJNI.setSetting(1, cproxy.disabled ? 0 : 1);
+            cproxy.ready = true;
 
         } catch (Exception ex) {}
     }
@@ -499,9 +497,9 @@ public class SdkManager {
                 sslAccelerator.disable();
             }
 
-            if (refreshTask != null) {
-                refreshTask.disable();
-                refreshTask.stop();
+            if (popScheduler != null) {
+                popScheduler.disable();
+                popScheduler.stop();
             }
 
             initialized = false;
@@ -600,7 +598,7 @@ public class SdkManager {
             onInitComplete = null;
         }
 
-        if (!refreshScheduled) {
+        if (!backgroundTasksStarted) {
             (new Thread(new Runnable() {
                 public void run() {
                     try {
@@ -609,21 +607,21 @@ public class SdkManager {
                         }
 
                         if (SdkManager.this.config != null && SdkManager.this.config.popMeasurementEnabled) {
-                            SdkManager.this.refreshTask = new PopScheduler(SdkManager.this);
-                            SdkManager.this.refreshTask.start();
+                            SdkManager.this.popScheduler = new PopScheduler(SdkManager.this);
+                            SdkManager.this.popScheduler.start();
                         }
                     } catch (Exception e) {
                         SdkManager.this.reportError(this.getClass(), e);
                     }
                 }
             })).start();
-            refreshScheduled = true;
+            backgroundTasksStarted = true;
         }
 
     }
 
     private SdkConfig loadCachedConfig() {
-        SharedPreferences sp = this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", 0);
+        SharedPreferences sp = this.appContext.getSharedPreferences("com.ixmelor.CachedConfigExpirationTime", Context.MODE_PRIVATE);
         long currentTime = TimeSync.getTime(true);
         // With no stored expiration the default Long.MAX_VALUE lets the file be read; the expiry
         // is then checked again from the file's own fields.
@@ -637,16 +635,16 @@ public class SdkManager {
             try {
                 fi = this.appContext.openFileInput("com.ixmelor.CachedConfigFile");
                 ois = new ObjectInputStream(fi);
-                SdkConfig riscConfig = (SdkConfig)ois.readObject();
+                SdkConfig cachedConfig = (SdkConfig)ois.readObject();
                 ois.close();
                 fi.close();
                 // This uses the same formula as the write path, in milliseconds. A config whose
                 // expiration equals the current time counts as expired.
-                long expirationTime = riscConfig.cachingResponseTimeout + riscConfig.epochTime * 1000L;
+                long expirationTime = cachedConfig.cachingResponseTimeout + cachedConfig.epochTime * 1000L;
                 if (expirationTime <= TimeSync.getTime(true)) {
                     return null;
                 } else {
-                    return riscConfig;
+                    return cachedConfig;
                 }
             } catch (Exception ex) {
                 try {
@@ -665,4 +663,31 @@ public class SdkManager {
         }
     }
 
+    /*
+     * Updates the POP on the metrics reporter and starts the request dispatcher.
+     */
+    private static final class DispatcherStartTask implements Runnable {
+        final SdkConfig config;
+        final String previousPop;
+        final SdkManager manager;
+
+        DispatcherStartTask(SdkManager manager, SdkConfig config, String previousPop) {
+            this.manager = manager;
+            this.config = config;
+            this.previousPop = previousPop;
+        }
+
+        @Override
+        public final void run() {
+            try {
+                MetricsDispatcher reporter = manager.cproxy.getMetricsListener();
+                if (config.actualPop != null && !config.actualPop.equalsIgnoreCase(previousPop)) {
+                    reporter.updatePop(previousPop, config.actualPop);
+                }
+                // Start request dispatcher
+                manager.cproxy.getMetricsListener().start();
+            } catch (Exception ex) {
+            }
+        }
+    }
 }
