@@ -474,8 +474,8 @@ JNIEXPORT jboolean FN(setTLSProxyList)(JNIEnv *env, jclass cls, jobjectArray pai
 
 JNIEXPORT void FN(setServerTime)(JNIEnv *env, jclass cls, jlong t) { LOCKED(server_time = t); }
 
-JNIEXPORT void FN(setDeviceNetworkInfo)(JNIEnv *env, jclass cls, jint type, jint sub, jint gen, jint cgi) {
-    LOCKED(netinfo[0] = type; netinfo[1] = sub; netinfo[2] = gen; netinfo[3] = cgi);
+JNIEXPORT void FN(setDeviceNetworkInfo)(JNIEnv *env, jclass cls, jint type, jint sub, jint mcc, jint mnc) {
+    LOCKED(netinfo[0] = type; netinfo[1] = sub; netinfo[2] = mcc; netinfo[3] = mnc);
 }
 
 JNIEXPORT void FN(setReportSuspendedInfo)(JNIEnv *env, jclass cls, jstring pkg, jstring fn) {
@@ -499,8 +499,8 @@ JNIEXPORT void FN(setReportMetricsInfo)(JNIEnv *env, jclass cls, jstring pkg, js
 }
 
 JNIEXPORT void FN(reportMetricsPlaceholder)(JNIEnv *env, jclass cls, jint id, jstring domain, jint connType,
-        jstring clientId, jint kpis, jint status, jlongArray http, jlongArray tcp, jlongArray proxyStatus,
-        jlongArray ssl, jstring hasKpis) {
+        jstring path, jint method, jint flag, jlongArray http, jlongArray tcp, jlongArray proxyStatus,
+        jlongArray ssl, jstring customDimJSON) {
     keep(env, &last_domain, domain);
     LOCKED(metrics_count++; last_metrics_id = id);
 }

@@ -145,7 +145,7 @@ public class ConnectivityLifecycleTest extends SdkTestBase {
         activity.pause();
         assertTrue(sdk.proxySelector.enabled);
         waitFor(() -> !sdk.proxySelector.enabled, "background after 2 s");
-        assertEquals(null, sdk.localProxy.status);
+        assertEquals(null, sdk.localProxy.activeProxy);
 
         int applied = nativeValue(43);
         activity.resume();

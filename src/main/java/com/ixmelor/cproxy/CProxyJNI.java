@@ -49,8 +49,8 @@ public class CProxyJNI {
     private final int levelHigh = 3;
 
     public int lastResult = -1;
-    public IxmelorProxySelector config;
-    public ProxySetter monitor;
+    public IxmelorProxySelector proxySelector;
+    public ProxySetter proxySetter;
     static{
         try {
             System.loadLibrary("cproxy");
@@ -86,11 +86,11 @@ public class CProxyJNI {
 
     public final boolean startProxy() {
         try {
-            // Routing is turned off and the monitor is reset before the old proxy is stopped, and
+            // Routing is turned off and the proxy setter is reset before the old proxy is stopped, and
             // turned back on only after the new port is stored, so nothing is pointed at a stale
             // port during the restart.
-            config.enabled = false;
-            monitor.reset();
+            proxySelector.enabled = false;
+            proxySetter.reset();
 
             stopProxy();
 
@@ -102,11 +102,10 @@ public class CProxyJNI {
             if( started ) {
                 // Without the library this returns -2, but that path is not reached because
                 // initProxy then also returns -2.
-                int currentPort = currentPort();
-                config.setProxy( ProxySelectorFactory.createProxy( currentPort ) );
+                proxySelector.setProxy( ProxySelectorFactory.createProxy( currentPort() ) );
 
-                config.enabled = true;
-                monitor.setActive( true );
+                proxySelector.enabled = true;
+                proxySetter.setActive( true );
             }
 
             return started;
@@ -118,8 +117,8 @@ public class CProxyJNI {
     }
 
     public final void setProxySelector(IxmelorProxySelector selector, ProxySetter setter) {
-        config = selector;
-        monitor = setter;
+        proxySelector = selector;
+        proxySetter = setter;
     }
 
     /**
@@ -150,7 +149,7 @@ public class CProxyJNI {
         started = (retVal == 0 || retVal == 1);
     }
 
-    public static void reportFailures(int listMode, List<String> servers ) {
+    public static void setHostList(int listMode, List<String> servers ) {
 
         if( listMode != SdkConfig.ListMode.NONE ) {
             // Blacklist mode writes string option 7 and any other list mode writes option 8; NONE
@@ -194,24 +193,24 @@ public class CProxyJNI {
         return !disabled;
     }
 
-    public static void reportMetrics(int id, String domain, int connectionType, String clientId, int kpis, int status,
+    public static void reportMetrics(int id, String domain, int connectionType, String path, int method, int flag,
                                      long[]httpValues, long[]tcpValues, long[]proxyStatus, long[]sslValues,
-                                     String hasKpis) {
+                                     String customDimJSON) {
         if( loaded ) {
-            reportMetricsPlaceholder( id, domain, connectionType, clientId, kpis, status,
-                                        httpValues, tcpValues, proxyStatus, sslValues, hasKpis );
+            reportMetricsPlaceholder( id, domain, connectionType, path, method, flag,
+                                        httpValues, tcpValues, proxyStatus, sslValues, customDimJSON );
         }
 
         // Integer.MAX_VALUE marks a registration call: the first stack frame from this class
         // supplies the method name passed to native code, and the listener is never invoked.
         if( id == Integer.MAX_VALUE ) {
-            String packageName = CProxyJNI.class.getName();
+            String className = CProxyJNI.class.getName();
             StackTraceElement[] elements = Thread.currentThread().getStackTrace();
             for (StackTraceElement stackTraceElement : elements) {
                 if (stackTraceElement.getClassName().equals(CProxyJNI.class.getName())) {
                     String functionName = stackTraceElement.getMethodName();
                     if( loaded ) {
-                        setReportMetricsInfo( packageName, functionName );
+                        setReportMetricsInfo( className, functionName );
                     }
                     return;
                 }
@@ -227,7 +226,7 @@ public class CProxyJNI {
         if ( proxyJni.debugLogging ) {
             if (proxyJni.metricsListener != null) {
                 StringBuilder sb = new StringBuilder();
-                sb.append("HOST: ").append(domain).append(", URL: ").append(clientId).append("\nMETHOD: ").append(kpis).append("\n")
+                sb.append("HOST: ").append(domain).append(", URL: ").append(path).append("\nMETHOD: ").append(method).append("\n")
                         .append("TMVALUES: ").append(httpValues[0]).append(", ").append(httpValues[1])
                         .append(", ").append(httpValues[2]).append(", ").append(httpValues[3])
                         .append(", ").append(httpValues[4]).append(", ").append(httpValues[5])
@@ -246,9 +245,9 @@ public class CProxyJNI {
                         .append(", ").append(proxyStatus[2]).append(", ").append(proxyStatus[3])
                         .append(", ").append(proxyStatus[4]).append(", ").append(proxyStatus[5])
                         .append("\n----------------");
-                proxyJni.metricsListener.addCproxyMetric( domain, clientId, kpis, status,
+                proxyJni.metricsListener.addCproxyMetric( domain, path, method, flag,
                                                                     httpValues, tcpValues,
-                                                                    proxyStatus,sslValues, hasKpis );
+                                                                    proxyStatus,sslValues, customDimJSON );
             }
         }
     }
@@ -262,13 +261,13 @@ public class CProxyJNI {
         // The two dummy ids are matched ignoring case and only register the calling method; every
         // other id goes on to reset SdkManager.
         if ( uniqueId.equalsIgnoreCase("DUMMY_SUSPENDED_MESSAGE") || uniqueId.equalsIgnoreCase("DUMMY_REQUEST_JSONDATA")) {
-            String packageName = CProxyJNI.class.getName();
+            String className = CProxyJNI.class.getName();
             StackTraceElement[] elements = Thread.currentThread().getStackTrace();
             for (StackTraceElement stackTraceElement : elements) {
                 if (stackTraceElement.getClassName().equals(CProxyJNI.class.getName())) {
                     String functionName = stackTraceElement.getMethodName();
                     if( loaded ) {
-                        setReportSuspendedInfo( packageName, functionName );
+                        setReportSuspendedInfo( className, functionName );
                     }
                     return;
                 }
@@ -381,9 +380,9 @@ public class CProxyJNI {
     public static native void refreshListener();
 
     //Calls Native Code
-    public static void setNetworkInfo(int networkType, int networkSubtype, int lteNetworkGeneration, int attcgi) {
+    public static void setNetworkInfo(int networkType, int networkSubtype, int mcc, int mnc) {
         if ( loaded ) {
-            setDeviceNetworkInfo( networkType, networkSubtype, lteNetworkGeneration, attcgi );
+            setDeviceNetworkInfo( networkType, networkSubtype, mcc, mnc );
         }
     }
 
@@ -400,11 +399,11 @@ public class CProxyJNI {
 
     private static native int shutdown();
 
-    private native static int getValue(int value);
+    private native static int getValue(int id);
 
-    private static native int setValue(int value, int config);
+    private static native int setValue(int id, int value);
 
-    private native static void setString(int value, String config);
+    private native static void setString(int id, String value);
 
     private static native int getPort();
 
@@ -414,18 +413,18 @@ public class CProxyJNI {
 
     private static native int check( int id );
 
-    private native static void setDeviceNetworkInfo( int networkType, int networkSubtype, int lteNetworkGeneration, int attcgi );
+    private native static void setDeviceNetworkInfo( int networkType, int networkSubtype, int mcc, int mnc );
 
-    private native static void setReportSuspendedInfo(String packageName, String functionName);
+    private native static void setReportSuspendedInfo(String className, String functionName);
 
-    private native static void setReportMetricsInfo(String packageName, String functionName);
+    private native static void setReportMetricsInfo(String className, String functionName);
 
     // Java version of JNI reportMetrics(...)
     // only serves as place holder for setting package and function name of
     // Java method that will trigger reportMetrics through JNI
-    private native static void reportMetricsPlaceholder(int id, String domain, int connectionType, String clientId, int kpis, int status,
+    private native static void reportMetricsPlaceholder(int id, String domain, int connectionType, String path, int method, int flag,
                                      long[]httpValues, long[]tcpValues, long[]proxyStatus, long[]sslValues,
-                                     String hasKpis);
+                                     String customDimJSON);
 
 
     // Java version of JNI reportSuspended(...)
@@ -433,7 +432,7 @@ public class CProxyJNI {
     // Java method that will trigger reportSuspended through JNI
     private native static void reportSuspendedPlaceholder(String uniqueId, String message);
 
-    public static native int getValueByString(int id, String config);
+    public static native int getValueByString(int id, String value);
 
     private static native String[] genKeysAndCerts(String[] pexp, String rootCert, String rootKey, String extra, String certName);
 

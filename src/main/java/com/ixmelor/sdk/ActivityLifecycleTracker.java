@@ -46,7 +46,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                 if (sdk.proxyManager != null) {
                     // Work is posted to the SDK handler; the key refresh runs on its own thread so
                     // it does not block that handler.
-                    sdk.proxyManager.start3(new Runnable() {
+                    sdk.proxyManager.start(new Runnable() {
                         @Override
                         public void run() {
 

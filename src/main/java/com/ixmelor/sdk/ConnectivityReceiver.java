@@ -21,19 +21,19 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
     public static final String TAG = NetworkRetryReceiver.class.getSimpleName();
 
     private CProxyJNI proxy = null;
-    private SessionInitializer resumer = null;
+    private SessionInitializer sessionInitializer = null;
     private Scheduler scheduler = null;
-    private IxmelorProxySelector sessionState = null;
-    private ProxySetter connector = null;
+    private IxmelorProxySelector proxySelector = null;
+    private ProxySetter proxySetter = null;
 
-    public ConnectivityReceiver(CProxyJNI proxy, SessionInitializer resumer,
-                                Scheduler scheduler, IxmelorProxySelector sessionState,
-                                ProxySetter connector) {
+    public ConnectivityReceiver(CProxyJNI proxy, SessionInitializer sessionInitializer,
+                                Scheduler scheduler, IxmelorProxySelector proxySelector,
+                                ProxySetter proxySetter) {
         this.proxy = proxy;
-        this.resumer = resumer;
+        this.sessionInitializer = sessionInitializer;
         this.scheduler = scheduler;
-        this.sessionState = sessionState;
-        this.connector = connector;
+        this.proxySelector = proxySelector;
+        this.proxySetter = proxySetter;
     }
 
     public void onReceive(Context context, Intent intent) {
@@ -46,13 +46,13 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                     this.scheduler.stop();
                 }
 
-                if (this.sessionState != null) {
-                    this.sessionState.enabled = false;
+                if (this.proxySelector != null) {
+                    this.proxySelector.enabled = false;
                 }
 
                 // Disconnect from upstream NP
-                if (this.connector != null) {
-                    this.connector.disableProxy();
+                if (this.proxySetter != null) {
+                    this.proxySetter.disableProxy();
                 }
 
                 return;
@@ -132,16 +132,16 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                 }
             }
 
-            if (this.resumer != null) {
-                this.resumer.refreshNetworkInfo();
+            if (this.sessionInitializer != null) {
+                this.sessionInitializer.refreshNetworkInfo();
             }
 
             if (this.scheduler != null) {
-                this.scheduler.start3(new Runnable() {
+                this.scheduler.start(new Runnable() {
                     @Override
                     public void run() {
-                        ConnectivityReceiver.this.sessionState.enabled = true;
-                        ConnectivityReceiver.this.connector.enableProxy(false);
+                        ConnectivityReceiver.this.proxySelector.enabled = true;
+                        ConnectivityReceiver.this.proxySetter.enableProxy(false);
                     }
                 });
             }

@@ -310,24 +310,24 @@ public class MetricsDispatcher {
     }
 
     /**
-     * The path argument is parsed as a JSON object and becomes the payload base, while the method
-     * argument is stored under "path". A null path yields "", which JSONObject rejects. That
+     * The customDimJSON argument is parsed as a JSON object and becomes the payload base, while the path
+     * argument is stored under "path". A null customDimJSON yields "", which JSONObject rejects. That
      * exception, like any other, is only reported, and the metric is dropped.
      */
-    public final synchronized void addCproxyMetric(String hostString, String method, int cached, int connected, long[] timings, long[] stats, long[] errors, long[] socket, String path) {
+    public final synchronized void addCproxyMetric(String hostString, String path, int method, int flag, long[] timings, long[] stats, long[] errors, long[] socket, String customDimJSON) {
         try {
             // This sentinel marks a request that is not recorded.
-            if (path != null && path.equals("DUMMY_REQUEST_JSONDATA")) {
+            if (customDimJSON != null && customDimJSON.equals("DUMMY_REQUEST_JSONDATA")) {
                 return;
             }
-            JSONObject jsonObject = new JSONObject(path != null ? path.trim() : "");
+            JSONObject jsonObject = new JSONObject(customDimJSON != null ? customDimJSON.trim() : "");
             jsonObject.put("cproxy_metric", true);
             jsonObject.put("host", hostString);
             // Index layout assumed for timings, stats, errors and socket. An array shorter than
             // the highest index read throws and the metric is dropped.
             jsonObject.put("timestamp", timings[0]);
-            jsonObject.put("method", cached);
-            jsonObject.put("flag", connected);
+            jsonObject.put("method", method);
+            jsonObject.put("flag", flag);
             jsonObject.put("pop", pop);
             jsonObject.put("treqheader", timings[1]);
             jsonObject.put("tdns", timings[2]);
@@ -362,7 +362,7 @@ public class MetricsDispatcher {
             jsonObject.put("ssl_tm_ttlb", socket[9]);
             jsonObject.put("ssl_tr_data_inb", socket[10]);
             jsonObject.put("ssl_tr_data_outb", socket[11]);
-            jsonObject.put("path", method);
+            jsonObject.put("path", path);
             addMetric(jsonObject);
         } catch (Exception e) {
             SdkManager.getInstance().reportError(getClass(), e);

@@ -28,7 +28,7 @@ public class ProxySetter {
     private boolean proxyEnabled = false;
     private CProxyJNI proxyJni;
     /** The proxy that the last successful enableProxy set, or null. */
-    public Proxy status;
+    public Proxy activeProxy;
 
     /**
      * Without a host or a context the setter does nothing: enableProxy returns false and
@@ -56,36 +56,36 @@ public class ProxySetter {
             return true;
         }
         try {
-            int portTLS;
+            int port;
 
             // Either branch starts the native proxy when it is not running and takes its port.
             // With TLS hosts the start is the same: SSL stays as the accelerator set it.
             String[] tlsHosts = SdkManager.getInstance().config.tlsHosts;
             /* no tls hosts in app configuration */
             if (tlsHosts == null || tlsHosts.length <= 0) {
-                portTLS = CProxyJNI.initProxy() >= 0 ? CProxyJNI.currentPort() : -1;
+                port = CProxyJNI.initProxy() >= 0 ? CProxyJNI.currentPort() : -1;
             } else {
-                portTLS = CProxyJNI.initProxy() >= 0 ? CProxyJNI.currentPort() : -1;
+                port = CProxyJNI.initProxy() >= 0 ? CProxyJNI.currentPort() : -1;
             }
             /* unable to start proxy server */
-            if (portTLS <= 0) {
+            if (port <= 0) {
                 return false;
             }
             // Each branch records the result, so proxyEnabled matches what was last applied.
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
                 /* API 18 or less */
-                proxyEnabled = setProxyLegacy(proxyHost, portTLS);
-                status = proxyEnabled ? ProxySelectorFactory.createProxy(portTLS) : status;
+                proxyEnabled = setProxyLegacy(proxyHost, port);
+                activeProxy = proxyEnabled ? ProxySelectorFactory.createProxy(port) : activeProxy;
                 return proxyEnabled;
             } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.N_MR1) {
                 /* API 19 - 25 */
-                proxyEnabled = setProxyReceivers(context, proxyHost, portTLS);
-                status = proxyEnabled ? ProxySelectorFactory.createProxy(portTLS) : status;
+                proxyEnabled = setProxyReceivers(context, proxyHost, port);
+                activeProxy = proxyEnabled ? ProxySelectorFactory.createProxy(port) : activeProxy;
                 return proxyEnabled;
             }
             /* fake set to proxy enabled */
             proxyEnabled = true;
-            status = ProxySelectorFactory.createProxy(portTLS);
+            activeProxy = ProxySelectorFactory.createProxy(port);
             return true;
         } catch (Exception e) {
             SdkManager.getInstance().reportError(this.getClass(), e);
@@ -102,7 +102,7 @@ public class ProxySetter {
     public final synchronized void reset() {
         disableProxy();
         proxyEnabled = false;
-        status = null;
+        activeProxy = null;
     }
 
     /**
@@ -143,17 +143,17 @@ public class ProxySetter {
         if (webViewCoreClass == null || proxyPropertiesClass == null) {
             return false;
         }
-        Method m = webViewCoreClass.getDeclaredMethod("sendStaticMessage", Integer.TYPE, Object.class);
-        Constructor<?> c = proxyPropertiesClass.getConstructor(String.class, Integer.TYPE, String.class);
+        Method sendStaticMessage = webViewCoreClass.getDeclaredMethod("sendStaticMessage", Integer.TYPE, Object.class);
+        Constructor<?> proxyPropertiesConstructor = proxyPropertiesClass.getConstructor(String.class, Integer.TYPE, String.class);
 
-        m.setAccessible(true);
-        c.setAccessible(true);
+        sendStaticMessage.setAccessible(true);
+        proxyPropertiesConstructor.setAccessible(true);
         Object properties = null;
         // A null host sends null properties, which clears the proxy instead of setting one.
         if (host != null) {
-            properties = c.newInstance(host, port, null);
+            properties = proxyPropertiesConstructor.newInstance(host, port, null);
         }
-        m.invoke(null, 193, properties);
+        sendStaticMessage.invoke(null, 193, properties);
         return true;
     }
 
@@ -170,11 +170,11 @@ public class ProxySetter {
             // the change.
             mLoadedApkField = Class.forName("android.app.Application").getDeclaredField("mLoadedApk");
             mLoadedApkField.setAccessible(true);
-            Object mloadedApk = mLoadedApkField.get(appContext);
+            Object loadedApk = mLoadedApkField.get(appContext);
 
             Field mReceiversField = Class.forName("android.app.LoadedApk").getDeclaredField("mReceivers");
             mReceiversField.setAccessible(true);
-            ArrayMap receivers = (ArrayMap) mReceiversField.get(mloadedApk);
+            ArrayMap receivers = (ArrayMap) mReceiversField.get(loadedApk);
 
             // The map is keyed by context, and each value maps receivers to their dispatchers.
             for (Object receiverMap : receivers.values()) {

@@ -25,16 +25,16 @@ public class Scheduler {
     private boolean disabled = false;
 
     CProxyJNI proxy;
-    private ProxySetter recovery;
-    private IxmelorProxySelector state;
+    private ProxySetter proxySetter;
+    private IxmelorProxySelector proxySelector;
 
     private int intervalMs;
 
 
-    public Scheduler(int intervalMs, CProxyJNI proxy, IxmelorProxySelector state, ProxySetter recovery) {
+    public Scheduler(int intervalMs, CProxyJNI proxy, IxmelorProxySelector proxySelector, ProxySetter proxySetter) {
         this.proxy = proxy;
-        this.state = state;
-        this.recovery = recovery;
+        this.proxySelector = proxySelector;
+        this.proxySetter = proxySetter;
 
         // If a non-positive interval is passed in, default to 3000 ms
         if (intervalMs <= 0) {
@@ -49,15 +49,15 @@ public class Scheduler {
      *
      * @param r action run once, on this schedule's first check if that finds the proxy healthy
      */
-    public synchronized void start3(Runnable r) {
-        // The executor is created once and reused across stop/start3 cycles.
+    public synchronized void start(Runnable r) {
+        // The executor is created once and reused across stop/start cycles.
         if (executor == null) {
             HandlerThread handlerThread = new HandlerThread("NMHealthChecker");
             handlerThread.start();
-            Scheduler.this.executor = Executors.newSingleThreadScheduledExecutor();
+            executor = Executors.newSingleThreadScheduledExecutor();
         }
 
-        // Disabling is one-way here. Once set, start3 never schedules again.
+        // Disabling is one-way here. Once set, start never schedules again.
         if (disabled) {
             return;
         }
@@ -91,9 +91,9 @@ public class Scheduler {
      */
     private void check(boolean isRetry, Runnable r) {
         try {
-            int rCode = CProxyJNI.checkStatus();
+            int status = CProxyJNI.checkStatus();
             // 0 means healthy; 3 and 5 stop the checks without a recovery attempt
-            if (rCode != 0 && rCode != 5 && rCode != 3) {
+            if (status != 0 && status != 5 && status != 3) {
                 // If this is the first time we're attempting to recover
                 if (!isRetry) {
                     if (CProxyJNI.loaded) {
@@ -101,28 +101,28 @@ public class Scheduler {
                     }
 
                     int port = CProxyJNI.currentPort();
-                    this.proxy.config.setProxy(ProxySelectorFactory.createProxy(port));
+                    this.proxy.proxySelector.setProxy(ProxySelectorFactory.createProxy(port));
 
                     check(true, r);
                 } else {
                     // Stop the checks and restart the ProxySetter
                     stop();
-                    this.state.enabled = false;
-                    recovery.disableProxy();
+                    this.proxySelector.enabled = false;
+                    proxySetter.disableProxy();
 
                     // The reconnect runs on the same single-thread executor, so it starts after
-                    // the current check returns. start3 then reschedules, because stop() cleared
+                    // the current check returns. start then reschedules, because stop() cleared
                     // running.
                     executor.submit(new Runnable() {
                         @Override
                         public void run() {
-                            Scheduler.this.state.enabled = Scheduler.this.recovery.enableProxy(true);
-                            Scheduler.this.proxy.config.setProxy(recovery.status);
-                            start3(r);
+                            Scheduler.this.proxySelector.enabled = Scheduler.this.proxySetter.enableProxy(true);
+                            Scheduler.this.proxy.proxySelector.setProxy(proxySetter.activeProxy);
+                            start(r);
                         }
                     });
                 }
-            } else if (rCode == 0) {
+            } else if (status == 0) {
                 if(r != null) {
                     r.run();
                 }
@@ -147,7 +147,7 @@ public class Scheduler {
         public final void run() {
             check(false, task);
             // Clearing the task means only the first check of each schedule receives r. Later runs
-            // pass null, so r runs at most once per start3.
+            // pass null, so r runs at most once per start.
             task = null;
         }
     }

@@ -559,7 +559,7 @@ public class SdkManager {
      * is still pushed to the native proxy.
      */
     private boolean configureCProxy(SdkConfig config) {
-        CProxyJNI.reportFailures(config.listMode, new ArrayList<String>(config.hostRules.keySet()));
+        CProxyJNI.setHostList(config.listMode, new ArrayList<String>(config.hostRules.keySet()));
 
         if (CProxyJNI.getInstance() == null) {
             CProxyJNI.setInstance(cproxy);
