@@ -26,7 +26,7 @@ public class Environment {
     }
 
     /** The session init endpoint. */
-    public static String getBaseUrl() {
+    public static String getSessionInitUrl() {
         return baseUrl + "/session/init";
     }
 

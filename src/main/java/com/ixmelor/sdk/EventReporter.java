@@ -55,7 +55,6 @@ public class EventReporter implements Runnable {
 			// keys with the same names.
 			results.put("timestamp", TimeSync.getTime(true));
 			results.put("clientkey", clientKey);
-			Environment.getInstance();			
 			results.put("os", Environment.getOsName());
 			results.put("os_ver", Integer.toString(DeviceInfo.getSdkVersion()));
 			results.put("sdk_ver", "3.6.3");
@@ -70,7 +69,6 @@ public class EventReporter implements Runnable {
 		}
 		HttpsURLConnection urlConnection = null;
 		try {
-			Environment.getInstance();			
 			URL url = new URL(Environment.getMetricsUrl());
 			String credentials = AuthHeaders.secondaryAuthorization();
 			urlConnection =
@@ -89,7 +87,7 @@ public class EventReporter implements Runnable {
 			gzipos.close();
 			os.close();
 			int responseCode = urlConnection.getResponseCode();
-			if (responseCode != 200 && responseCode != 204) {
+			if (responseCode != HttpsURLConnection.HTTP_OK && responseCode != HttpsURLConnection.HTTP_NO_CONTENT) {
 				if (onFailure != null) {
 					onFailure.run();
 				}

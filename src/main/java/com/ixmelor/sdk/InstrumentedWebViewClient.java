@@ -14,6 +14,7 @@ import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -112,7 +113,7 @@ public class InstrumentedWebViewClient extends WebViewClient {
             pending.clear();
         }
         for (Map.Entry<String, RequestMetric> entry : entries) {
-            report(entry.getKey(), entry.getValue(), 200, 0);
+            report(entry.getKey(), entry.getValue(), HttpURLConnection.HTTP_OK, 0);
         }
     }
 

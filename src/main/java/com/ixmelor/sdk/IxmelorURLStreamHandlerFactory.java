@@ -21,8 +21,8 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 
 	private SdkManager sdk;
 
-	private IxmelorURLStreamHandlerFactory(SdkManager _sdk) {
-		this.sdk = _sdk;
+	private IxmelorURLStreamHandlerFactory(SdkManager sdk) {
+		this.sdk = sdk;
 	}
 
 	private URLStreamHandler loadDefaultHandler(String handlerClassName) {
@@ -46,13 +46,13 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 	 *            the remote object to connect to
 	 * @return the resulting URL connection
 	 */
-	final URLConnection openConnection2(URL url) throws IOException {
+	final URLConnection openMeasuredConnection(URL url) throws IOException {
 		try {
 			String protocol = url.getProtocol();
-			String url_string = url.toString();
+			String urlString = url.toString();
 
-			boolean ixmelorUrl = url_string.contains("127.0.0.1");
-			boolean keepaliveUrl = url_string.contains("_ixmelor_/_keepalive_");
+			boolean ixmelorUrl = urlString.contains("127.0.0.1");
+			boolean keepaliveUrl = urlString.contains("_ixmelor_/_keepalive_");
 
 			if (!ixmelorUrl && !keepaliveUrl) {
 				Logger.info("NMURLStreamHandlerFactory",
@@ -147,13 +147,13 @@ public final class IxmelorURLStreamHandlerFactory implements URLStreamHandlerFac
 	    return new URLStreamHandler() {
 	      @Override
 	      protected URLConnection openConnection(URL url) throws IOException {
-	        return openConnection2(url);
+	        return openMeasuredConnection(url);
 	      }
 
 	      @Override
 	      protected URLConnection openConnection(URL url, Proxy proxy) throws IOException {
 	        // The proxy argument is ignored; the connection is opened exactly as without one.
-	        return openConnection2(url);
+	        return openMeasuredConnection(url);
 	      }
 
 	      @Override

@@ -378,7 +378,7 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 			// Only a 503 disables the accelerator; every other status code is returned unchanged.
 			if (sslPinned) {
 				switch (result) {
-				case 503:
+				case HttpsURLConnection.HTTP_UNAVAILABLE:
 					// The SslAccelerator has signaled it's not available; disable it.
 					resetSslPinning();
 					break;

@@ -71,7 +71,7 @@ public class MetricsUploader implements Runnable {
             gzip.close();
             os.close();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200 || responseCode == 204) {
+            if (responseCode == HttpsURLConnection.HTTP_OK || responseCode == HttpsURLConnection.HTTP_NO_CONTENT) {
                 if (this.onSuccess != null) {
                     this.onSuccess.run();
                 }

@@ -209,7 +209,7 @@ class PopMeasurementTask implements Runnable {
                     int responseCode = connection.getResponseCode();
                     // Any other status is only noted. There is no retry, and these results are not
                     // kept.
-                    if (responseCode != 200 && responseCode != 204) {
+                    if (responseCode != HttpsURLConnection.HTTP_OK && responseCode != HttpsURLConnection.HTTP_NO_CONTENT) {
                         new StringBuilder("Unknown error. Response code: ").append(responseCode).append(", msg: ").append(connection.getResponseMessage());
                     }
                 } catch (IOException e4) {
@@ -263,10 +263,10 @@ class PopMeasurementTask implements Runnable {
             out.write(workRequest.toString().getBytes());
             out.close();
             int responseCode = connection.getResponseCode();
-            if (responseCode == 200) {
+            if (responseCode == HttpsURLConnection.HTTP_OK) {
                 BufferedInputStream inStream = new BufferedInputStream(connection.getInputStream());
                 response = new JSONObject(NetworkUtils.readStream(inStream));
-            } else if (responseCode != 204) {
+            } else if (responseCode != HttpsURLConnection.HTTP_NO_CONTENT) {
                 new StringBuilder("Unknown error. Response code: ").append(responseCode).append(", msg: ").append(connection.getResponseMessage());
             }
         } catch (IOException e) {

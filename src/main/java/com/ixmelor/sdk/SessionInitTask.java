@@ -79,14 +79,11 @@ public class SessionInitTask implements Callable {
         try {
             String auth = AuthHeaders.primaryAuthorization();
 
-            Environment.getInstance();
-            URL url = new URL(Environment.getBaseUrl());
+            URL url = new URL(Environment.getSessionInitUrl());
             conn = (HttpsURLConnection) url.openConnection();
             conn.setUseCaches(false);
             conn.setRequestProperty("Authorization", auth);
-            Environment.getInstance();
             conn.setReadTimeout(Environment.getReadTimeout());
-            Environment.getInstance();
             conn.setConnectTimeout(Environment.getConnectTimeout());
             conn.setRequestMethod("POST");
             conn.setDoInput(true);

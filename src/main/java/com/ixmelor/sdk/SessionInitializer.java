@@ -126,7 +126,6 @@ public class SessionInitializer {
         if (executor == null) {
             executor = Executors.newSingleThreadExecutor();
         }
-        Environment.getInstance();
         // Network fields are the values from the last refreshNetworkInfo call; they may be null if
         // it never ran.
         return executor.submit(new SessionInitTask(init, clientKey, appVersion, packageName, Environment.getPlatform(), DeviceInfo.getDeviceId(), DeviceInfo.getDeviceModel(), DeviceInfo.getSdkVersion(), networkType, networkSubtype, operatorName, fastNetwork, localIp));

@@ -58,7 +58,6 @@ public class StatsDispatchTask implements Runnable {
             try {
                 payload.put("requests", this.stats);
                 payload.put("clientkey", this.clientKey);
-                Environment.getInstance();
                 payload.put("os", Environment.getOsName());
                 payload.put("os_ver", Integer.toString(this.osVersion));
                 // The model string is URL-encoded before it goes into the JSON. A null model
@@ -74,7 +73,6 @@ public class StatsDispatchTask implements Runnable {
 
                 HttpsURLConnection connection = null;
                 try {
-                    Environment.getInstance();
                     URL url = new URL(Environment.getStatsUrl());
                     String authHeader = AuthHeaders.secondaryAuthorization();
                     // The cast assumes the stats URL is https. Any other scheme throws
@@ -101,7 +99,7 @@ public class StatsDispatchTask implements Runnable {
                     // the IOException branch.
                     int responseCode = connection.getResponseCode();
                     // only 200 and 204 count as success
-                    if (responseCode != 200 && responseCode != 204) {
+                    if (responseCode != HttpsURLConnection.HTTP_OK && responseCode != HttpsURLConnection.HTTP_NO_CONTENT) {
                         StringBuilder errorMessage = new StringBuilder("Unknown error. Response code: ");
                         errorMessage.append(responseCode);
                         errorMessage.append(", msg: ");
