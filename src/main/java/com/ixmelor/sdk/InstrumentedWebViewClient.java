@@ -72,7 +72,7 @@ public class InstrumentedWebViewClient extends WebViewClient {
             }
             RequestMetric metric = new RequestMetric(sdk, METRIC_TYPE, null);
             metric.setUrl(target);
-            metric.proxied = "https".equals(target.getProtocol());
+            metric.https = "https".equals(target.getProtocol());
             metric.startTiming(method != null ? method : "GET");
             synchronized (pending) {
                 if (!pending.containsKey(url)) {

@@ -131,7 +131,7 @@ public final class IxmelorOkHttp2Interceptor implements Interceptor {
 
         // capture Url
         ixmelorRequestMetric.setUrl(url);
-        ixmelorRequestMetric.proxied = request.isHttps();
+        ixmelorRequestMetric.https = request.isHttps();
 
         if (requestBody != null) {
           // contentLength may be -1 when unknown, and that value is passed on as is.

@@ -87,7 +87,7 @@ public final class IxmelorOkHttp3Interceptor implements Interceptor {
 
         // capture Url
         ixmelorRequestMetric.setUrl(url);
-        ixmelorRequestMetric.proxied = request.isHttps();
+        ixmelorRequestMetric.https = request.isHttps();
         if (requestBody != null) {
           ixmelorRequestMetric.addRequestBytes(requestBody.contentLength());
         }

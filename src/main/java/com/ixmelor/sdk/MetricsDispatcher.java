@@ -44,7 +44,7 @@ public class MetricsDispatcher {
     private String pop;
 
     private String appKey;
-    private String userAgent;
+    private String appVersion;
 
     private SessionInitializer requestInfo;
     private CProxyJNI cproxy;
@@ -61,7 +61,7 @@ public class MetricsDispatcher {
     private long requestCount = 0;
     private long windowStart = 0;
 
-    private RuleGroup ruleSet;
+    private RuleGroup ruleGroup;
 
     /**
      * Reschedules itself only after flush succeeds. If flush throws, the periodic dispatch stops
@@ -80,7 +80,7 @@ public class MetricsDispatcher {
         }
     };
 
-    public MetricsDispatcher(SdkConfig config, String appKey, String userAgent, SessionInitializer requestInfo, CProxyJNI cproxy) {
+    public MetricsDispatcher(SdkConfig config, String appKey, String appVersion, SessionInitializer requestInfo, CProxyJNI cproxy) {
         if (config == null) {
             throw new IllegalArgumentException("Invalid session configuration");
         }
@@ -90,11 +90,11 @@ public class MetricsDispatcher {
         this.maxRequests = config.kpiMetricsMaxPerHour;
         this.pop = config.actualPop;
         this.appKey = appKey;
-        this.userAgent = userAgent;
+        this.appVersion = appVersion;
         this.requestInfo = requestInfo;
         this.cproxy = cproxy;
         batch = new JSONArray();
-        ruleSet = new RuleGroup(config.rules, ModuleRule.ModuleType.RESP_METRICS);
+        ruleGroup = new RuleGroup(config.rules, ModuleRule.ModuleType.RESP_METRICS);
     }
 
     // NOTE: Should always have called this in a synchronized way
@@ -133,8 +133,6 @@ public class MetricsDispatcher {
         // Insert sdk level details into the payload.
         NetworkUtils.ConnectivityType networkType = requestInfo.networkType;
         String cell = requestInfo.networkSubtype.subtypeName;
-        String ip = requestInfo.localIp;
-        Boolean isFastConnection = requestInfo.fastNetwork;
         try {
             jsonObject.put("net_type", networkType.label);
             // On WIFI the cellular subtype name would be meaningless, so a fixed label is sent
@@ -143,8 +141,8 @@ public class MetricsDispatcher {
             // The operator name is URL-encoded as UTF-8. It may contain characters unsafe for the
             // receiving side.
             jsonObject.put("net_op", URLEncoder.encode(requestInfo.operatorName, "UTF-8"));
-            jsonObject.put("is_fast", isFastConnection);
-            jsonObject.put("clientip", ip);
+            jsonObject.put("is_fast", requestInfo.fastNetwork);
+            jsonObject.put("clientip", requestInfo.localIp);
         } catch (JSONException | UnsupportedEncodingException e) {
             Logger.error(TAG, "Failed to process request metrics", e);
             SdkManager.getInstance().reportError(getClass(), e);
@@ -153,7 +151,6 @@ public class MetricsDispatcher {
         batch.put(jsonObject);
 
         // Evaluate the response metric rules against this payload
-        RuleGroup ruleGroup = ruleSet;
         if (!ruleGroup.rules.isEmpty()) {
             // Caches results per condition hash for this one payload, so a condition shared by
             // several rules is evaluated once. A condition that threw is cached as false.
@@ -171,43 +168,42 @@ public class MetricsDispatcher {
                         value = conditionsSeen.get(jsonCondition.hash);
                     } else {
                         try {
-                            JSONObject input = jsonObject;
-                            JSONException exception = new JSONException("Invalid input " + input.toString());
+                            JSONException exception = new JSONException("Invalid jsonObject " + jsonObject.toString());
                             // A missing property or compared property makes the condition false.
                             // It does not count as an error, so the rule is kept.
-                            if (!input.has(jsonCondition.property) || (jsonCondition.comparedProperty != null && !input.has(jsonCondition.comparedProperty))) {
+                            if (!jsonObject.has(jsonCondition.property) || (jsonCondition.comparedProperty != null && !jsonObject.has(jsonCondition.comparedProperty))) {
                                 value = false;
                             } else {
                                 if (jsonCondition.valueType == JsonCondition.ValueType.STRING) {
-                                    String comparedValue = input.getString(jsonCondition.property);
+                                    String propertyValue = jsonObject.getString(jsonCondition.property);
                                     // A literal value takes precedence. comparedProperty is read
                                     // from the same payload only when value is null.
-                                    String value2 = jsonCondition.value != null ? (String) jsonCondition.value : input.getString(jsonCondition.comparedProperty);
-                                    if (value2 == null) throw exception;
+                                    String comparedValue = jsonCondition.value != null ? (String) jsonCondition.value : jsonObject.getString(jsonCondition.comparedProperty);
+                                    if (comparedValue == null) throw exception;
                                     if (jsonCondition.caseSensitivity == JsonCondition.CaseSensitivity.INSENSITIVE) {
+                                        propertyValue = propertyValue.toLowerCase();
                                         comparedValue = comparedValue.toLowerCase();
-                                        value2 = value2.toLowerCase();
                                     }
                                     switch (jsonCondition.operator) {
                                         case EQUALS:
-                                            value = comparedValue.equals(value2);
+                                            value = propertyValue.equals(comparedValue);
                                             break;
                                         case NOT_EQUALS:
-                                            value = !comparedValue.equals(value2);
+                                            value = !propertyValue.equals(comparedValue);
                                             break;
                                         case GREATER_THAN:
                                             // String ordering is lexicographic, so "9" compares
                                             // greater than "10".
-                                            value = comparedValue.compareTo(value2) > 0;
+                                            value = propertyValue.compareTo(comparedValue) > 0;
                                             break;
                                         case GREATER_THAN_OR_EQUAL_TO:
-                                            value = comparedValue.compareTo(value2) >= 0;
+                                            value = propertyValue.compareTo(comparedValue) >= 0;
                                             break;
                                         case LESS_THAN:
-                                            value = comparedValue.compareTo(value2) < 0;
+                                            value = propertyValue.compareTo(comparedValue) < 0;
                                             break;
                                         case LESS_THAN_OR_EQUAL_TO:
-                                            value = comparedValue.compareTo(value2) <= 0;
+                                            value = propertyValue.compareTo(comparedValue) <= 0;
                                             break;
                                         default:
                                             throw exception;
@@ -215,48 +211,48 @@ public class MetricsDispatcher {
                                 } else if (jsonCondition.valueType == JsonCondition.ValueType.INT || jsonCondition.valueType == JsonCondition.ValueType.DOUBLE) {
                                     // INT and DOUBLE are both compared as doubles. An Integer
                                     // literal of 5 and a payload value of 5.0 are equal.
-                                    double comparedValue = input.getDouble(jsonCondition.property);
-                                    double value2;
+                                    double propertyValue = jsonObject.getDouble(jsonCondition.property);
+                                    double comparedValue;
                                     if (jsonCondition.value instanceof Integer) {
-                                        value2 = (Integer) jsonCondition.value;
+                                        comparedValue = (Integer) jsonCondition.value;
                                     } else if (jsonCondition.value instanceof Double) {
-                                        value2 = (Double) jsonCondition.value;
+                                        comparedValue = (Double) jsonCondition.value;
                                     } else if (jsonCondition.value == null) {
-                                        value2 = input.getDouble(jsonCondition.comparedProperty);
+                                        comparedValue = jsonObject.getDouble(jsonCondition.comparedProperty);
                                     } else {
                                         throw exception;
                                     }
                                     switch (jsonCondition.operator) {
                                         case EQUALS:
-                                            value = (comparedValue == value2);
+                                            value = (propertyValue == comparedValue);
                                             break;
                                         case NOT_EQUALS:
-                                            value = (comparedValue != value2);
+                                            value = (propertyValue != comparedValue);
                                             break;
                                         case GREATER_THAN:
-                                            value = (comparedValue > value2);
+                                            value = (propertyValue > comparedValue);
                                             break;
                                         case GREATER_THAN_OR_EQUAL_TO:
-                                            value = (comparedValue >= value2);
+                                            value = (propertyValue >= comparedValue);
                                             break;
                                         case LESS_THAN:
-                                            value = (comparedValue < value2);
+                                            value = (propertyValue < comparedValue);
                                             break;
                                         case LESS_THAN_OR_EQUAL_TO:
-                                            value = (comparedValue <= value2);
+                                            value = (propertyValue <= comparedValue);
                                             break;
                                         default:
                                             throw exception;
                                     }
                                 } else if (jsonCondition.valueType == JsonCondition.ValueType.BOOLEAN) {
-                                    boolean comparedValue = input.getBoolean(jsonCondition.property);
-                                    boolean value2 = jsonCondition.value != null ? (Boolean) jsonCondition.value : input.getBoolean(jsonCondition.comparedProperty);
+                                    boolean propertyValue = jsonObject.getBoolean(jsonCondition.property);
+                                    boolean comparedValue = jsonCondition.value != null ? (Boolean) jsonCondition.value : jsonObject.getBoolean(jsonCondition.comparedProperty);
                                     switch (jsonCondition.operator) {
                                         case EQUALS:
-                                            value = (comparedValue == value2);
+                                            value = (propertyValue == comparedValue);
                                             break;
                                         case NOT_EQUALS:
-                                            value = (comparedValue != value2);
+                                            value = (propertyValue != comparedValue);
                                             break;
                                         default:
                                             throw exception;
@@ -280,7 +276,7 @@ public class MetricsDispatcher {
                 }
                 // Every threshold must be reached, not just one. A rule with no criteria therefore
                 // starts its fallback on the first payload that gets this far.
-                boolean isThresholdReachedAny = true;
+                boolean allThresholdsMet = true;
                 for (Threshold threshold : moduleRule.criteria) {
                     if (overallRule) {
                         // A fully matching payload counts toward the threshold. A payload that
@@ -290,9 +286,9 @@ public class MetricsDispatcher {
                         else
                             threshold.recordMiss();
                     }
-                    isThresholdReachedAny = isThresholdReachedAny && threshold.isMet();
+                    allThresholdsMet = allThresholdsMet && threshold.isMet();
                 }
-                if (isThresholdReachedAny) {
+                if (allThresholdsMet) {
                     moduleRule.startFallback();
                     // A rule fires at most once. It is removed after starting its fallback.
                     rulesToRemove.add(moduleRule);
@@ -380,7 +376,7 @@ public class MetricsDispatcher {
             jsonObject.put("req_id", requestMetric.requestId);
             jsonObject.put("host", requestMetric.host);
             jsonObject.put("timestamp", requestMetric.startTime);
-            jsonObject.put("server_t", requestMetric.timingFlag);
+            jsonObject.put("server_t", requestMetric.timeSynced);
             jsonObject.put("http_method", requestMetric.httpMethod);
             jsonObject.put("method", requestMetric.proxyStatus);
             jsonObject.put("flag", 0);
@@ -405,7 +401,7 @@ public class MetricsDispatcher {
             jsonObject.put("error_sys", 0);
             jsonObject.put("error_aux", 0);
             jsonObject.put("error_timeout", 0);
-            jsonObject.put("rc_client", requestMetric.startTag);
+            jsonObject.put("rc_client", requestMetric.responseCode);
             jsonObject.put("rc_server", 0);
             jsonObject.put("ssl_status", 0);
             jsonObject.put("ssl_aux", 0);
@@ -422,7 +418,7 @@ public class MetricsDispatcher {
             jsonObject.put("ssl_alpn", "");
             jsonObject.put("metric_source", requestMetric.type);
             jsonObject.put("req_type", requestMetric.reqType);
-            jsonObject.put("https", requestMetric.proxied);
+            jsonObject.put("https", requestMetric.https);
             jsonObject.put("path", requestMetric.path);
             addMetric(jsonObject);
         } catch (Exception e) {
@@ -440,8 +436,7 @@ public class MetricsDispatcher {
             return;
         }
         try {
-            Thread thread = Looper.getMainLooper().getThread();
-            if (thread == Thread.currentThread()) {
+            if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
                 new Thread(new Runnable() {
                     @Override
                     public final void run() {
@@ -491,14 +486,14 @@ public class MetricsDispatcher {
     // NOTE: Should always have invoked in a synchronized manner
     private synchronized void flush() {
         if (batch.length() > 0) {
-            boolean shouldDebugPayload = false;
+            boolean tlsWarmUp = false;
             if (SdkManager.getInstance().config != null) {
-                shouldDebugPayload = SdkManager.getInstance().config.tlsWarmUp;
+                tlsWarmUp = SdkManager.getInstance().config.tlsWarmUp;
             }
             // The current batch object goes to the task, and a fresh array replaces it below. An
             // empty batch sends nothing. The executor must exist, so this is reached only after
             // initDispatcher.
-            executor.submit(new StatsDispatchTask(batch, appKey, userAgent, DeviceInfo.getDeviceId(), DeviceInfo.getDeviceModel(), DeviceInfo.getSdkVersion(), requestInfo.localIp, cproxy.isEnabled(), shouldDebugPayload, cproxy.lastResult));
+            executor.submit(new StatsDispatchTask(batch, appKey, appVersion, DeviceInfo.getDeviceId(), DeviceInfo.getDeviceModel(), DeviceInfo.getSdkVersion(), requestInfo.localIp, cproxy.isEnabled(), tlsWarmUp, cproxy.lastResult));
             batch = new JSONArray();
         }
     }

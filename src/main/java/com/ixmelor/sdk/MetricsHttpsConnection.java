@@ -45,9 +45,8 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 		this.sdk = sdk;
     metrics = new RequestMetric(sdk, 2, null);
     metrics.setUrl(url);
-    // Every HTTPS request handled by this wrapper is marked as proxied, whatever the accelerator
-    // decides.
-    metrics.proxied = true;
+    // Every request handled by this wrapper is HTTPS, whatever the accelerator decides.
+    metrics.https = true;
     this.connection = (HttpsURLConnection) new URL(null, url.toString(), defaultHandler).openConnection();
 
 		SslAccelerator accelerator = sdk.sslAccelerator;
@@ -79,7 +78,7 @@ public final class MetricsHttpsConnection extends HttpsURLConnection {
 		this.sdk = sdk;
 		metrics = new RequestMetric(sdk, 3, null);
     metrics.setUrl(url);
-    metrics.proxied = true;
+    metrics.https = true;
     this.connection = httpsConnection;
 
 		SslAccelerator accelerator = sdk.sslAccelerator;

@@ -421,7 +421,7 @@ public class MetricsReporter  {
             metric.put("ssl_alpn", "");
             metric.put("metric_source", metricData.mode);
             metric.put("req_type", metricData.reqType);
-            metric.put("https", metricData.reused);
+            metric.put("https", metricData.https);
             metric.put("path", metricData.path);
 
             enqueue(metric);

@@ -73,7 +73,7 @@ public class NetworkMetric
     private String url = null;
     String host = null;
     String path = null;
-    public boolean reused = false;
+    public boolean https = false;
     int method = 0;
     int reqType = 1;
     int connType = 0;
@@ -215,8 +215,8 @@ public class NetworkMetric
                 this.connectTime = System.currentTimeMillis();
                 this.connType = socketHandle;
                 if (!customHandled) {
-                    // reqType is 2 for a reused connection and 1 for a fresh one.
-                    this.reqType = this.reused ? 2 : 1;
+                    // reqType is 2 for an HTTPS request and 1 for any other.
+                    this.reqType = this.https ? 2 : 1;
                 } else {
                     // Connection is custom-handled; check with cproxy (if running) to see
                     // if we've since established a background session (direct or passthru)
@@ -227,12 +227,12 @@ public class NetworkMetric
                         type = !owner.cproxy.started ? 0
                                 : !CProxyJNI.loaded ? -2
                                 : CProxyJNI.getValueByString(1, this.host);
-                        this.reqType = this.reused ? 2 : 1;
+                        this.reqType = this.https ? 2 : 1;
                     }
                     else { // delta or passthru mode was already known
-                        // When the mode was already known, a reused connection is marked 3 instead
-                        // of 2, so the two reuse paths can be told apart.
-                        this.reqType = this.reused ? 3 : 1;
+                        // When the mode was already known, an HTTPS request is marked 3 instead
+                        // of 2, so the two paths can be told apart.
+                        this.reqType = this.https ? 3 : 1;
                     }
                 }
                 // method ends up holding the connection type after any cproxy lookup, not an HTTP

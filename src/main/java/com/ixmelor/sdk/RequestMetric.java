@@ -133,10 +133,10 @@ public class RequestMetric {
      * X-Ixmelor-Id request header.
      */
     public String requestId;
-    public boolean proxied = false;
+    public boolean https = false;
     int proxyStatus = 0;
     int reqType = 1;
-    int startTag = 0;
+    int responseCode = 0;
     int errorCode = 0;
     /**
      * A value of zero means "not started", so the first of startTiming or recordConnection decides
@@ -156,7 +156,7 @@ public class RequestMetric {
      * The same flag is passed to every later TimeSync.getTime call, so all timestamps of one
      * request come from the same clock. Their differences are only meaningful under that rule.
      */
-    boolean timingFlag; // indicates whether we're time synced or not
+    boolean timeSynced; // indicates whether we're time synced or not
     private final SdkManager context;
 
     String host;
@@ -209,8 +209,8 @@ public class RequestMetric {
      */
     public final void startTiming(String method) {
         if (this.startTime == 0) {
-            this.timingFlag = TimeSync.isSynced();
-            this.startTime = TimeSync.getTime(this.timingFlag);
+            this.timeSynced = TimeSync.isSynced();
+            this.startTime = TimeSync.getTime(this.timeSynced);
             this.httpMethod = method;
         }
     }
@@ -224,8 +224,8 @@ public class RequestMetric {
             return;
         }
         if (this.startTime == 0) {
-            this.timingFlag = TimeSync.isSynced();
-            this.startTime = TimeSync.getTime(this.timingFlag);
+            this.timeSynced = TimeSync.isSynced();
+            this.startTime = TimeSync.getTime(this.timeSynced);
             this.requestHeadersSize = (long) connection.getRequestProperties().toString().getBytes().length;
             this.httpMethod = connection.getRequestMethod();
             // A request header id wins over the id given at construction, so metrics match the id
@@ -243,7 +243,7 @@ public class RequestMetric {
      */
     public final void markRequestSent() {
         if (this.requestStart == 0) {
-            this.requestStart = TimeSync.getTime(this.timingFlag);
+            this.requestStart = TimeSync.getTime(this.timeSynced);
         }
     }
 
@@ -251,16 +251,16 @@ public class RequestMetric {
      * Only the first call records anything, since responseTime stays non-zero afterwards.
      * Exceptions are swallowed so metric collection never disturbs the request.
      */
-    public final void recordProxyState(int cproxyTag, int proxyState, boolean shouldProxy) {
+    public final void recordProxyState(int responseCode, int proxyState, boolean shouldProxy) {
         try {
             if (this.responseTime == 0) {
-                this.responseTime = TimeSync.getTime(this.timingFlag);
-                this.startTag = cproxyTag;
-                // When proxying is not wanted, the status is 1. reqType is 2 if the request went
-                // through the proxy anyway, otherwise 1.
+                this.responseTime = TimeSync.getTime(this.timeSynced);
+                this.responseCode = responseCode;
+                // When proxying is not wanted, the status is 1. reqType is 2 for an HTTPS
+                // request, otherwise 1.
                 if (!shouldProxy) {
                     this.proxyStatus = 1;
-                    if (this.proxied) {
+                    if (this.https) {
                         this.reqType = 2;
                     } else {
                         this.reqType = 1;
@@ -277,16 +277,16 @@ public class RequestMetric {
                         state = 0;
                     }
                     this.proxyStatus = state;
-                    if (this.proxied) {
+                    if (this.https) {
                         this.reqType = 2;
                     } else {
                         this.reqType = 1;
                     }
                 } else {
-                    // A non-zero proxyState is stored as given. In this branch a proxied request
+                    // A non-zero proxyState is stored as given. In this branch an HTTPS request
                     // is reqType 3.
                     this.proxyStatus = proxyState;
-                    if (this.proxied) {
+                    if (this.https) {
                         this.reqType = 3;
                     } else {
                         this.reqType = 1;
@@ -306,7 +306,7 @@ public class RequestMetric {
     public final void reportMetrics() {
         try {
             if (this.totalTime == 0 && this.urlString != null && !this.path.contains("_ixmelor_/_keepalive_")) {
-                this.totalTime = TimeSync.getTime(this.timingFlag);
+                this.totalTime = TimeSync.getTime(this.timeSynced);
                 MetricsDispatcher dispatcher;
                 StringBuilder stringBuilder = new StringBuilder("[");
                 stringBuilder.append(this.urlString);
