@@ -83,7 +83,7 @@ public final class ConnectivityReceiver extends BroadcastReceiver {
                             networkType = 8;
                         }
 
-                        if (Build.VERSION.SDK_INT > 22) {
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                             ConnectivityManager cm = (ConnectivityManager) context
                                     .getSystemService(Context.CONNECTIVITY_SERVICE);
                             NetworkCapabilities capabilities = cm.getNetworkCapabilities(cm.getActiveNetwork());

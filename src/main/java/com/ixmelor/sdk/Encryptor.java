@@ -24,7 +24,7 @@ public final class Encryptor {
     public static synchronized CryptoCipher getInstance(Context context) {
         if (instance == null) {
             Context appContext = context.getApplicationContext() != null ? context.getApplicationContext() : context;
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 instance = new KeystoreAesCipher(appContext);
             } else {
                 instance = new RsaWrappedAesCipher(appContext);

@@ -13,8 +13,8 @@ import org.json.JSONObject;
  * hashKey.
  */
 public class ExceptionMetricsStore extends MetricsStore {
-    public static final String TAG2 = ExceptionMetricsStore.class.getSimpleName();
-    public final Map<Integer, ExceptionMetric> metrics2 = new HashMap();
+    public static final String TAG = ExceptionMetricsStore.class.getSimpleName();
+    public final Map<Integer, ExceptionMetric> pendingByHash = new HashMap();
 
     public ExceptionMetricsStore(Context context, String key) {
         // Holds up to 50 entries.
@@ -25,7 +25,7 @@ public class ExceptionMetricsStore extends MetricsStore {
     public final synchronized void add(Metric metric) {
         if (metric instanceof ExceptionMetric) {
             int metricHash = ((ExceptionMetric) metric).hashKey();
-            ExceptionMetric pending = this.metrics2.get(Integer.valueOf(metricHash));
+            ExceptionMetric pending = this.pendingByHash.get(Integer.valueOf(metricHash));
             // A repeat is folded, with its count, into the entry still waiting to be sent. An entry
             // already sent, or a metric coming back from a failed upload, is added again.
             if (pending != null && pending != metric && this.metrics.contains(pending)) {
@@ -33,7 +33,7 @@ public class ExceptionMetricsStore extends MetricsStore {
                 new StringBuilder("Incremented count for exception ").append(((ExceptionMetric) metric).message);
                 return;
             }
-            this.metrics2.put(Integer.valueOf(metricHash), (ExceptionMetric) metric);
+            this.pendingByHash.put(Integer.valueOf(metricHash), (ExceptionMetric) metric);
             this.metrics.add(metric);
             new StringBuilder("Added new exception ").append(((ExceptionMetric) metric).message);
         }

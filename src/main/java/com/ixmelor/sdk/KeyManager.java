@@ -30,7 +30,7 @@ public final class KeyManager {
      * Synchronized so two generations cannot interleave their file writes; the generation number
      * is saved only after the entries are written.
      */
-    public final synchronized void generateCertificates(int key, String[] serverNames) {
+    public final synchronized void generateCertificates(int generation, String[] serverNames) {
         try {
             Logger.info("KeyManager", "Generating certificates");
 
@@ -62,7 +62,7 @@ public final class KeyManager {
 
             SharedPreferences sp = context.getSharedPreferences("com.ixmelor.shared_preferences", Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = sp.edit();
-            editor.putInt("com.ixmelor.keys.gen_number", key);
+            editor.putInt("com.ixmelor.keys.gen_number", generation);
             editor.apply();
 
             Logger.info("KeyManager", "Certificate generation completed");
@@ -114,11 +114,10 @@ public final class KeyManager {
             while ((b = fis.read()) != -1) {
                 out.write(b);
             }
-            byte[] ra = out.toByteArray();
-            byte[] ia = Encryptor.getInstance(context).decrypt(ra);
+            byte[] encrypted = out.toByteArray();
+            byte[] decrypted = Encryptor.getInstance(context).decrypt(encrypted);
             // The input stream is not closed on any path.
-            String s = new String(ia);
-            return s;
+            return new String(decrypted);
         } catch (FileNotFoundException e) {
             // No stored entry yet
         } catch (Exception e) {
@@ -130,9 +129,9 @@ public final class KeyManager {
 
     private void writeEntry(String key, String value) {
         try {
-            byte[] ia = Encryptor.getInstance(context).encrypt(value.getBytes());
+            byte[] encrypted = Encryptor.getInstance(context).encrypt(value.getBytes());
             FileOutputStream fos = context.openFileOutput(key, Context.MODE_PRIVATE);
-            fos.write(ia);
+            fos.write(encrypted);
             fos.flush();
             fos.close();
         } catch (Exception e) {
@@ -157,8 +156,7 @@ public final class KeyManager {
 
             ByteArrayInputStream bis = new ByteArrayInputStream(certificate.getBytes("UTF-8"));
             CertificateFactory cFactory = CertificateFactory.getInstance("X.509");
-            X509Certificate cert = (X509Certificate) cFactory.generateCertificate(bis);
-            return cert;
+            return (X509Certificate) cFactory.generateCertificate(bis);
         } catch (Exception e) {
             Logger.error("KeyManager", "Failed to get Certificate for '" + name + "'", e);
             SdkManager.getInstance().reportError(this.getClass(), e);

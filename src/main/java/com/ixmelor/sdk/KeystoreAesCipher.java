@@ -3,6 +3,7 @@ package com.ixmelor.sdk;
 import android.annotation.TargetApi;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.os.Build;
 import android.security.keystore.KeyGenParameterSpec;
 import android.security.keystore.KeyProperties;
 import android.util.Base64;
@@ -27,7 +28,7 @@ import javax.crypto.spec.GCMParameterSpec;
 /**
  * Implements AES-GCM encryption and decryption using a key stored in Android's KeyStore.
  */
-@TargetApi(23)
+@TargetApi(Build.VERSION_CODES.M)
 public class KeystoreAesCipher implements CryptoCipher {
 
    private static final String TAG = KeystoreAesCipher.class.getSimpleName();
@@ -81,7 +82,7 @@ public class KeystoreAesCipher implements CryptoCipher {
                + KeyProperties.BLOCK_MODE_GCM + "/"
                + KeyProperties.ENCRYPTION_PADDING_NONE);
 
-            byte[] iv = new byte[12];
+            byte[] iv = new byte[IV_LENGTH];
             random.nextBytes(iv);
 
             String ivStr = Base64.encodeToString(iv, Base64.DEFAULT);
@@ -174,7 +175,6 @@ public class KeystoreAesCipher implements CryptoCipher {
     * @return The {@link SecretKey} containing the AES key.
     */
    private SecretKey getKey() throws KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
-      SecretKey key = (SecretKey) this.keyStore.getKey(AESKEYNAME, null);
-      return key;
+      return (SecretKey) this.keyStore.getKey(AESKEYNAME, null);
    }
 }

@@ -40,14 +40,14 @@ final class MeteredInputStream extends InputStream {
 
     @Override
     public final int read() throws IOException {
-        int bytes;
+        int value;
         // The value read is the byte itself, so one byte is counted.
-        if ((bytes = wrapped.read()) == -1) {
+        if ((value = wrapped.read()) == -1) {
             metrics.reportMetrics();
         } else {
             metrics.addResponseBytes(1);
         }
-        return bytes;
+        return value;
     }
 
     @Override

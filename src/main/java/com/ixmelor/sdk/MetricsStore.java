@@ -61,29 +61,29 @@ public class MetricsStore {
             }
             if (this.context != null && !this.fileRead) {
                 this.fileRead = true;
-                Object o;
+                Object stored;
                 FileInputStream fis = null;
-                ObjectInputStream into = null;
+                ObjectInputStream in = null;
                 try {
                     fis = new FileInputStream(this.context.getCacheDir().getPath() + "/" + this.fileName);
-                    into = new ObjectInputStream(fis);
-                    o = into.readObject();
+                    in = new ObjectInputStream(fis);
+                    stored = in.readObject();
                     // merge goes through add, so loaded entries beyond capacity are dropped.
-                    if ((o instanceof ArrayList) && ((ArrayList) o).size() > 0) {
-                        merge((ArrayList) o);
+                    if ((stored instanceof ArrayList) && ((ArrayList) stored).size() > 0) {
+                        merge((ArrayList) stored);
                         new StringBuilder("Loaded stored metrics for ").append(this.jsonKey);
                     } else {
                         new StringBuilder("No stored metrics for ").append(this.jsonKey);
                     }
                     fis.close();
-                    into.close();
+                    in.close();
                 } catch (Exception e) {
                     try {
                         if (fis != null) {
                             fis.close();
                         }
-                        if (into != null) {
-                            into.close();
+                        if (in != null) {
+                            in.close();
                         }
                     } catch (IOException e2) {
                     }
@@ -171,7 +171,7 @@ public class MetricsStore {
                     }
                     json.put(this.jsonKey, arr);
                 } else {
-                    json = ((Metric) metricsToSend.get(0)).toJson();
+                    json = metricsToSend.get(0).toJson();
                 }
             } catch (Exception e) {
                 // A build failure disables the store, but the upload below is still submitted.
@@ -184,7 +184,6 @@ public class MetricsStore {
                     // Saves the remaining buffer so the file no longer holds the metrics just
                     // sent.
                     MetricsStore.this.save();
-                    String str = MetricsStore.TAG;
                     new StringBuilder().append(MetricsStore.this.jsonKey).append(" metrics successfully sent. ");
                 }
             }, new Runnable() {
@@ -194,7 +193,6 @@ public class MetricsStore {
                     // the next load.
                     MetricsStore.this.merge(metricsToSend);
                     MetricsStore.this.save();
-                    String str = MetricsStore.TAG;
                     new StringBuilder().append(MetricsStore.this.jsonKey).append(" metrics were not sent. ");
                 }
             }));
@@ -211,7 +209,7 @@ public class MetricsStore {
                     try {
                         String fullname = MetricsStore.this.context.getCacheDir().getPath() + "/" + MetricsStore.this.fileName;
                         FileOutputStream fos = new FileOutputStream(fullname);
-                        ObjectOutputStream into = new ObjectOutputStream(fos);
+                        ObjectOutputStream out = new ObjectOutputStream(fos);
                         // A copy, taken under the store's lock, is written: the live list can be
                         // drained or added to on another thread meanwhile, which made the write
                         // throw and disable the store.
@@ -219,12 +217,10 @@ public class MetricsStore {
                         synchronized (MetricsStore.this) {
                             copy = new ArrayList(MetricsStore.this.metrics);
                         }
-                        into.writeObject(copy);
-                        into.close();
-                        String str = MetricsStore.TAG;
+                        out.writeObject(copy);
+                        out.close();
                         new StringBuilder("Updated stored metrics for ").append(MetricsStore.this.jsonKey);
                     } catch (Exception ex) {
-                        String str2 = MetricsStore.TAG;
                         new StringBuilder("Exception synchronization to disk failed: ").append(ex.getMessage());
                         SdkManager.getInstance().reportError(getClass(), ex);
                         // After a failed write, one last send is tried before the store is

@@ -46,7 +46,7 @@ public class MetricsUploader implements Runnable {
             json.put("model", URLEncoder.encode(DeviceInfo.getDeviceModel(), "UTF-8"));
             json.put("device_id", DeviceInfo.getDeviceId());
             json.put("st", this.type.code);
-        } catch (Exception e2) {
+        } catch (Exception e) {
             if (this.onFailure != null) {
                 this.onFailure.run();
             }
@@ -104,8 +104,8 @@ public class MetricsUploader implements Runnable {
         
         final int code;
 
-        private MetricType(int theCode) {
-            this.code = theCode;
+        private MetricType(int code) {
+            this.code = code;
         }
     }
 }

@@ -118,7 +118,7 @@ class PopMeasurementTask implements Runnable {
                         if (pingPackets.size() < j + 1) {
                             pingPackets.add(new ArrayList());
                         }
-                        ((List) pingPackets.get(j)).add(new DatagramPacket(pkt, pkt.length, inetSock));
+                        pingPackets.get(j).add(new DatagramPacket(pkt, pkt.length, inetSock));
                     }
                     new StringBuilder("Added packets for target ").append(inetSock.getHostName()).append(".");
                 }
@@ -157,7 +157,7 @@ class PopMeasurementTask implements Runnable {
                         // The address stays null when receive timed out or failed without filling
                         // the packet.
                         if (datagramPacket.getAddress() != null) {
-                            String targetName = (String) targetMap.get(datagramPacket.getAddress().getHostAddress());
+                            String targetName = targetMap.get(datagramPacket.getAddress().getHostAddress());
                             try {
                                 int sequence = new JSONObject(new String(datagramPacket.getData())).getJSONObject("rping").getInt("s");
                                 // Only the first reply for each of the target's sequence numbers counts.
@@ -166,18 +166,18 @@ class PopMeasurementTask implements Runnable {
                                     continue;
                                 }
                                 new StringBuilder("Received packet ").append(sequence).append(" for target ").append(targetName).append(" from ").append(datagramPacket.getAddress().getHostAddress());
-                                ((Long[]) rawTargetResults.get(targetName))[sequence - 1] = Long.valueOf(duration);
+                                rawTargetResults.get(targetName)[sequence - 1] = Long.valueOf(duration);
                                 received++;
-                            } catch (JSONException e3) {
-                                new StringBuilder("Invalid packet response. Exception ").append(e3.getMessage());
+                            } catch (JSONException e) {
+                                new StringBuilder("Invalid packet response. Exception ").append(e.getMessage());
                             }
                         }
                     }
                 }
                 socket.close();
                 for (Map.Entry<String, Long[]> entry : rawTargetResults.entrySet()) {
-                    String target = (String) entry.getKey();
-                    Long[] rawTargetResult = (Long[]) entry.getValue();
+                    String target = entry.getKey();
+                    Long[] rawTargetResult = entry.getValue();
                     JSONObject resultObj = new JSONObject();
                     JSONArray results = new JSONArray();
                     for (int i = 0; i < rawTargetResult.length; i++) {
@@ -187,7 +187,7 @@ class PopMeasurementTask implements Runnable {
                         } else {
                             // Nanoseconds to milliseconds, rounded to three decimals. For example,
                             // 12345678 ns becomes 12.346.
-                            results.put(i, ((double) Math.round((((double) rawTargetResult[i].longValue()) / 1.0E6d) * 1000.0d)) / 1000.0d);
+                            results.put(i, Math.round((rawTargetResult[i].longValue() / 1.0E6d) * 1000.0d) / 1000.0d);
                         }
                     }
                     resultObj.put("results", results);
@@ -212,10 +212,10 @@ class PopMeasurementTask implements Runnable {
                     if (responseCode != HttpsURLConnection.HTTP_OK && responseCode != HttpsURLConnection.HTTP_NO_CONTENT) {
                         new StringBuilder("Unknown error. Response code: ").append(responseCode).append(", msg: ").append(connection.getResponseMessage());
                     }
-                } catch (IOException e4) {
-                    new StringBuilder("Unable to send work results: ").append(e4.getMessage());
-                } catch (Exception e5) {
-                    SdkManager.getInstance().reportError(getClass(), e5);
+                } catch (IOException e) {
+                    new StringBuilder("Unable to send work results: ").append(e.getMessage());
+                } catch (Exception e) {
+                    SdkManager.getInstance().reportError(getClass(), e);
                     this.scheduler.disable();
                 }
                 if (connection != null) {
@@ -224,9 +224,9 @@ class PopMeasurementTask implements Runnable {
                 }
                 return;
             }
-        } catch (Exception e52) {
-            new StringBuilder("Encountered an exception while taking POP measurements: ").append(e52.getMessage()).append(". Disabling module.");
-            SdkManager.getInstance().reportError(getClass(), e52);
+        } catch (Exception e) {
+            new StringBuilder("Encountered an exception while taking POP measurements: ").append(e.getMessage()).append(". Disabling module.");
+            SdkManager.getInstance().reportError(getClass(), e);
             this.scheduler.disable();
         }
     }
@@ -309,7 +309,6 @@ class PopMeasurementTask implements Runnable {
                                 return protocol;
                             }
                         } catch (NumberFormatException e) {
-                            String str = TAG;
                             return null;
                         }
                     }

@@ -119,12 +119,10 @@ public class RsaWrappedAesCipher implements CryptoCipher {
     public final byte[] encrypt(byte[] input) throws InvalidKeyException,
             NoSuchAlgorithmException, NoSuchProviderException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
-        Cipher c = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
-        Key aesKey = this.getAesKey();
-        c.init(Cipher.ENCRYPT_MODE, aesKey);
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
+        cipher.init(Cipher.ENCRYPT_MODE, this.getAesKey());
 
-        byte[] encoded = c.doFinal(input);
-        return encoded;
+        return cipher.doFinal(input);
     }
 
     /**
@@ -135,12 +133,10 @@ public class RsaWrappedAesCipher implements CryptoCipher {
             NoSuchAlgorithmException, NoSuchProviderException,
             BadPaddingException, IllegalBlockSizeException, NoSuchPaddingException {
 
-        Cipher c = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
-        Key aesKey = this.getAesKey();
-        c.init(Cipher.DECRYPT_MODE, aesKey);
+        Cipher cipher = Cipher.getInstance("AES/ECB/PKCS7Padding", "BC");
+        cipher.init(Cipher.DECRYPT_MODE, this.getAesKey());
 
-        byte[] decoded = c.doFinal(input);
-        return decoded;
+        return cipher.doFinal(input);
     }
 
     /**

@@ -9,7 +9,7 @@ import org.json.JSONObject;
  * Store for init-failure metrics, keeping at most 5.
  */
 public class SdkError extends MetricsStore {
-    private static final String TAG3;
+    private static final String TAG;
 
     public static final class InitFailureMetric extends Metric {
         String message;
@@ -54,7 +54,7 @@ public class SdkError extends MetricsStore {
     }
 
     static {
-        TAG3 = SdkError.class.getSimpleName();
+        TAG = SdkError.class.getSimpleName();
     }
 
     public SdkError(Context context, String key) {
