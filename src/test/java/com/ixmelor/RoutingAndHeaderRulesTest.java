@@ -115,7 +115,7 @@ public class RoutingAndHeaderRulesTest extends SdkTestBase {
     public void blacklistedHostGoesDirect() throws Exception {
         initializeAndWait(BATCH1_KEY);
         assertEquals(Proxy.Type.HTTP, route("http://a.routed.test/"));
-        IxmelorProxySelector.blacklistHost("*.routed.test", IxmelorProxySelector.Mode.OFF);
+        IxmelorProxySelector.blacklistHost("*.routed.test", IxmelorProxySelector.Mode.BLACKLIST);
         assertEquals(Proxy.Type.DIRECT, route("http://a.routed.test/"));
         assertEquals(Proxy.Type.HTTP, route("http://localhost/x"));
     }

@@ -20,17 +20,17 @@ import java.util.regex.Pattern;
  */
 public class IxmelorProxySelector extends ProxySelector {
   public static final class Mode {
-    public static final int OFF;
-    public static final int WHITELIST;
-    public static final int  BLACKLIST;
+    public static final int BLACKLIST;
+    public static final int BLACKLIST_MOBILE;
+    public static final int BLACKLIST_WIFI;
     private static final int[] MODES;
 
     static {
-      OFF = 1;
-      WHITELIST = 2;
-      BLACKLIST = 3;
+      BLACKLIST = 1;
+      BLACKLIST_MOBILE = 2;
+      BLACKLIST_WIFI = 3;
       MODES = (new int[] {
-          OFF, WHITELIST, BLACKLIST
+          BLACKLIST, BLACKLIST_MOBILE, BLACKLIST_WIFI
       });
     }
 
@@ -135,8 +135,6 @@ public class IxmelorProxySelector extends ProxySelector {
       if (url.contains("http://127.0.0.1:"))
         return this.activeProxies;
 
-      if (url.contains("_ixmelor_/_keepalive_"))
-        ;
       String host = uri.getHost();
       String path = uri.getPath();
       boolean match = false;
@@ -144,26 +142,26 @@ public class IxmelorProxySelector extends ProxySelector {
       // Only the first host pattern that matches is checked; an empty path list matches every
       // path.
       if (this.mode != SdkConfig.ListMode.NONE) {
-        Iterator iterator = hostRules.keySet().iterator();
+        Iterator<Pattern> iterator = hostRules.keySet().iterator();
 
         do {
           if (!iterator.hasNext())
             break;
 
-          Pattern hostName = (Pattern) iterator.next();
+          Pattern hostPattern = iterator.next();
           // host may be null for URIs without a host; the exception is caught below and the URI
           // goes direct.
-          if (!hostName.matcher(host.toLowerCase()).matches())
+          if (!hostPattern.matcher(host.toLowerCase()).matches())
             continue;
 
-          if (hostRules.get(hostName).size() > 0) {
-            Iterator pathIt = hostRules.get(hostName).iterator();
+          if (hostRules.get(hostPattern).size() > 0) {
+            Iterator<Pattern> pathIt = hostRules.get(hostPattern).iterator();
 
             do {
               if (!pathIt.hasNext())
                 break;
 
-              Pattern pathPattern = (Pattern) pathIt.next();
+              Pattern pathPattern = pathIt.next();
 
               if (pathPattern.matcher(path)
                   .matches()) {
@@ -193,15 +191,15 @@ public class IxmelorProxySelector extends ProxySelector {
         blacklist = this.mobileBlacklist;
       }
 
-      Iterator iterator = blacklist.iterator();
+      Iterator<Pattern> iterator = blacklist.iterator();
 
       do {
         if (!iterator.hasNext()) {
           return this.activeProxies;
         }
 
-        Pattern n = (Pattern) iterator.next();
-        if (!n.matcher(host.toLowerCase())
+        Pattern pattern = iterator.next();
+        if (!pattern.matcher(host.toLowerCase())
             .matches())
           continue;
 
@@ -216,8 +214,8 @@ public class IxmelorProxySelector extends ProxySelector {
 
   }
 
-  public void connectFailed(URI uri, SocketAddress socketaddress,
-      IOException ioexception) {
+  public void connectFailed(URI uri, SocketAddress sa,
+      IOException ioe) {
   }
 
   public static boolean isProxied(URL url) {
@@ -267,14 +265,14 @@ public class IxmelorProxySelector extends ProxySelector {
   }
 
   /**
-   * blacklistType uses the Mode constants, which equal neither the RoutingMode values nor their
-   * meaning: OFF edits host rules, WHITELIST the mobile list and BLACKLIST the wifi list.
+   * blacklistType is a Mode constant, whose values are not the SdkConfig.ListMode values:
+   * BLACKLIST edits the host rules, BLACKLIST_MOBILE the mobile list and BLACKLIST_WIFI the wifi list.
    */
   private synchronized void updateBlacklist(String site, int blacklistType) {
     Pattern host = toPattern(site);
 
-    if (blacklistType == Mode.OFF) {
-      // From OFF the site is added to the host rules and the mode becomes BLACKLIST, so that site
+    if (blacklistType == Mode.BLACKLIST) {
+      // From NONE the site is added to the host rules and the mode becomes BLACKLIST, so that site
       // goes direct from then on.
       if (this.mode == SdkConfig.ListMode.NONE) {
         // Blacklist this site
@@ -292,11 +290,11 @@ public class IxmelorProxySelector extends ProxySelector {
         b2.append("Adding ").append(site).append(" to blacklist.");
         updateHostRules(this.hostRules, host, true);
       }
-    } else if (blacklistType == Mode.WHITELIST) {
+    } else if (blacklistType == Mode.BLACKLIST_MOBILE) {
       StringBuilder b3 = new StringBuilder();
       b3.append("Adding ").append(site).append(" to mobile blacklist.");
       addPattern(this.mobileBlacklist, host);
-    } else if (blacklistType == Mode.BLACKLIST) {
+    } else if (blacklistType == Mode.BLACKLIST_WIFI) {
       StringBuilder b4 = new StringBuilder();
       b4.append("Adding ").append(site).append(" to wifi blacklist.");
       addPattern(this.wifiBlacklist, host);
@@ -334,7 +332,7 @@ public class IxmelorProxySelector extends ProxySelector {
     String ruleString = rule.toString();
     Pattern hostRule;
 
-    Iterator iterator = hostRules.keySet().iterator();
+    Iterator<Pattern> iterator = hostRules.keySet().iterator();
 
     // Looks for a key with the same source; if none is found, allow adds it with no paths, and if
     // one is found, disallow removes it.
@@ -347,7 +345,7 @@ public class IxmelorProxySelector extends ProxySelector {
         return;
       }
 
-      hostRule = (Pattern) iterator.next();
+      hostRule = iterator.next();
     } while (!hostRule.toString().equals(ruleString));
 
     if (!allow) {
@@ -366,22 +364,22 @@ public class IxmelorProxySelector extends ProxySelector {
     StringBuilder builder = new StringBuilder();
     builder.append("^");
 
-    char charAr[];
-    int len = (charAr = hostName.toLowerCase()
+    char chars[];
+    int len = (chars = hostName.toLowerCase()
         .toCharArray()).length;
 
     for (int i = 0; i < len; i++) {
       char c;
-      switch (c = charAr[i]) {
-        case 42: // '*'
+      switch (c = chars[i]) {
+        case '*':
           builder.append("[a-zA-Z0-9-_\\.\\/]+");
           break;
 
-        case 46: // '.'
+        case '.':
           builder.append("\\.");
           break;
 
-        case 47: // '/'
+        case '/':
           builder.append("\\/");
           break;
 

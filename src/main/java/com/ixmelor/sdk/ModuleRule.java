@@ -169,11 +169,11 @@ public class ModuleRule implements Serializable {
         static int blacklistCodeFor(FallbackType type) {
             switch (type) {
                 case BLACKLIST:
-                    return IxmelorProxySelector.Mode.OFF;
-                case BLACKLIST_MOBILE:
-                    return IxmelorProxySelector.Mode.WHITELIST;
-                case BLACKLIST_WIFI:
                     return IxmelorProxySelector.Mode.BLACKLIST;
+                case BLACKLIST_MOBILE:
+                    return IxmelorProxySelector.Mode.BLACKLIST_MOBILE;
+                case BLACKLIST_WIFI:
+                    return IxmelorProxySelector.Mode.BLACKLIST_WIFI;
             }
             return 0;
         }
