@@ -95,7 +95,6 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
             // A new timer is created on every pause; only the latest one is tracked for
             // cancelling.
             timer = new Timer();
-            final Activity current = activity;
             // Treat the app as backgrounded if no activity resumes within the delay
             pendingTask = new TimerTask() {
                 @Override
@@ -112,7 +111,7 @@ public class ActivityLifecycleTracker implements Application.ActivityLifecycleCa
                         if (sdk.localProxy != null) {
                             sdk.localProxy.reset();
                         }
-                        current.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", Context.MODE_PRIVATE).edit().putBoolean("WAS_IN_BACKGROUND", true).apply();
+                        activity.getSharedPreferences("com.ixmelor.NMActivityLifeCycleCallbacks", Context.MODE_PRIVATE).edit().putBoolean("WAS_IN_BACKGROUND", true).apply();
                     } catch (Exception e) {
                         SdkManager.getInstance().reportError(this.getClass(), e);
                         SdkManager.getInstance().flush();

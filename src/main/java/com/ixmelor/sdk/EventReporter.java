@@ -23,8 +23,8 @@ public class EventReporter implements Runnable {
 		INIT_FAILURE(4);
 
 		final int code;
-		EventType(int c) {
-			code = c;
+		EventType(int code) {
+			this.code = code;
 		}
 	}
 	private final EventType eventType;
@@ -34,9 +34,9 @@ public class EventReporter implements Runnable {
 	private Runnable onFailure;
 
 	
-	public EventReporter(EventType et, String ckey, JSONObject payload, Runnable onSuccess, Runnable onFailure) {
-		this.eventType = et;
-		this.clientKey = ckey;
+	public EventReporter(EventType eventType, String clientKey, JSONObject payload, Runnable onSuccess, Runnable onFailure) {
+		this.eventType = eventType;
+		this.clientKey = clientKey;
 		this.payload = payload;
 		this.onSuccess = onSuccess;
 		this.onFailure = onFailure;

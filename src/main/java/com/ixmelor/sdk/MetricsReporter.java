@@ -32,7 +32,7 @@ public class MetricsReporter  {
     private long rateLimit = 0;
 
     private JSONArray pendingMetrics;
-    private RuleGroup buffer;
+    private RuleGroup ruleGroup;
     private boolean started = false;
     private int reportIntervalMs;
     private int maxBatchSize;
@@ -63,7 +63,7 @@ public class MetricsReporter  {
 
     /**
      * A null config is rejected up front. Every other field the reporter reads comes from it, and
-     * the batch and rule buffer are created only here.
+     * the batch and rule group are created only here.
      */
     public MetricsReporter(SdkConfig config, String appKey, String userAgent, SessionInitializer requestInfo, CProxyJNI cproxyRef) {
         if (config != null) {
@@ -78,7 +78,7 @@ public class MetricsReporter  {
             cproxy = cproxyRef;
 
             pendingMetrics = new JSONArray();
-            buffer = new RuleGroup(config.rules, ModuleRule.ModuleType.RESP_METRICS);
+            ruleGroup = new RuleGroup(config.rules, ModuleRule.ModuleType.RESP_METRICS);
         } else {
             throw new IllegalArgumentException("Invalid session configuration");
         }
@@ -148,13 +148,13 @@ public class MetricsReporter  {
         pendingMetrics.put(metric);
         // Evaluate the buffered rules against this metric; rules that fail to evaluate
         // or whose actions are all done are removed afterwards.
-        if (!buffer.rules.isEmpty()) {
+        if (!ruleGroup.rules.isEmpty()) {
             // condition results are cached by condition id for this metric
             Map<Object, Boolean> results = new HashMap<>();
             // Iterates over a copy so that finished rules can be collected and removed after the
             // loop without disturbing iteration.
             List<ModuleRule> finishedRules = new ArrayList<>();
-            for (ModuleRule rule : new ArrayList<>(buffer.rules)) {
+            for (ModuleRule rule : new ArrayList<>(ruleGroup.rules)) {
                 boolean allMatched = true;
                 boolean shouldApply = true;
                 for (JsonCondition condition : rule.conditions) {
@@ -301,7 +301,7 @@ public class MetricsReporter  {
                 }
             }
             if (finishedRules.size() > 0) {
-                buffer.rules.removeAll(finishedRules);
+                ruleGroup.rules.removeAll(finishedRules);
             }
         }
         // Size-triggered flushing waits for start(). Before that, metrics only accumulate.
@@ -368,7 +368,6 @@ public class MetricsReporter  {
 
             enqueue(metric);
         } catch (Exception ex) {
-            Throwable[] errors = new Throwable[]{ex};
             SdkManager.getInstance().reportError(getClass(), ex);
         }
     }
@@ -426,7 +425,6 @@ public class MetricsReporter  {
 
             enqueue(metric);
         } catch (Exception ex) {
-            Throwable[] errors = new Throwable[]{ex};
             SdkManager.getInstance().reportError(getClass(), ex);
         }
     }
@@ -441,12 +439,11 @@ public class MetricsReporter  {
         }
         try {
             if (Looper.getMainLooper().getThread() == Thread.currentThread()) {
-                Runnable[] tasks = new Runnable[]{new Runnable() {
+                new Thread(new Runnable() {
                     public void run() {
                         MetricsReporter.this.reportKpi(key, value);
                     }
-                }};
-                new Thread(tasks[0]).start();
+                }).start();
                 return;
             }
             if(isThrottled()) {
@@ -460,7 +457,6 @@ public class MetricsReporter  {
             metric.finishTime = metric.startTime = System.currentTimeMillis();
             this.recordRequestMetric(metric, dims);
         } catch (Exception ex) {
-            Throwable[] errors = new Throwable[]{ex};
             SdkManager.getInstance().reportError(getClass(), ex);
         }
     }

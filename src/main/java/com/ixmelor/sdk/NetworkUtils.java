@@ -3,6 +3,7 @@ package com.ixmelor.sdk;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.telephony.TelephonyManager;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -70,26 +71,26 @@ public class NetworkUtils {
 
     /** TelephonyManager.NETWORK_TYPE_* values; subtypeName is sent as net_sub_type. */
     public enum CellularNetworkType {
-        UNKNOWN(0, "UNKNOWN"),
-        GPRS(1, "GPRS"),
-        EDGE(2, "EDGE"),
-        UMTS(3, "UMTS"),
-        CDMA(4, "CDMA"),
-        EVDO_0(5, "EVDO_0"),
-        EVDO_A(6, "EVDO_A"),
-        RTT_1X(7, "1xRTT"),
-        HSDPA(8, "HSDPA"),
-        HSUPA(9, "HSUPA"),
-        HSPA(10, "HSPA"),
-        IDEN(11, "IDEN"),
-        EVDO_B(12, "EVDO_B"),
-        LTE(13, "LTE"),
-        EHRPD(14, "EHRPD"),
-        HSPAP(15, "HSPAP"),
-        GSM(16, "GSM"),
-        TD_SCDMA(17, "TD_SCDMA"),
-        IWLAN(18, "IWLAN"),
-        NR(20, "NR");
+        UNKNOWN(TelephonyManager.NETWORK_TYPE_UNKNOWN, "UNKNOWN"),
+        GPRS(TelephonyManager.NETWORK_TYPE_GPRS, "GPRS"),
+        EDGE(TelephonyManager.NETWORK_TYPE_EDGE, "EDGE"),
+        UMTS(TelephonyManager.NETWORK_TYPE_UMTS, "UMTS"),
+        CDMA(TelephonyManager.NETWORK_TYPE_CDMA, "CDMA"),
+        EVDO_0(TelephonyManager.NETWORK_TYPE_EVDO_0, "EVDO_0"),
+        EVDO_A(TelephonyManager.NETWORK_TYPE_EVDO_A, "EVDO_A"),
+        RTT_1X(TelephonyManager.NETWORK_TYPE_1xRTT, "1xRTT"),
+        HSDPA(TelephonyManager.NETWORK_TYPE_HSDPA, "HSDPA"),
+        HSUPA(TelephonyManager.NETWORK_TYPE_HSUPA, "HSUPA"),
+        HSPA(TelephonyManager.NETWORK_TYPE_HSPA, "HSPA"),
+        IDEN(TelephonyManager.NETWORK_TYPE_IDEN, "IDEN"),
+        EVDO_B(TelephonyManager.NETWORK_TYPE_EVDO_B, "EVDO_B"),
+        LTE(TelephonyManager.NETWORK_TYPE_LTE, "LTE"),
+        EHRPD(TelephonyManager.NETWORK_TYPE_EHRPD, "EHRPD"),
+        HSPAP(TelephonyManager.NETWORK_TYPE_HSPAP, "HSPAP"),
+        GSM(TelephonyManager.NETWORK_TYPE_GSM, "GSM"),
+        TD_SCDMA(TelephonyManager.NETWORK_TYPE_TD_SCDMA, "TD_SCDMA"),
+        IWLAN(TelephonyManager.NETWORK_TYPE_IWLAN, "IWLAN"),
+        NR(TelephonyManager.NETWORK_TYPE_NR, "NR");
 
         public final int code;
         public final String subtypeName;

@@ -23,12 +23,12 @@ public class PopScheduler {
     final String userAgent;
     private boolean disabled = false;
 
-    public PopScheduler(SdkManager sdkContext) {
-        this.sdk = sdkContext;
-        this.intervalMs = sdkContext.config.popMeasurementFrequency > 0 ? sdkContext.config.popMeasurementFrequency : 3600000;
-        this.maxTargets = sdkContext.config.popMeasurementMaxTargets;
+    public PopScheduler(SdkManager sdk) {
+        this.sdk = sdk;
+        this.intervalMs = sdk.config.popMeasurementFrequency > 0 ? sdk.config.popMeasurementFrequency : 3600000;
+        this.maxTargets = sdk.config.popMeasurementMaxTargets;
         this.executor = Executors.newSingleThreadScheduledExecutor();
-        this.userAgent = System.getProperty("http.agent") + " " + sdkContext.packageName + "/" + sdkContext.appVersion + "/3.7.1";
+        this.userAgent = System.getProperty("http.agent") + " " + sdk.packageName + "/" + sdk.appVersion + "/3.7.1";
     }
 
     public final synchronized void start() {

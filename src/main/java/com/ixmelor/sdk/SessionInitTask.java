@@ -98,9 +98,9 @@ public class SessionInitTask implements Callable {
             // Caller supplied parameters are sent first and skipped if their name is reserved; one
             // value that cannot be read as a string aborts the request.
             if (extraParams != null) {
-                Iterator<?> iter = extraParams.keys();
+                Iterator<String> iter = extraParams.keys();
                 while (iter.hasNext()) {
-                    String key = (String) iter.next();
+                    String key = iter.next();
                     try {
                         String val = extraParams.getString(key);
                         if (!reservedKeys.contains(key)) {
@@ -135,8 +135,8 @@ public class SessionInitTask implements Callable {
 
             os.close();
 
-            int ret = conn.getResponseCode();
-            if (ret == HttpsURLConnection.HTTP_OK) { // Code: 200
+            int responseCode = conn.getResponseCode();
+            if (responseCode == HttpsURLConnection.HTTP_OK) { // Code: 200
                 InputStream input = new BufferedInputStream(conn.getInputStream());
                 String jsonStr = NetworkUtils.readStream(input);
                 try {
@@ -162,7 +162,7 @@ public class SessionInitTask implements Callable {
                     SdkManager.getInstance().logEvent("Invalid JSON for API response: " + e.getMessage(), SdkError.ErrorKind.API_FETCH_FAILURE);
                 }
             } else { // Other Values
-                SdkManager.getInstance().logEvent("Invalid API response code: " + ret, SdkError.ErrorKind.API_FETCH_FAILURE);
+                SdkManager.getInstance().logEvent("Invalid API response code: " + responseCode, SdkError.ErrorKind.API_FETCH_FAILURE);
             }
         } catch (IOException e) {
             SdkManager.getInstance().logEvent("IOException getting API response: " + e.getMessage(), SdkError.ErrorKind.API_FETCH_FAILURE);

@@ -45,8 +45,8 @@ public class SessionInitializer {
      */
     public final void refreshNetworkInfo() {
         NetworkInfo active = NetworkUtils.getActiveNetworkInfo(context);
-        networkType = NetworkUtils.ConnectivityType.fromCode(active != null ? active.getType() : -1);
-        networkSubtype = NetworkUtils.CellularNetworkType.fromCode(active != null ? active.getSubtype() : 0);
+        networkType = NetworkUtils.ConnectivityType.fromCode(active != null ? active.getType() : NetworkUtils.ConnectivityType.UNKNOWN.code);
+        networkSubtype = NetworkUtils.CellularNetworkType.fromCode(active != null ? active.getSubtype() : TelephonyManager.NETWORK_TYPE_UNKNOWN);
 
         boolean fast = false;
 
@@ -54,64 +54,60 @@ public class SessionInitializer {
         // Only a connected network can count as fast; Wi-Fi always does, mobile depends on
         // subtype.
         if (ni != null && ni.isConnected()) {
-            boolean _fast = false;
-            int _type = ni.getType();
-            int _subType = ni.getSubtype();
-            int subType = _subType;
-            int type = _type;
+            int subType = ni.getSubtype();
+            int type = ni.getType();
             if (type == ConnectivityManager.TYPE_WIFI) {
-                _fast = true;
+                fast = true;
             } else if (type == ConnectivityManager.TYPE_MOBILE) {
                 // Subtypes not listed, including unknown ones, count as slow.
                 switch (subType) {
                     case TelephonyManager.NETWORK_TYPE_1xRTT:
-                        _fast = false;
+                        fast = false;
                         break;
                     case TelephonyManager.NETWORK_TYPE_CDMA:
-                        _fast = false;
+                        fast = false;
                         break;
                     case TelephonyManager.NETWORK_TYPE_EDGE:
-                        _fast = false;
+                        fast = false;
                         break;
                     case TelephonyManager.NETWORK_TYPE_EVDO_0:
-                        _fast = true;
+                        fast = true;
                         break;
                     case TelephonyManager.NETWORK_TYPE_EVDO_A:
-                        _fast = true;
+                        fast = true;
                         break;
                     case TelephonyManager.NETWORK_TYPE_GPRS:
-                        _fast = false;
+                        fast = false;
                         break;
                     case TelephonyManager.NETWORK_TYPE_HSDPA:
-                        _fast = true;
+                        fast = true;
                         break;
                     case TelephonyManager.NETWORK_TYPE_HSPA:
-                        _fast = true;
+                        fast = true;
                         break;
                     case TelephonyManager.NETWORK_TYPE_HSUPA:
-                        _fast = true;
+                        fast = true;
                         break;
                     case TelephonyManager.NETWORK_TYPE_UMTS:
-                        _fast = true;
+                        fast = true;
                         break;
                     case TelephonyManager.NETWORK_TYPE_EHRPD:
-                        _fast = true;
+                        fast = true;
                         break;
                     case TelephonyManager.NETWORK_TYPE_EVDO_B:
-                        _fast = true;
+                        fast = true;
                         break;
                     case TelephonyManager.NETWORK_TYPE_HSPAP:
-                        _fast = true;
+                        fast = true;
                         break;
                     case TelephonyManager.NETWORK_TYPE_IDEN:
-                        _fast = false;
+                        fast = false;
                         break;
                     case TelephonyManager.NETWORK_TYPE_LTE:
-                        _fast = true;
+                        fast = true;
                         break;
                 }
             }
-            fast = _fast;
         }
 
         fastNetwork = fast;

@@ -17,9 +17,9 @@ public class TimeSync {
     }
 
     /** Milliseconds since the epoch: the service's clock when synced is asked for and known. */
-    public static long getTime(boolean synced) {
+    public static long getTime(boolean useServerClock) {
         long now = System.currentTimeMillis();
-        return synced && TimeSync.synced ? now + offsetMs : now;
+        return useServerClock && synced ? now + offsetMs : now;
     }
 
     public static boolean isSynced() {
