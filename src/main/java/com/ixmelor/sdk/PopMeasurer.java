@@ -52,9 +52,9 @@ class PopMeasurer implements Runnable {
         long maxHeapSizeInBytes = runtime.maxMemory();
         // The run is skipped when 25% or less of the max heap is free. Example: max 256 MB with
         // 200 MB used gives 56/256 ≈ 0.22, so it is skipped.
-        double remainingMemPercentOfMax = (double) (maxHeapSizeInBytes - usedMemInBytes) / maxHeapSizeInBytes;
+        double freeHeapFraction = (double) (maxHeapSizeInBytes - usedMemInBytes) / maxHeapSizeInBytes;
 
-        if (remainingMemPercentOfMax <= 0.25) {
+        if (freeHeapFraction <= 0.25) {
             return;
         }
 
@@ -78,22 +78,21 @@ class PopMeasurer implements Runnable {
             JSONObject targets = work.getJSONObject("targets");
             List<PingTarget> targetsList = new ArrayList<PingTarget>();
             int targetCount;
-            Protocol p;
+            Protocol protocol;
 
             // Loop through the targets, but cap it at scheduler.maxTargets
             // An empty targets object has no names, so there is nothing to measure.
             for (int i = 0; targets.names() != null && i < targets.names().length() && targetsList.size() < scheduler.maxTargets; i++) {
                 String key = targets.names().getString(i);
-                JSONObject resultObj = targets.getJSONObject(key);
-                targetCount = resultObj.getInt("count");
+                JSONObject targetSpec = targets.getJSONObject(key);
+                targetCount = targetSpec.getInt("count");
                 // parse returns null for unknown protocols or versions above 1, so those targets
                 // are skipped.
-                p = Protocol.parse(resultObj.getString("protocol"));
+                protocol = Protocol.parse(targetSpec.getString("protocol"));
 
                 // Only UDP targets with a positive ping count are measured
-                if (targetCount > 0 && p == Protocol.UDP) {
-                    targetsList.add(new PingTarget(key, resultObj.getString("IPv4"), resultObj.getInt("port"), Protocol.parse(resultObj
-                            .getString("protocol")), body, resultObj.getInt("count")));
+                if (targetCount > 0 && protocol == Protocol.UDP) {
+                    targetsList.add(new PingTarget(key, targetSpec.getString("IPv4"), targetSpec.getInt("port"), protocol, body, targetCount));
                     // The array length equals count and is the upper bound for accepted sequence
                     // numbers.
                     results.put(key, new Long[targetCount]);
@@ -115,13 +114,13 @@ class PopMeasurer implements Runnable {
 
             List<List<DatagramPacket>> packets = new ArrayList<List<DatagramPacket>>();
 
-            InetSocketAddress sa;
+            InetSocketAddress address;
             HashMap<String, String> targetMap = new HashMap<String, String>();
             for (PingTarget target : targetsList) {
-                sa = new InetSocketAddress(target.address, target.port);
+                address = new InetSocketAddress(target.address, target.port);
                 // Replies are matched by source IP. Two targets with the same address map to the
                 // last one added.
-                targetMap.put(sa.getAddress().getHostAddress(), target.name);
+                targetMap.put(address.getAddress().getHostAddress(), target.name);
                 req.put("b", target.body);
 
                 JSONObject packet = new JSONObject();
@@ -138,14 +137,14 @@ class PopMeasurer implements Runnable {
                     if (packets.size() < i + 1) {
                         packets.add(new ArrayList<DatagramPacket>());
                     }
-                    packets.get(i).add(new DatagramPacket(bytes, bytes.length, sa));
+                    packets.get(i).add(new DatagramPacket(bytes, bytes.length, address));
                 }
 
             }
 
             // Now we can create the actual socket and send the packets
-            DatagramSocket ds = new DatagramSocket();
-            ds.setSoTimeout(5000);
+            DatagramSocket socket = new DatagramSocket();
+            socket.setSoTimeout(5000);
             // Every round-trip time is measured from this single start. Later packets therefore
             // include the time spent sending earlier ones.
             long startTime = System.nanoTime();
@@ -157,7 +156,7 @@ class PopMeasurer implements Runnable {
                 List<DatagramPacket> packetArray = packets.get(i);
                 for (DatagramPacket packet : packetArray) {
                     try {
-                        ds.send(packet);
+                        socket.send(packet);
                         sentCount++;
                     } catch (IOException e) {
                         // Packets that fail to send are skipped
@@ -170,55 +169,53 @@ class PopMeasurer implements Runnable {
             while (System.nanoTime() < sendTimeout && recvCount < sentCount) {
                 // Recreate the buffer rather than reuse (DatagramPacket modifies the length)
                 byte[] recvBuf = new byte[256];
-                DatagramPacket dp = new DatagramPacket(recvBuf, recvBuf.length);
+                DatagramPacket reply = new DatagramPacket(recvBuf, recvBuf.length);
 
                 try {
-                    ds.receive(dp);
+                    socket.receive(reply);
                 } catch (IOException e) {
                     // Receive timeout; the loop condition decides whether to keep waiting
                 }
 
                 // After a receive timeout the packet has no address, so it is skipped.
-                if (dp.getAddress() == null) {
+                if (reply.getAddress() == null) {
                     continue; // Can't use this packet. It's null
                 }
 
-                String addr = dp.getAddress().getHostAddress();
-                String target = targetMap.get(addr);
+                String addr = reply.getAddress().getHostAddress();
+                String targetName = targetMap.get(addr);
 
                 try {
-                    JSONObject obj = new JSONObject(new String(dp.getData()));
-                    JSONObject rping = obj.getJSONObject("rping");
-                    int s = rping.getInt("s");
+                    JSONObject replyJson = new JSONObject(new String(reply.getData()));
+                    JSONObject rping = replyJson.getJSONObject("rping");
+                    int seq = rping.getInt("s");
 
                     // Only count the first response with a valid sequence number from a known target
-                    if (s > 0 && target != null && results.get(target) != null && s <= results.get(target).length && results.get(target)[s - 1] == null) {
-                        final long endTime = System.nanoTime();
-
-                        results.get(target)[s - 1] = endTime - startTime;
+                    if (seq > 0 && targetName != null && results.get(targetName) != null && seq <= results.get(targetName).length && results.get(targetName)[seq - 1] == null) {
+                        results.get(targetName)[seq - 1] = System.nanoTime() - startTime;
                         recvCount++;
                     }
                 } catch (JSONException e) {
                     // Malformed responses are discarded
                 }
             }
-            ds.close();
+            socket.close();
 
             // Construct real result json from the results (calculate the duration)
-            for (Map.Entry<String, Long[]> pairs : results.entrySet()) {
-                String key = pairs.getKey();
-                Long[] res = pairs.getValue();
+            for (Map.Entry<String, Long[]> entry : results.entrySet()) {
+                String key = entry.getKey();
+                Long[] rttsNs = entry.getValue();
                 JSONObject pairResult = new JSONObject();
                 JSONArray pairResults = new JSONArray();
 
                 // Perform the conversion from ns to ms
-                final DecimalFormat CEILING = new DecimalFormat("#.###");
-                CEILING.setRoundingMode(RoundingMode.CEILING);
-                for (int i = 0; i < res.length; i++) {
+                final DecimalFormat msFormat = new DecimalFormat("#.###");
+                msFormat.setRoundingMode(RoundingMode.CEILING);
+                for (int i = 0; i < rttsNs.length; i++) {
                     // Sequence slots that never got a reply stay null and are reported as
                     // "timeout".
-                    if (res[i] != null && res[i] > 0) {
-                        pairResults.put(i, CEILING.format((double) res[i] / 1e6));
+                    if (rttsNs[i] != null && rttsNs[i] > 0) {
+                        pairResults.put(i, msFormat.format(rttsNs[i] / 1e6));
                     } else {
                         pairResults.put(i, "timeout");
                     }
