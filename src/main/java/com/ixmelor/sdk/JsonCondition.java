@@ -57,8 +57,8 @@ public final class JsonCondition implements Serializable {
     private static final Map<String, ValueType> BY_KEY = new HashMap<String,
         ValueType>();
     static {
-      for (ValueType operator : EnumSet.allOf(ValueType.class)) {
-        BY_KEY.put(operator.key, operator);
+      for (ValueType type : EnumSet.allOf(ValueType.class)) {
+        BY_KEY.put(type.key, type);
       }
     }
 
@@ -81,8 +81,8 @@ public final class JsonCondition implements Serializable {
     private static final Map<String, CaseSensitivity> BY_KEY = new HashMap<String,
         CaseSensitivity>();
     static {
-      for (CaseSensitivity operator : EnumSet.allOf(CaseSensitivity.class)) {
-        BY_KEY.put(operator.key, operator);
+      for (CaseSensitivity sensitivity : EnumSet.allOf(CaseSensitivity.class)) {
+        BY_KEY.put(sensitivity.key, sensitivity);
       }
     }
 
@@ -148,12 +148,12 @@ public final class JsonCondition implements Serializable {
         throw exception;
       }
 
-      String casekey = null;
+      String caseKey = null;
       // A missing or empty "case" keeps case-insensitive matching; an unknown key invalidates the
       // condition.
-      if (((casekey = clientCondition.optString("case", null)) != null) && (casekey.length() > 0)) {
+      if (((caseKey = clientCondition.optString("case", null)) != null) && (caseKey.length() > 0)) {
 
-        this.caseSensitivity = CaseSensitivity.fromKey(casekey);
+        this.caseSensitivity = CaseSensitivity.fromKey(caseKey);
 
         if (this.caseSensitivity == null) {
           throw exception;

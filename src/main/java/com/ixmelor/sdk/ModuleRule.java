@@ -59,10 +59,10 @@ public class ModuleRule implements Serializable {
         }
 
         // Parse criteria
-        JSONArray criteria = rule.getJSONArray("crit");
+        JSONArray criteriaJson = rule.getJSONArray("crit");
 
-        for (int i = 0; i < criteria.length(); i++) {
-            JSONObject criterion = criteria.getJSONObject(i);
+        for (int i = 0; i < criteriaJson.length(); i++) {
+            JSONObject criterion = criteriaJson.getJSONObject(i);
             Threshold crit = null;
             // An unknown threshold type has no enum value and rejects the rule.
             Threshold.ThresholdType thresholdType = Threshold.ThresholdType.fromKey(criterion.getString("t"));
@@ -87,13 +87,13 @@ public class ModuleRule implements Serializable {
         }
 
         // Parse fallback instructions
-        FallbackType fallback = FallbackType.fromAlias(rule.getString("f"));
+        FallbackType fallbackType = FallbackType.fromAlias(rule.getString("f"));
         // The fallback type comes from alias "f" (an unknown alias rejects the rule); the
         // blacklist kinds also need a host condition parsed from the same rule.
-        if (fallback == null) {
+        if (fallbackType == null) {
             return;
         }
-        switch (fallback) {
+        switch (fallbackType) {
             case ALERT:
                 this.fallback = new AlertFallbackTask(rule);
                 break;
@@ -103,7 +103,7 @@ public class ModuleRule implements Serializable {
             case BLACKLIST:
             case BLACKLIST_MOBILE:
             case BLACKLIST_WIFI:
-                this.fallback = new HostBlacklistTask(FallbackType.blacklistCodeFor(fallback));
+                this.fallback = new HostBlacklistTask(FallbackType.blacklistCodeFor(fallbackType));
                 if (!((HostBlacklistTask) this.fallback).parseCondition(rule)) {
                     return;
                 }

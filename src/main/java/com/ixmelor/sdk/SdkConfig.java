@@ -324,14 +324,14 @@ public class SdkConfig implements Serializable {
             reportInitFailures = properties.optBoolean("ReportInitFailures", true);
 
             /* TLS proxy support */
-            String tlsPL = sessionProperties.optString("TLSProxyList", "");
+            String tlsProxyListValue = sessionProperties.optString("TLSProxyList", "");
             // An empty or missing list keeps the empty default array rather than [""].
-            if (tlsPL.length() > 0) {
-                tlsProxyList = tlsPL.split(",");
+            if (tlsProxyListValue.length() > 0) {
+                tlsProxyList = tlsProxyListValue.split(",");
             }
-            String tlsHL = sessionProperties.optString("TLSHosts", "");
-            if (tlsHL.length() > 0) {
-                tlsHosts = tlsHL.split(",");
+            String tlsHostsValue = sessionProperties.optString("TLSHosts", "");
+            if (tlsHostsValue.length() > 0) {
+                tlsHosts = tlsHostsValue.split(",");
             }
             tlsConfigGeneration = sessionProperties.optInt("TLSConfigGeneration", 1);
             acceleratedConfigGeneration = sessionProperties.optInt("AcceleratedConfigGeneration", -1);
@@ -344,38 +344,38 @@ public class SdkConfig implements Serializable {
                 cachingResponseTimeout *= 1000;
             }
 
-            JSONArray whitelist = null;
-            JSONObject whitelists = null;
+            JSONArray hostArray = null;
+            JSONObject hostObject = null;
             // The first non-empty form wins, in this order: Whitelist array, Blacklist array,
             // Whitelist object, Blacklist object.
             if (properties.optJSONArray("Whitelist") != null && properties.getJSONArray("Whitelist").length() > 0) {
-                whitelist = properties.getJSONArray("Whitelist");
+                hostArray = properties.getJSONArray("Whitelist");
                 listMode = ListMode.WHITELIST;
             } else if (properties.optJSONArray("Blacklist") != null && properties.getJSONArray("Blacklist").length() > 0) {
-                whitelist = properties.getJSONArray("Blacklist");
+                hostArray = properties.getJSONArray("Blacklist");
                 listMode = ListMode.BLACKLIST;
             } else if (properties.optJSONObject("Whitelist") != null && properties.getJSONObject("Whitelist").length() > 0) {
-                whitelists = properties.getJSONObject("Whitelist");
+                hostObject = properties.getJSONObject("Whitelist");
                 listMode = ListMode.WHITELIST;
             } else if (properties.optJSONObject("Blacklist") != null && properties.getJSONObject("Blacklist").length() > 0) {
-                whitelists = properties.getJSONObject("Blacklist");
+                hostObject = properties.getJSONObject("Blacklist");
                 listMode = ListMode.BLACKLIST;
             } else {
                 listMode = ListMode.NONE;
             }
 
-            if (whitelist != null) {
-                for (int h = 0; h < whitelist.length(); h++) {
+            if (hostArray != null) {
+                for (int h = 0; h < hostArray.length(); h++) {
                     // The plain-array form maps every host to an empty list, which applies to all
                     // devices.
-                    hostRules.put(whitelist.getString(h), new ArrayList<String>());
+                    hostRules.put(hostArray.getString(h), new ArrayList<String>());
                 }
-            } else if (whitelists != null) {
+            } else if (hostObject != null) {
                 /* Read device specific rules */
-                for (int h = 0; h < whitelists.names().length(); h++) {
-                    String host = whitelists.names().getString(h);
+                for (int h = 0; h < hostObject.names().length(); h++) {
+                    String host = hostObject.names().getString(h);
                     List<String> deviceList = new ArrayList<String>();
-                    JSONArray devices = whitelists.optJSONArray(host);
+                    JSONArray devices = hostObject.optJSONArray(host);
                     if (devices != null) {
                         for (int d = 0; d < devices.length(); d++) {
                             deviceList.add(devices.getString(d));
@@ -386,18 +386,18 @@ public class SdkConfig implements Serializable {
             }
 
             /* Read device IDs of mobile and wifi blacklists */
-            String mBlacklist[] = properties.optString("BlacklistMobile", "").split(",");
-            for (String s : mBlacklist) {
-                String d = s.trim();
-                if (!d.isEmpty()) {
-                    blacklistMobile.add(d);
+            String mobileBlacklist[] = properties.optString("BlacklistMobile", "").split(",");
+            for (String s : mobileBlacklist) {
+                String entry = s.trim();
+                if (!entry.isEmpty()) {
+                    blacklistMobile.add(entry);
                 }
             }
             String wifiBlacklist[] = properties.optString("BlacklistWifi", "").split(",");
             for (String s : wifiBlacklist) {
-                String d = s.trim();
-                if (!d.isEmpty()) {
-                    blacklistWifi.add(d);
+                String entry = s.trim();
+                if (!entry.isEmpty()) {
+                    blacklistWifi.add(entry);
                 }
             }
 
