@@ -8,6 +8,7 @@ import com.ixmelor.sdk.Environment;
 import com.ixmelor.stubs.ServiceStub;
 import com.sun.net.httpserver.HttpServer;
 
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Paths;
@@ -45,7 +46,7 @@ public class ExampleRun {
         HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", ex -> {
             byte[] body = ("hello from " + ex.getRequestURI().getPath()).getBytes(StandardCharsets.UTF_8);
-            ex.sendResponseHeaders(200, body.length);
+            ex.sendResponseHeaders(HttpURLConnection.HTTP_OK, body.length);
             ex.getResponseBody().write(body);
             ex.close();
         });

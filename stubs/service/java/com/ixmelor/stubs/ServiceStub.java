@@ -24,6 +24,7 @@ import java.io.InputStream;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
@@ -166,7 +167,7 @@ public final class ServiceStub {
             if (path.equals("/received") && method.equals("GET")) { // inspection, not recorded
                 JSONArray all = new JSONArray();
                 for (JSONObject e : received()) all.put(e);
-                send(ex, new Reply(200, all.toString()));
+                send(ex, new Reply(HttpURLConnection.HTTP_OK, all.toString()));
                 return;
             }
             Object body;
@@ -181,10 +182,10 @@ public final class ServiceStub {
                 reply = route(path, method, auth, body, ex);
             } catch (IOException e) { // bad gzip
                 body = "<undecodable body, " + raw.length + " bytes: " + e.getMessage() + ">";
-                reply = Reply.error(400, "cannot decode body");
+                reply = Reply.error(HttpURLConnection.HTTP_BAD_REQUEST, "cannot decode body");
             } catch (Exception e) { // JSONException (checked in Android's org.json) or a runtime failure
                 body = new String(raw, StandardCharsets.UTF_8);
-                reply = Reply.error(500, String.valueOf(e));
+                reply = Reply.error(HttpURLConnection.HTTP_INTERNAL_ERROR, String.valueOf(e));
             }
             keep(path, method, auth, reply.status(), body);
             send(ex, reply);
@@ -194,28 +195,28 @@ public final class ServiceStub {
     private Reply route(String path, String method, String auth, Object body, HttpExchange ex) throws JSONException {
         switch (path) {
             case "/session/init":
-                if (!method.equals("POST")) return Reply.error(405, "POST only");
+                if (!method.equals("POST")) return Reply.error(HttpURLConnection.HTTP_BAD_METHOD, "POST only");
                 return sessionInit(auth, body instanceof JSONObject ? (JSONObject) body : new JSONObject(),
                         ex.getRemoteAddress().getAddress().getHostAddress());
             case "/stats":
             case "/metrics":
-                if (!method.equals("POST")) return Reply.error(405, "POST only");
-                if (bearerKey(auth) == null) return Reply.error(401, "unauthorized");
-                if (!(body instanceof JSONObject || body instanceof JSONArray)) return Reply.error(400, "JSON expected");
-                return new Reply(204, null);
+                if (!method.equals("POST")) return Reply.error(HttpURLConnection.HTTP_BAD_METHOD, "POST only");
+                if (bearerKey(auth) == null) return Reply.error(HttpURLConnection.HTTP_UNAUTHORIZED, "unauthorized");
+                if (!(body instanceof JSONObject || body instanceof JSONArray)) return Reply.error(HttpURLConnection.HTTP_BAD_REQUEST, "JSON expected");
+                return new Reply(HttpURLConnection.HTTP_NO_CONTENT, null);
             case "/pop/work":
-                if (!method.equals("POST") && !method.equals("GET")) return Reply.error(405, "GET or POST only");
+                if (!method.equals("POST") && !method.equals("GET")) return Reply.error(HttpURLConnection.HTTP_BAD_METHOD, "GET or POST only");
                 String max = body instanceof JSONObject ? ((JSONObject) body).optString("max-targets", null)
                         : queryParam(ex.getRequestURI().getRawQuery(), "max-targets");
                 return popWork(max);
             case "/pop/result":
-                if (!method.equals("POST")) return Reply.error(405, "POST only");
+                if (!method.equals("POST")) return Reply.error(HttpURLConnection.HTTP_BAD_METHOD, "POST only");
                 if (!(body instanceof JSONObject) || !issuedWorkIds.contains(((JSONObject) body).optString("work-id"))) {
-                    return Reply.error(400, "results for an unknown work-id");
+                    return Reply.error(HttpURLConnection.HTTP_BAD_REQUEST, "results for an unknown work-id");
                 }
-                return new Reply(204, null);
+                return new Reply(HttpURLConnection.HTTP_NO_CONTENT, null);
             default:
-                return Reply.error(404, "no such endpoint");
+                return Reply.error(HttpURLConnection.HTTP_NOT_FOUND, "no such endpoint");
         }
     }
 
@@ -223,7 +224,7 @@ public final class ServiceStub {
     private Reply sessionInit(String auth, JSONObject form, String remoteIp) throws JSONException {
         JSONObject clients = clients();
         String key = basicKey(auth, clients);
-        if (key == null || !form.optString("ClientKey", key).equals(key)) return Reply.error(401, "unauthorized");
+        if (key == null || !form.optString("ClientKey", key).equals(key)) return Reply.error(HttpURLConnection.HTTP_UNAUTHORIZED, "unauthorized");
         JSONObject client = clients.getJSONObject(key);
         JSONObject config = new JSONObject(client.getJSONObject("config").toString()); // deep copy
         JSONObject session = config.optJSONObject("SessionInit");
@@ -238,7 +239,7 @@ public final class ServiceStub {
         for (int i = 0; disabled != null && appVersion != null && i < disabled.length(); i++) {
             if (appVersion.equals(disabled.getString(i))) config.put("IsProxyEnabled", false);
         }
-        return new Reply(200, config.toString());
+        return new Reply(HttpURLConnection.HTTP_OK, config.toString());
     }
 
     /** A work order pinging this stub's rping responders, one target per allowed slot. */
@@ -247,7 +248,7 @@ public final class ServiceStub {
         try {
             if (maxTargets != null) n = Integer.parseInt(maxTargets.trim());
         } catch (NumberFormatException e) {
-            return Reply.error(400, "bad max-targets");
+            return Reply.error(HttpURLConnection.HTTP_BAD_REQUEST, "bad max-targets");
         }
         n = Math.max(0, Math.min(n, 32));
         String workId = "stub-work-" + workCounter.incrementAndGet();
@@ -268,7 +269,7 @@ public final class ServiceStub {
                 .put("rping-body", RPING_BODY)
                 .put("targets", targets)
                 .put("result-url", baseUrl() + "/pop/result");
-        return new Reply(200, work.toString());
+        return new Reply(HttpURLConnection.HTTP_OK, work.toString());
     }
 
     // ---------------------------------------------------------------- UDP rping
