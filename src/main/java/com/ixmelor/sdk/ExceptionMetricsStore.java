@@ -87,7 +87,7 @@ public class ExceptionMetricsStore extends MetricsStore {
                 return metric;
             } catch (JSONException e) {
                 return null;
-            } catch (Exception e2) {
+            } catch (Exception e) {
                 return null;
             }
         }

@@ -149,7 +149,7 @@ class PopMeasurementTask implements Runnable {
                         DatagramPacket datagramPacket = new DatagramPacket(new byte[256], 256);
                         try {
                             socket.receive(datagramPacket);
-                        } catch (IOException e2) {
+                        } catch (IOException e) {
                         }
                         // Timed from the start of the round, so the value includes sending the
                         // round's earlier packets.
@@ -271,8 +271,8 @@ class PopMeasurementTask implements Runnable {
             }
         } catch (IOException e) {
             new StringBuilder("Unable to fetch work: ").append(e.getMessage());
-        } catch (Exception e2) {
-            SdkManager.getInstance().reportError(getClass(), e2);
+        } catch (Exception e) {
+            SdkManager.getInstance().reportError(getClass(), e);
             this.scheduler.disable();
         }
         if (connection != null) {
