@@ -226,7 +226,7 @@ public class RequestMetric {
         if (this.startTime == 0) {
             this.timeSynced = TimeSync.isSynced();
             this.startTime = TimeSync.getTime(this.timeSynced);
-            this.requestHeadersSize = (long) connection.getRequestProperties().toString().getBytes().length;
+            this.requestHeadersSize = connection.getRequestProperties().toString().getBytes().length;
             this.httpMethod = connection.getRequestMethod();
             // A request header id wins over the id given at construction, so metrics match the id
             // sent with the request.
