@@ -168,7 +168,7 @@ public class MetricsDispatcher {
                         value = conditionsSeen.get(jsonCondition.hash);
                     } else {
                         try {
-                            JSONException exception = new JSONException("Invalid jsonObject " + jsonObject.toString());
+                            JSONException exception = new JSONException("Invalid input " + jsonObject.toString());
                             // A missing property or compared property makes the condition false.
                             // It does not count as an error, so the rule is kept.
                             if (!jsonObject.has(jsonCondition.property) || (jsonCondition.comparedProperty != null && !jsonObject.has(jsonCondition.comparedProperty))) {
